@@ -1,0 +1,39 @@
+package co.paralleluniverse.spacebase.queries.c;
+
+import co.paralleluniverse.spacebase.AABB;
+import co.paralleluniverse.spacebase.c.NativeSpatialQuery;
+import co.paralleluniverse.spacebase.c.Util;
+import co.paralleluniverse.spacebase.queries.RangeQuery;
+
+import java.nio.ByteBuffer;
+
+class NativeRangeQuery extends RangeQuery<Long> {
+    private final long peer;
+
+    public NativeRangeQuery(long peer, int dim, ByteBuffer arg) {
+        // Java evaluates arguments left to right, so the box is read first and sets native order.
+        // The range double then follows it, e.g. at byte 32 for dim 2.
+        super(Util.getAABB(dim, arg), arg.getDouble());
+        this.peer = peer;
+    }
+
+    @Override
+    public boolean queryElement(AABB aabb, Long elem) {
+        // A zero handle falls back to RangeQuery's own test.
+        if (peer == 0)
+            return super.queryElement(aabb, elem);
+
+        final int dims = aabb.dims();
+        if (dims == 2)
+            return NativeSpatialQuery.nativeQueryElement(peer, 2, aabb.min(0), aabb.max(0), aabb.min(1), aabb.max(1), 0, 0, elem);
+        else if (dims == 3)
+            return NativeSpatialQuery.nativeQueryElement(peer, 3, aabb.min(0), aabb.max(0), aabb.min(1), aabb.max(1), aabb.min(2), aabb.max(2), elem);
+        else
+            throw new AssertionError("Unsupported AABB dimensions: " + dims);
+    }
+    
+    @Override
+    public String toString() {
+        return super.toString() + (peer != 0 ? " overriden" : " not overriden");
+    }
+}

@@ -1,0 +1,20 @@
+package co.paralleluniverse.spacebase;
+
+/**
+ * Lock modes that operations request on tree nodes.
+ */
+public enum LockMode {
+    /**
+     * Shared lock.
+     */
+    S,
+    P,
+    /**
+     * Exclusive lock.
+     */
+    X,
+    /**
+     * Optimistic locking. Doesn't lock anything, so changes must be validated and retried if they aren't valid.
+     */
+    O
+}

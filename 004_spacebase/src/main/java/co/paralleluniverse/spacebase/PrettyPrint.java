@@ -1,0 +1,98 @@
+package co.paralleluniverse.spacebase;
+
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Visit that records one string per node and per data item, links the copies into a tree, then
+ * prints it with one tab per depth level.
+ */
+final class PrettyPrint<R, T> extends Visit<R, T> {
+    private List<PrettyPrint> children = new ArrayList<PrettyPrint>();
+    private String str = null;
+
+    PrettyPrint() {
+        // ALL_QUERY makes the visit reach every node and data item.
+        super(SpatialQueries.ALL_QUERY, (byte) 1);
+    }
+
+    @Override
+    @SuppressWarnings("CloneDeclaresCloneNotSupported")
+    protected PrettyPrint<R, T> clone() {
+        final PrettyPrint<R, T> pp = (PrettyPrint) super.clone();
+        // Without fresh state, every clone would share and append to its parent's children list.
+        pp.children = new ArrayList<PrettyPrint>();
+        pp.str = null;
+        return pp;
+    }
+
+    @Override
+    public void run(Scheduler.Task<R> task, RNode<R, T> node) {
+        StringBuilder sb = new StringBuilder();
+        sb.append(node.toString());
+        // Follows right links so sibling nodes print on one line joined by "->".
+        for (RNode<R, T> n = node.getRightNode(task); n != null; n = n.getRightNode(task))
+            sb.append(" -> " + n.toString());
+        this.str = sb.toString();
+        super.run(task, node);
+    }
+
+    @Override
+    public void visitData(Scheduler.Task<R> task, Data<R, T> data) {
+        str = data.toString();
+    }
+
+    @Override
+    protected Object createArgForChild(Scheduler.Task<R> task, RNode<R, T> node, int child) {
+        // Children receive this visitor as their argument; setArg in each child's clone adds the
+        // clone to this one's list, which is how the tree is built.
+        return this;
+    }
+
+    @Override
+    protected void setArg(Object arg) {
+        final PrettyPrint parent = (PrettyPrint) arg;
+        parent.children.add(this);
+        super.setArg(arg);
+    }
+
+    public void print(PrintStream out) {
+        print(out, 0);
+    }
+
+    private void print(PrintStream out, int depth) {
+        for (int i = 0; i < depth; i++)
+            out.print('\t');
+        out.println(str);
+        for (PrettyPrint c : children)
+            c.print(out, depth + 1);
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + '@' + System.identityHashCode(this) + "[children: " + children.size() + " parent: " + getArg() + ']';
+    }
+
+    private static class Node {
+        private Object obj;
+        final List<Node> children = new ArrayList<Node>();
+
+        public Node() {
+            this.obj = null;
+        }
+
+        public Node(Object obj) {
+            this.obj = obj;
+        }
+
+        public Object getObj() {
+            return obj;
+        }
+
+        public void setObj(Object obj) {
+            this.obj = obj;
+        }
+
+    }
+}

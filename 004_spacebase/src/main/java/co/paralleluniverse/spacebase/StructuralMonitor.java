@@ -1,0 +1,7 @@
+package co.paralleluniverse.spacebase;
+
+/**
+ * Marker interface with no members.
+ */
+interface StructuralMonitor {
+}

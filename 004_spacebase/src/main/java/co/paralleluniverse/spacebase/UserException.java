@@ -1,0 +1,11 @@
+package co.paralleluniverse.spacebase;
+
+// Used to encapsulate user exceptions (in callbacks) thrown in scheduler threads
+class UserException extends RuntimeException {
+    /**
+     * Keeps the thrown value as the cause so it can be unwrapped later.
+     */
+    public UserException(Throwable cause) {
+        super(cause);
+    }
+}
