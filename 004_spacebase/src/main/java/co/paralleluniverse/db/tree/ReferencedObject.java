@@ -1,4 +1,4 @@
-package co.paralleluniverse.spacebase;
+package co.paralleluniverse.db.tree;
 
 /**
  * Abstract holder of a reference of type R plus a dirty flag.

@@ -1,4 +1,4 @@
-package co.paralleluniverse.spacebase.monitoring;
+package co.paralleluniverse.db.tree.monitoring;
 
 /**
  * These are read-only attributes whose names JMX takes from the getter names, so renaming a method

@@ -1,4 +1,4 @@
-package co.paralleluniverse.spacebase.monitoring;
+package co.paralleluniverse.db.tree.monitoring;
 
 /**
  * Every method is a getter, so JMX exposes only read-only attributes, each read from the matching

@@ -1,4 +1,6 @@
-package co.paralleluniverse.spacebase.monitoring;
+package co.paralleluniverse.db.tree.monitoring;
+
+import co.paralleluniverse.common.monitoring.SimpleMBean;
 
 /**
  * MBean for sending performance data related to locking/collisions. <br><br>
@@ -12,7 +14,7 @@ package co.paralleluniverse.spacebase.monitoring;
  * 6. getOptimisticLockingRetries <br>
  * 7. getOptimisticLockingTransactions
  */
-public class PerfLocking extends SBMBean implements PerfLockingMXBean {
+public class PerfLocking extends SimpleMBean implements PerfLockingMXBean {
 
     private final PerfMXBean perfMonitor;
 
@@ -20,8 +22,8 @@ public class PerfLocking extends SBMBean implements PerfLockingMXBean {
      * Registration comes only after the monitor is stored, since JMX clients can call the getters
      * as soon as it completes.
      */
-    public PerfLocking(String name, PerfMXBean perfMonitor) {
-	super(name, "performance", "locks");
+    public PerfLocking(String product, String name, PerfMXBean perfMonitor) {
+	super(product, name, "performance", "locks");
 	this.perfMonitor = perfMonitor;
 	registerMBean();
     }

@@ -1,4 +1,4 @@
-package co.paralleluniverse.spacebase.monitoring;
+package co.paralleluniverse.db.tree.monitoring;
 
 /**
  * JMX attribute names are the method names minus get, so these appear as sCollisions and

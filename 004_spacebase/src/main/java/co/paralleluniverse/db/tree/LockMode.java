@@ -1,4 +1,4 @@
-package co.paralleluniverse.spacebase;
+package co.paralleluniverse.db.tree;
 
 /**
  * Lock modes that operations request on tree nodes.

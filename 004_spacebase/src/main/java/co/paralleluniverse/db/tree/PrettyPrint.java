@@ -1,4 +1,4 @@
-package co.paralleluniverse.spacebase;
+package co.paralleluniverse.db.tree;
 
 import java.io.PrintStream;
 import java.util.ArrayList;
@@ -8,13 +8,13 @@ import java.util.List;
  * Visit that records one string per node and per data item, links the copies into a tree, then
  * prints it with one tab per depth level.
  */
-final class PrettyPrint<R, T> extends Visit<R, T> {
+final class PrettyPrint<R, T> extends VisitAll<R, T> {
     private List<PrettyPrint> children = new ArrayList<PrettyPrint>();
     private String str = null;
 
     PrettyPrint() {
-        // ALL_QUERY makes the visit reach every node and data item.
-        super(SpatialQueries.ALL_QUERY, (byte) 1);
+        // VisitAll reaches every node and data item.
+        super((byte) 1);
     }
 
     @Override
@@ -28,12 +28,12 @@ final class PrettyPrint<R, T> extends Visit<R, T> {
     }
 
     @Override
-    public void run(Scheduler.Task<R> task, RNode<R, T> node) {
+    public void run(Scheduler.Task<R> task, Node<R, T> node) {
         StringBuilder sb = new StringBuilder();
         sb.append(node.toString());
         // Follows right links so sibling nodes print on one line joined by "->".
-        for (RNode<R, T> n = node.getRightNode(task); n != null; n = n.getRightNode(task))
-            sb.append(" -> " + n.toString());
+        for (R ref = node.getRightLink(); ref != null; ref = ((Node<R, T>) task.get(ref)).getRightLink())
+            sb.append(" -> " + task.get(ref).toString());
         this.str = sb.toString();
         super.run(task, node);
     }
@@ -44,7 +44,7 @@ final class PrettyPrint<R, T> extends Visit<R, T> {
     }
 
     @Override
-    protected Object createArgForChild(Scheduler.Task<R> task, RNode<R, T> node, int child) {
+    protected Object createArgForChild(Scheduler.Task<R> task, Node<R, T> node, int child) {
         // Children receive this visitor as their argument; setArg in each child's clone adds the
         // clone to this one's list, which is how the tree is built.
         return this;
@@ -72,27 +72,5 @@ final class PrettyPrint<R, T> extends Visit<R, T> {
     @Override
     public String toString() {
         return getClass().getSimpleName() + '@' + System.identityHashCode(this) + "[children: " + children.size() + " parent: " + getArg() + ']';
-    }
-
-    private static class Node {
-        private Object obj;
-        final List<Node> children = new ArrayList<Node>();
-
-        public Node() {
-            this.obj = null;
-        }
-
-        public Node(Object obj) {
-            this.obj = obj;
-        }
-
-        public Object getObj() {
-            return obj;
-        }
-
-        public void setObj(Object obj) {
-            this.obj = obj;
-        }
-
     }
 }

@@ -1,4 +1,6 @@
-package co.paralleluniverse.spacebase.monitoring;
+package co.paralleluniverse.db.tree.monitoring;
+
+import co.paralleluniverse.common.monitoring.SimpleMBean;
 
 /**
  * MBean for sending performance data related to climb operations. <br><br>
@@ -9,7 +11,7 @@ package co.paralleluniverse.spacebase.monitoring;
  * 4. getAvgClimbLevels <br>
  * 5. getClimbTimeRatio
  */
-public class PerfClimbs extends SBMBean implements PerfClimbsMXBean {
+public class PerfClimbs extends SimpleMBean implements PerfClimbsMXBean {
 
     private final PerfMXBean perfMonitor;
 
@@ -17,8 +19,8 @@ public class PerfClimbs extends SBMBean implements PerfClimbsMXBean {
      * The monitor is stored before registerMBean, because JMX clients may call the getters as soon
      * as registration completes.
      */
-    public PerfClimbs(String name, PerfMXBean perfMonitor) {
-	super(name, "performance", "climbs");
+    public PerfClimbs(String product, String name, PerfMXBean perfMonitor) {
+	super(product, name, "performance", "climbs");
 	this.perfMonitor = perfMonitor;
 	registerMBean();
     }

@@ -1,4 +1,6 @@
-package co.paralleluniverse.spacebase;
+package co.paralleluniverse.db.tree;
+
+import co.paralleluniverse.db.api.Sync;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -10,10 +12,12 @@ import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * A Sync that completes when done() is called; join and isDone also wait on every child added with
- * addChild.
+ * addChild. Each wait is bracketed by the job's preJoin and postJoin, so the job's exception reaches
+ * the waiter.
  */
-class SimpleSync implements Sync {
+public class SimpleSync implements Sync, Syncer {
     private volatile boolean done = false;
+    private Scheduler.Job job;
     private final ReentrantLock lock;
     private final Condition doneCondition;
     private final Collection<Sync> children;
@@ -27,14 +31,21 @@ class SimpleSync implements Sync {
     /**
      * Clears only the flag; children added earlier stay attached.
      */
-    protected void reset() {
+    @Override
+    public void reset() {
         this.done = false;
+    }
+
+    @Override
+    public void setJob(Scheduler.Job<?> job) {
+        this.job = job;
     }
 
     /**
      * The flag is set under the lock so a waiter that saw it false and is about to await cannot
      * miss the signal. The unlocked check only skips the lock once done.
      */
+    @Override
     public void done() {
         if (done)
             return;
@@ -48,34 +59,38 @@ class SimpleSync implements Sync {
     }
 
     private void join1() throws InterruptedException {
-        if (done)
-            return;
-        lock.lock();
-        try {
-            while (!done)
-                doneCondition.await();
-        } finally {
-            lock.unlock();
+        job.preJoin();
+        if (!done) {
+            lock.lock();
+            try {
+                while (!done)
+                    doneCondition.await();
+            } finally {
+                lock.unlock();
+            }
         }
+        job.postJoin();
     }
 
     /**
      * Returns the nanoseconds left. Zero or less means the wait ran out before done was set.
      */
     private long joinNanos1(long nanos) throws InterruptedException {
-        if (done)
-            return nanos;
-        lock.lock();
-        try {
-            while (!done) {
-                if (nanos <= 0)
-                    return nanos;
-                nanos = doneCondition.awaitNanos(nanos);
+        job.preJoin();
+        if (!done) {
+            lock.lock();
+            try {
+                while (!done) {
+                    if (nanos <= 0)
+                        return nanos;
+                    nanos = doneCondition.awaitNanos(nanos);
+                }
+            } finally {
+                lock.unlock();
             }
-            return nanos;
-        } finally {
-            lock.unlock();
         }
+        job.postJoin();
+        return nanos;
     }
 
     /**
@@ -137,11 +152,12 @@ class SimpleSync implements Sync {
     /**
      * A sync listed as its own child would make join and isDone recurse without end.
      */
-    public void addChild(Sync sync) {
+    @Override
+    public void addChild(Syncer sync) {
         assert sync != this;
         lock.lock();
         try {
-            this.children.add(sync);
+            this.children.add((Sync) sync);
         } finally {
             lock.unlock();
         }

@@ -1,4 +1,4 @@
-package co.paralleluniverse.spacebase.monitoring;
+package co.paralleluniverse.db.tree.monitoring;
 
 import java.beans.ConstructorProperties;
 
@@ -8,9 +8,8 @@ import java.beans.ConstructorProperties;
  * Available attributes: <br>
  * 1. getAvgClimbLevels <br>
  * 2. getAvgDescendXBifurcationLevel <br>
- * 3. getAvgDescenXBifurcationLevel <br>
+ * 3. getAvgDescendBifurcationLevel <br>
  * 4. getAvgQueryResults <br>
- * 5. getAvgQueryVolume <br>
  * 6. getClimbAttempts <br>
  * 7. getClimbTimeRatio <br>
  * 8. getCollisions <br>
@@ -21,8 +20,6 @@ import java.beans.ConstructorProperties;
  * 13. getJoins <br>
  * 14. getPropagateTimeRatio <br>
  * 15. getQueries <br>
- * 16. getQueriesWithVolume <br>
- * 17. getQueriesWithoutVolume <br>
  * 18. getsCollisions <br>
  * 19. getSuccessfulClimbs <br>
  * 20. getTotalNodeTouches <br>
@@ -58,16 +55,9 @@ public final class PerfInfo {
     private final int queries;
     private final int joins;
     /**
-     * queriesWithVolume and queriesWithoutVolume are stored as given, and nothing here checks that
-     * they add up to queries.
-     */
-    private final int queriesWithVolume;
-    private final int queriesWithoutVolume;
-    /**
      * Averages and ratios arrive already computed, and this class does no arithmetic, so a zero
      * count never causes a division error here.
      */
-    private final float avgQueryVolume;
     private final float avgQueryResults;
     private final int totalNodeTouches;
     private final int descends;
@@ -94,15 +84,15 @@ public final class PerfInfo {
      */
     @ConstructorProperties({"collisions", "xCollisions", "sCollisions", "waitTimeRatio",
     "optimisticLockingTransactions", "optimisticLockingRetries", "optimisticLockingNodes", "transactions",
-    "inserts", "deletes", "updates", "queries", "joins", "queriesWithVolume", "queriesWithoutVolume",
-    "avgQueryVolume", "avgQueryResults", "descends", "avgDescendXBifurcationLevel",
+    "inserts", "deletes", "updates", "queries", "joins",
+    "avgQueryResults", "descends", "avgDescendXBifurcationLevel",
     "avgDescendBifurcationLevel", "descendTimeRatio", "successfulClimbs", "unsuccessfulClimbs", "climbAttempts",
     "avgClimbLevels", "climbTimeRatio", "queueLength", "totalNodeTouches",
     "totalPropagations", "propagateTimeRatio", "asyncPropagations", "asyncTimeRatio"})
     public PerfInfo(int collisions, int xCollisions, int sCollisions, float waitTimeRatio,
             int optimisticLockingTransactions, int optimisticLockingRetries, int optimisticLockingNodes,
-            int transactions, int inserts, int deletes, int updates, int queries, int joins, int queriesWithVolume,
-            int queriesWithoutVolume, float avgQueryVolume, float avgQueryResults, int descends,
+            int transactions, int inserts, int deletes, int updates, int queries, int joins,
+            float avgQueryResults, int descends,
             float avgDescendXBifurcationLevel, float avgDescendBifurcationLevel, float descendTimeRatio,
             int successfulClimbs, int unsuccessfulClimbs, int climbAttempts, float avgClimbLevels, float climbTimeRatio,
             int queueLength, int totalNodeTouches,
@@ -122,9 +112,6 @@ public final class PerfInfo {
 	this.updates = updates;
 	this.queries = queries;
 	this.joins = joins;
-	this.queriesWithVolume = queriesWithVolume;
-	this.queriesWithoutVolume = queriesWithoutVolume;
-	this.avgQueryVolume = avgQueryVolume;
 	this.avgQueryResults = avgQueryResults;
 	this.descends = descends;
 	this.avgDescendXBifurcationLevel = avgDescendXBifurcationLevel;
@@ -185,7 +172,7 @@ public final class PerfInfo {
      *
      * @return average bifurcation level for descend operations
      */
-    public float getAvgDescenXBifurcationLevel() {
+    public float getAvgDescendBifurcationLevel() {
 	return avgDescendBifurcationLevel;
     }
 
@@ -206,16 +193,6 @@ public final class PerfInfo {
      */
     public float getAvgQueryResults() {
 	return avgQueryResults;
-    }
-
-    /**
-     *
-     * A running SMA for the matching set average of queries
-     *
-     * @return average matching set of queries
-     */
-    public float getAvgQueryVolume() {
-	return avgQueryVolume;
     }
 
     /**
@@ -306,24 +283,6 @@ public final class PerfInfo {
      */
     public int getQueries() {
 	return queries;
-    }
-
-    /**
-     * Total queries with volume (i.e. queries with a return set greater than zero)
-     *
-     * @return number of queries with volume
-     */
-    public int getQueriesWithVolume() {
-	return queriesWithVolume;
-    }
-
-    /**
-     * Total queries with an empty return set
-     *
-     * @return number of queries with an empty return set
-     */
-    public int getQueriesWithoutVolume() {
-	return queriesWithoutVolume;
     }
 
     /**
@@ -455,8 +414,8 @@ public final class PerfInfo {
 		+ " optimisticLockingTransactions:" + optimisticLockingTransactions
 		+ " transactions:" + transactions + " inserts:" + inserts + " deletes:" + deletes
 		+ " updates:" + updates + " queries:" + queries
-		+ " joins:" + joins + " queriesWithVolume:" + queriesWithVolume + " queriesWithoutVolume:" + queriesWithoutVolume
-		+ " avgQueryVolume:" + avgQueryVolume + " avgQueryResults:" + avgQueryResults + " totalNodeTouches:" + totalNodeTouches
+		+ " joins:" + joins
+		+ " avgQueryResults:" + avgQueryResults + " totalNodeTouches:" + totalNodeTouches
 		+ " descends:" + descends + " avgDescendXBifurcationLevel:" + avgDescendXBifurcationLevel
 		+ " avgDescendBifurcationLevel:" + avgDescendBifurcationLevel + " descendTimeRatio:" + descendTimeRatio
 		+ " successfulClimbs:" + successfulClimbs + " unsuccessfulClimbs:" + unsuccessfulClimbs

@@ -1,4 +1,6 @@
-package co.paralleluniverse.spacebase.monitoring;
+package co.paralleluniverse.db.tree.monitoring;
+
+import co.paralleluniverse.common.monitoring.SimpleMBean;
 
 /**
  * MBean for sending performance data related to descent operations. <br><br>
@@ -8,12 +10,12 @@ package co.paralleluniverse.spacebase.monitoring;
  * 3. getAvgDescendBifurcationLevel <br>
  * 4. getAvgDescendXBifurcationLevel
  */
-public class PerfDescends extends SBMBean implements PerfDescendsMXBean {
+public class PerfDescends extends SimpleMBean implements PerfDescendsMXBean {
 
     private final PerfMXBean perfMonitor;
 
-    public PerfDescends(String name, PerfMXBean perfMonitor) {
-	super(name, "performance", "descends");
+    public PerfDescends(String product, String name, PerfMXBean perfMonitor) {
+	super(product, name, "performance", "descends");
 	this.perfMonitor = perfMonitor;
 	registerMBean();
     }

@@ -1,7 +1,7 @@
-package co.paralleluniverse.spacebase;
+package co.paralleluniverse.db.tree;
 
 // Used to encapsulate user exceptions (in callbacks) thrown in scheduler threads
-class UserException extends RuntimeException {
+public class UserException extends RuntimeException {
     /**
      * Keeps the thrown value as the cause so it can be unwrapped later.
      */

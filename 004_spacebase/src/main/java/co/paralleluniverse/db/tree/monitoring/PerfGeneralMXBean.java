@@ -1,4 +1,4 @@
-package co.paralleluniverse.spacebase.monitoring;
+package co.paralleluniverse.db.tree.monitoring;
 
 /**
  * Each getter becomes a separate attribute named after it; for example, getAsyncTimeRatio appears

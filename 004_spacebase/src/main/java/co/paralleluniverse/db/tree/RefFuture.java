@@ -1,9 +1,13 @@
-package co.paralleluniverse.spacebase;
+package co.paralleluniverse.db.tree;
 
-abstract class SyncFuture<T> {
+import co.paralleluniverse.db.api.Sync;
+
+import java.util.concurrent.TimeUnit;
+
+public abstract class RefFuture<T> {
     private final Sync sync;
 
-    public SyncFuture(Sync sync) {
+    public RefFuture(Sync sync) {
         this.sync = sync;
     }
 
@@ -20,6 +24,14 @@ abstract class SyncFuture<T> {
         } catch (InterruptedException ex) {
             throw new RuntimeException(ex);
         }
+    }
+
+    public boolean isDone() {
+        return sync.isDone();
+    }
+
+    public boolean join(long timeout, TimeUnit unit) throws InterruptedException {
+        return sync.join(timeout, unit);
     }
     
     public Sync getSync() {

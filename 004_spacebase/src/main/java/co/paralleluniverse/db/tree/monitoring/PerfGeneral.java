@@ -1,4 +1,6 @@
-package co.paralleluniverse.spacebase.monitoring;
+package co.paralleluniverse.db.tree.monitoring;
+
+import co.paralleluniverse.common.monitoring.SimpleMBean;
 
 /**
  * MBean for sending performance data within general scope. <br><br>
@@ -11,15 +13,15 @@ package co.paralleluniverse.spacebase.monitoring;
  * 5. getTotalNodeTouches <br>
  * 6. getPropagateTimeRatio
  */
-public class PerfGeneral extends SBMBean implements PerfGeneralMXBean {
+public class PerfGeneral extends SimpleMBean implements PerfGeneralMXBean {
 
     private final PerfMXBean perfMonitor;
 
     /**
      * Registration comes after the monitor is set, so JMX callers find it already in place.
      */
-    public PerfGeneral(String name, PerfMXBean perfMonitor) {
-	super(name, "performance", "general");
+    public PerfGeneral(String product, String name, PerfMXBean perfMonitor) {
+	super(product, name, "performance", "general");
 	this.perfMonitor = perfMonitor;
 	registerMBean();
     }

@@ -1,4 +1,4 @@
-package co.paralleluniverse.spacebase;
+package co.paralleluniverse.db.tree;
 
 /**
  * Thrown when adding a value to a data set has exceeded its capacity.

@@ -1,9 +1,9 @@
-package co.paralleluniverse.spacebase;
+package co.paralleluniverse.db.tree;
 
 /**
  * References must be set up if stored in the index
  */
-public abstract class AABoundedRO<R> extends ReferencedObject<R> implements AABounded{
+public abstract class AbstractReferencedObject<R> extends ReferencedObject<R> {
 	//TODO: NB: thread-safety ?
 	private R ref;
 	
@@ -48,9 +48,6 @@ public abstract class AABoundedRO<R> extends ReferencedObject<R> implements AABo
         this.dirty = false;
     }
 
-	@Override
-	public abstract AABB getAABB();
-	
 	 @Override
 	    public boolean equals(Object obj) {
 	        if (obj == null)
@@ -61,11 +58,10 @@ public abstract class AABoundedRO<R> extends ReferencedObject<R> implements AABo
 	        // same method again.
 	        if (ref == this) // getRef() return this reference
 	            return this == obj; // self-referencing entries use reference equality
-	        if (!(obj instanceof AABoundedRO))
+	        if (!(obj instanceof AbstractReferencedObject))
 	            return false;
-	        final AABoundedRO<R> other = (AABoundedRO<R>) obj;
-	        // Entries are equal when their refs are equal or both null. The boxes are not
-	        // compared.
+	        final AbstractReferencedObject<R> other = (AbstractReferencedObject<R>) obj;
+	        // Entries are equal when their refs are equal or both null.
 	        if (ref != other.ref && (ref == null || !ref.equals(other.ref)))
 	            return false;
 	        return true;

@@ -1,4 +1,4 @@
-package co.paralleluniverse.spacebase;
+package co.paralleluniverse.db.tree;
 
 /**
  * Checked exception with no members, so callers must catch or declare it.

@@ -1,15 +1,15 @@
-package co.paralleluniverse.spacebase;
+package co.paralleluniverse.db.tree;
 
-import co.paralleluniverse.spacebase.monitoring.Counter;
-import co.paralleluniverse.spacebase.monitoring.MonitoringServices;
-import co.paralleluniverse.spacebase.monitoring.StructuralInfo;
-import co.paralleluniverse.spacebase.monitoring.TreeStructureMXBean;
-import co.paralleluniverse.spacebase.util.Objects;
+import co.paralleluniverse.common.monitoring.Counter;
+import co.paralleluniverse.common.monitoring.MonitoringServices;
+import co.paralleluniverse.common.util.Objects;
+import co.paralleluniverse.db.tree.monitoring.StructuralInfo;
+import co.paralleluniverse.db.tree.monitoring.StructuralMonitor;
+import co.paralleluniverse.db.tree.monitoring.TreeStructureMXBean;
 
 import java.lang.management.ManagementFactory;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.management.AttributeChangeNotification;
 import javax.management.AttributeNotFoundException;
@@ -29,21 +29,21 @@ import javax.management.ReflectionException;
 import javax.management.StandardEmitterMBean;
 
 /**
- * MXBean exposing structural statistics of one RTree. The tree is held weakly so monitoring never
+ * MXBean exposing structural statistics of one tree. The tree is held weakly so monitoring never
  * keeps it alive, and the bean unregisters itself the first time it finds the tree collected.
  */
 class JMXStructuralMonitor extends StandardEmitterMBean implements StructuralMonitor, TreeStructureMXBean, NotificationListener {
     private boolean registered;
     private final String name;
     private int notificationSequenceNumber;
-    private final WeakReference<RTree<?, ?>> tree;
+    private final WeakReference<Tree<?, ?>> tree;
     private StructuralInfo lastInfo;
 
-    public JMXStructuralMonitor(RTree<?, ?> tree) {
+    public JMXStructuralMonitor(Tree<?, ?> tree) {
         // The true flag makes this an MXBean, and notifications go out through the supplied
         // broadcaster.
         super(TreeStructureMXBean.class, true, new NotificationBroadcasterSupport());
-        this.tree = new WeakReference<RTree<?, ?>>(tree);
+        this.tree = new WeakReference<Tree<?, ?>>(tree);
         // The name embeds the tree name, so two trees with the same name clash and the second
         // registration throws a RuntimeException.
         this.name = "co.paralleluniverse:type=SpaceBase,name=" + tree.getName() + ",monitor=structure";
@@ -149,7 +149,7 @@ class JMXStructuralMonitor extends StandardEmitterMBean implements StructuralMon
 
     /**
      * Walks the whole tree under shared locks. lastInfo becomes null when the bean is
-     * unregistered, the tree is gone, or the wait is interrupted.
+     * unregistered or the tree is gone.
      */
     public void collectStructuralInfo() {
         if (!registered) {
@@ -157,15 +157,14 @@ class JMXStructuralMonitor extends StandardEmitterMBean implements StructuralMon
             return;
         }
 
-        final RTree<?, ?> tree = this.tree.get();
+        final Tree<?, ?> tree = this.tree.get();
         if (tree == null) {
             unregisterMBean();
             lastInfo = null;
             return;
         }
 
-        try {
-            final AtomicReference<AABB> totalBounds = new AtomicReference<AABB>(null);
+        {
             // Stays -1 if the descent never reaches a node.
             final AtomicInteger height = new AtomicInteger(-1);
             final Counter nodes = new Counter();
@@ -177,15 +176,13 @@ class JMXStructuralMonitor extends StandardEmitterMBean implements StructuralMon
                 private boolean seenRoot = false;
 
                 @Override
-                public void run(Scheduler.Task task, RNode node) {
-                    // The root is the first node run, so its bounds and its level give the totals
-                    // and the height.
+                public void run(Scheduler.Task task, Node node) {
+                    // The root is the first node run, so its level gives the height.
                     if (!seenRoot) {
                         try {
                             assert node.isRoot(); // root is first
                         } catch (IKnowWhatImDoing ex) {
                         }
-                        totalBounds.set(AABB.dup(node.getAABB()));
                         height.set(node.getLevel());
                         seenRoot = true;
                     }
@@ -193,10 +190,10 @@ class JMXStructuralMonitor extends StandardEmitterMBean implements StructuralMon
                     // Consecutive entries whose it.node() is the same count as one physical node,
                     // and each extra node is one split. Entries from A,A,B,B,B give count 2,
                     // splits 1, children 5. An entry-less node adds -1 to splits.
-                    RNode n = null;
+                    Node n = null;
                     int count = 0;
                     int childrenCount = 0;
-                    RNode.Iterator it = task.nodeIterator();
+                    Node.Iterator it = task.nodeIterator();
                     while (it.hasNext()) {
                         final int i = it.next();
                         childrenCount++;
@@ -220,9 +217,7 @@ class JMXStructuralMonitor extends StandardEmitterMBean implements StructuralMon
             }).join();
 
             // The counters are narrowed to int.
-            lastInfo = new StructuralInfo(totalBounds.get(), height.get(), (int) size.get(), (int) nodes.get(), (int) splits.get(), (int) children.get());
-        } catch (InterruptedException e) {
-            lastInfo = null;
+            lastInfo = new StructuralInfo(height.get(), (int) size.get(), (int) nodes.get(), (int) splits.get(), (int) children.get());
         }
     }
 }

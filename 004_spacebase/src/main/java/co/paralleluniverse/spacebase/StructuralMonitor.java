@@ -1,7 +1,0 @@
-package co.paralleluniverse.spacebase;
-
-/**
- * Marker interface with no members.
- */
-interface StructuralMonitor {
-}
