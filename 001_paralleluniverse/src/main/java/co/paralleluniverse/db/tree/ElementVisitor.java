@@ -1,0 +1,5 @@
+package co.paralleluniverse.db.tree;
+
+public interface ElementVisitor<T> {
+    void visit(T elem);
+}
