@@ -822,7 +822,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
             }
 
             try {
-                op.run(task, data);
+                ((Operation<R, T>) op).run(task, data);
             } catch (UserException e) {
                 this.setException(task, e.getCause());
             }
@@ -2283,7 +2283,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
             if (op == null)
                 return;
             final ArrayList<Operation<R, T>> opsToUndo = new ArrayList<Operation<R, T>>();
-            if (getTree().undoOps(this, op, opsToUndo)) {
+            if (this.<T>getTree().undoOps(this, op, opsToUndo)) {
                 td.ops[i] = null;
                 td.numScheduledChildren--;
                 td.scheduledChild = -1;
@@ -2518,7 +2518,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
             record(1, "ConcurrentScheduler", "decrementParentLock", "decrementing parentLock. parent: %s", od.parentRef);
             assert od.parentLockMode != LockMode.P;
             assert od.parentLockMode != LockMode.X || store == getStore();
-            executor.decrementParentLock(this, od, store);
+            executor.decrementParentLock((ConcurrentSchedulerTask<Ref, Txn>) (ConcurrentSchedulerTask) this, od, store);
         }
 
         /**
@@ -3737,10 +3737,10 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
      * scratch.
      */
     public static class OpDescriptor<R> implements Serializable {
-        private static final int FLAG_DATA = 31;
-        private static final int FLAG_ROOT = 30;
-        private static final int FLAG_BIFURCATED = 29;
-        private static final int FLAG_LOCKED = 28;
+        private static final int FLAG_DATA = 7;
+        private static final int FLAG_ROOT = 6;
+        private static final int FLAG_BIFURCATED = 5;
+        private static final int FLAG_LOCKED = 4;
 
         final transient Object job;
         public final R ref;

@@ -92,7 +92,7 @@ public class DBaseImpl<R, T> extends AbstractDBase<R, T> implements DBase<T> {
 
             @Override
             public Void get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
-                if (join(timeout, unit))
+                if (!join(timeout, unit))
                     throw new TimeoutException();
                 return null;
             }

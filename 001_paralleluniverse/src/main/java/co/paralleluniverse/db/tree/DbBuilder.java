@@ -102,6 +102,7 @@ public abstract class DbBuilder {
         if (retryLimit < 1 || retryLimit > 10)
             throw new IllegalArgumentException("retryLimit must be between 1 and 10 but is " + retryLimit);
         this.optimistic = true;
+        this.optimisticLockingHeight = height;
         this.optimisticRetryLimit = (byte) retryLimit;
         return this;
     }

@@ -460,12 +460,12 @@ public abstract class Scheduler<R> {
         }
 
         public <T> Node<R, T> createNode() {
-            Node<R, T> node = getTree().createNode(this);
+            Node<R, T> node = this.<T>getTree().createNode(this);
             return node;
         }
 
         public <T> Data<R, T> createData(T data) {
-            Data<R, T> elem = getTree().createData(this, data);
+            Data<R, T> elem = this.<T>getTree().createData(this, data);
             record(1, "Scheduler.Task", "createData", "created new element %s", elem.getRef());
             return elem;
         }

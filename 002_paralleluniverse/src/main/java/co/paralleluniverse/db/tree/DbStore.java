@@ -202,7 +202,7 @@ public abstract class DbStore<R, Txn> {
      * The scheduler type follows the builder: a ForkJoinPool executor gets ForkJoinScheduler, and
      * any other executor gets ThreadBoundScheduler.
      */
-    protected <Txn> ConcurrentScheduler<R, Txn> makeScheduler(DbBuilder builder) {
+    protected ConcurrentScheduler<R, Txn> makeScheduler(DbBuilder builder) {
         if (builder.isParallel())
             return new ForkJoinScheduler<>(this, builder);
         else

@@ -375,6 +375,7 @@ public class JMXPerformanceMonitor extends StandardEmitterMBean implements Perfo
         insertsCounter.reset();
         deletesCounter.reset();
         updatesCounter.reset();
+        queryCounter.reset();
         inPlaceUpdatesCounter.reset();
         joinsCounter.reset();
         totalQueryResultsCounter.reset();
