@@ -1,6 +1,6 @@
 package co.paralleluniverse.spacebase;
 
-import co.paralleluniverse.spacebase.monitoring.Counter;
+import co.paralleluniverse.common.monitoring.Counter;
 import co.paralleluniverse.spacebase.monitoring.MonitoringServices;
 import co.paralleluniverse.spacebase.monitoring.StructuralInfo;
 import co.paralleluniverse.spacebase.monitoring.TreeStructureMXBean;

@@ -1,6 +1,6 @@
-package co.paralleluniverse.spacebase.monitoring;
+package co.paralleluniverse.common.monitoring;
 
-import jsr166e.LongAdder;
+import java.util.concurrent.atomic.LongAdder;
 
 public class Counter {
     private final LongAdder la = new LongAdder();

@@ -1,0 +1,20 @@
+// Stand-in for the maker's library class (not available here): only the members this project calls.
+package co.paralleluniverse.common.util;
+
+public class Pair<A, B> {
+    private final A first;
+    private final B second;
+
+    public Pair(A first, B second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    public A getFirst() {
+        return first;
+    }
+
+    public B getSecond() {
+        return second;
+    }
+}

@@ -1,0 +1,123 @@
+// Stand-in for the maker's library class (not available here): only the members this project calls.
+package co.paralleluniverse.concurrent.forkjoin;
+
+import java.util.concurrent.ForkJoinTask;
+
+/**
+ * A fork/join task that knows which task runs on the current thread. Tasks never park here: a
+ * lock wait blocks the worker (through ForkJoinPool.managedBlock), so a task runs its compute()
+ * once, from start to end. Hence every execution point counts as reached, the current one is -1,
+ * and the park counts and hooks report that no park happened.
+ */
+public abstract class BlockableForkJoinTask<V> extends ForkJoinTask<V> {
+    private static final ThreadLocal<BlockableForkJoinTask<?>> current = new ThreadLocal<>();
+    private int run;
+
+    /**
+     * The task running on this thread, or null.
+     */
+    public static BlockableForkJoinTask<?> getCurrent() {
+        return current.get();
+    }
+
+    protected abstract void compute();
+
+    /**
+     * Runs compute() and tells whether the task is then complete.
+     */
+    boolean runTask() {
+        compute();
+        return true;
+    }
+
+    @Override
+    protected boolean exec() {
+        final BlockableForkJoinTask<?> previous = current.get();
+        current.set(this);
+        run++;
+        try {
+            final boolean res = runTask();
+            onCompletion(res);
+            return res;
+        } catch (Throwable t) {
+            onException(t);
+            throw t;
+        } finally {
+            current.set(previous);
+        }
+    }
+
+    /**
+     * Called when a run of the task returns; res tells whether the task is complete.
+     */
+    protected void onCompletion(boolean res) {
+    }
+
+    /**
+     * Called when a run of the task throws t.
+     */
+    protected void onException(Throwable t) {
+    }
+
+    /**
+     * How many times the task has run.
+     */
+    public int getRun() {
+        return run;
+    }
+
+    public boolean reachedExecutionPoint(int label) {
+        return true;
+    }
+
+    public void resetExecutionPoint(int label) {
+    }
+
+    public int getExecutionPoint() {
+        return -1;
+    }
+
+    public void yield() {
+        Thread.yield();
+    }
+
+    public int getParkCount() {
+        return 0;
+    }
+
+    public long getParkTimestamp() {
+        return 0L;
+    }
+
+    /**
+     * The lock the task waits on while parked; never set here.
+     */
+    public Object getEnqueuedOn() {
+        return null;
+    }
+
+    public int getLockMode() {
+        return 0;
+    }
+
+    protected void onParked(boolean yield) {
+    }
+
+    public void clearEnqueued() {
+    }
+
+    /**
+     * Resumes the task parked on blocker; no task is ever parked here.
+     */
+    public void unpark(Object blocker) {
+    }
+
+    @Override
+    public V getRawResult() {
+        return null;
+    }
+
+    @Override
+    protected void setRawResult(V value) {
+    }
+}
