@@ -2,8 +2,7 @@
 package co.paralleluniverse.common.util;
 
 /**
- * Bit i is {@code 1 << i}. As with Java's shifts, the index is taken modulo the width of the
- * value: 32 for an int, 8 for a byte.
+ * Bit i is {@code 1 << i}; a byte holds bits 0 to 7.
  */
 public final class Bits {
     public static boolean getBit(int value, int index) {
@@ -15,11 +14,11 @@ public final class Bits {
     }
 
     public static boolean getBit(byte value, int index) {
-        return getBit((int) value, index & 7);
+        return getBit(value & 0xff, index);
     }
 
     public static byte setBit(byte value, int index, boolean on) {
-        return (byte) setBit((int) value, index & 7, on);
+        return (byte) setBit(value & 0xff, index, on);
     }
 
     private Bits() {
