@@ -220,19 +220,17 @@ class AABB3 extends MutableAABB {
     
     @Override    
     public final double overlap(final AABB other) {
-        // other must be an AABB3; any other type throws ClassCastException. The result is a
-        // product of per-axis overlaps, so no overlap on any one axis makes it 0.
-        final AABB3 aabb = (AABB3) other;
-        return overlap(aabb.minX, aabb.maxX, minX, maxX)
-                * overlap(aabb.minY, aabb.maxY, minY, maxY)
-                * overlap(aabb.minZ, aabb.maxZ, minZ, maxZ);
+        // The other box is read through min and max, as in contains. The result is a product of
+        // per-axis overlaps, so no overlap on any one axis makes it 0.
+        return overlap(other.min(0), other.max(0), minX, maxX)
+                * overlap(other.min(1), other.max(1), minY, maxY)
+                * overlap(other.min(2), other.max(2), minZ, maxZ);
     }
 
     @Override
     public final double overlap(AABB other, DimensionScaler ds) {
-        final AABB3 aabb = (AABB3) other;
-        return ds.scaleLength(0, overlap(aabb.minX, aabb.maxX, minX, maxX))
-                * ds.scaleLength(1, overlap(aabb.minY, aabb.maxY, minY, maxY))
-                * ds.scaleLength(2, overlap(aabb.minZ, aabb.maxZ, minZ, maxZ));
+        return ds.scaleLength(0, overlap(other.min(0), other.max(0), minX, maxX))
+                * ds.scaleLength(1, overlap(other.min(1), other.max(1), minY, maxY))
+                * ds.scaleLength(2, overlap(other.min(2), other.max(2), minZ, maxZ));
     }
 }

@@ -3,7 +3,7 @@ package co.paralleluniverse.spacebase;
 /**
  * AABB<sup>[]</sup>
  */
-public interface AABBArray extends Cloneable {
+public interface AABBArray extends Cloneable, IndexedAABB {
     /**
      * Every slot has this same dimension count.
      */

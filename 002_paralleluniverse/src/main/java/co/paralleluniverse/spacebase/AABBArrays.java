@@ -255,7 +255,7 @@ final class AABBArrays {
         return distanceSquared;
     }
 
-    public static double distanceSquared(AABBArray array, int index, AABBArray aabbArray, int otherIndex) {
+    public static double distanceSquared(IndexedAABB array, int index, IndexedAABB aabbArray, int otherIndex) {
         assert aabbArray.dims() == array.dims();
         double distanceSquared = 0.0;
         for (int d = 0; d < array.dims(); d++) {

@@ -1,4 +1,7 @@
-package co.paralleluniverse.spacebase;
+package co.paralleluniverse.spacebase.queries;
+
+import co.paralleluniverse.spacebase.AABB;
+import co.paralleluniverse.spacebase.BoundedSpatialQuery;
 
 public abstract class AABBoundedQuery<T> implements BoundedSpatialQuery<T> {
     protected final AABB aabb;
