@@ -1,0 +1,70 @@
+package co.paralleluniverse.spacebase;
+
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+public class AABBArraysTest {
+    private static MutableAABB grown(AABB aabb, double by) {
+        final MutableAABB g = AABB.dup(aabb);
+        for (int d = 0; d < aabb.dims(); d++) {
+            g.min(d, aabb.min(d) - by);
+            g.max(d, aabb.max(d) + by);
+        }
+        return g;
+    }
+
+    /**
+     * Slot 1 keeps the box within the precision and answers for it; slot 0 stays cleared.
+     */
+    private static void keeps(AABBArray arr, AABB box, double precision) {
+        arr.copy(1, box);
+        assertTrue(arr.isValid(1));
+        assertFalse(arr.isValid(0));
+        for (int d = 0; d < box.dims(); d++) {
+            assertEquals(box.min(d), arr.min(1, d), precision);
+            assertEquals(box.max(d), arr.max(1, d), precision);
+        }
+        assertTrue(arr.contains(1, grown(box, -precision)));
+        assertFalse(arr.contains(1, grown(box, 2 * precision)));
+        assertTrue(arr.contained(1, grown(box, 2 * precision)));
+        assertTrue(arr.intersects(1, box));
+        final MutableAABB away = AABB.dup(box);
+        away.min(0, box.max(0) + 2 * precision);
+        away.max(0, box.max(0) + 1);
+        assertFalse(arr.intersects(1, away));
+        assertFalse(arr.intersects(0, box));
+    }
+
+    /**
+     * A compressed slot rounds outwards, so it holds the exact box, also after its bounds double
+     * (re-encoded from the old steps: within one old and one new step).
+     */
+    private static void compressed(CompressedAABBArray arr, AABB box, AABB wider, double precision) {
+        keeps(arr, box, precision);
+        assertTrue(arr.contains(1, box));
+        assertTrue(arr.equals(1, box));
+        assertTrue(arr.contains(1, arr.getRawAABB(box)));
+        arr.enlargeBounds(wider);
+        assertTrue(arr.contains(1, box));
+        assertFalse(arr.isValid(0));
+        assertEquals(box.min(0), arr.min(1, 0), 3 * precision);
+    }
+
+    @Test
+    public void compressed2() {
+        compressed(new DoubleByteCompressedAABBArray2(2, AABB.create(0, 10, 0, 10)),
+                AABB.create(1.3, 2.7, 4.1, 4.25), AABB.create(-10, 10, 0, 10), 10.0 / 255);
+    }
+
+    @Test
+    public void compressed3() {
+        compressed(new FloatByteCompressedAABBArray3(2, AABB.create(0, 10, 0, 10, 0, 10)),
+                AABB.create(1.3, 2.7, 4.1, 4.25, 9, 10), AABB.create(0, 20, 0, 10, 0, 10), 10.0 / 255);
+    }
+
+    @Test
+    public void singlePrecision() {
+        keeps(new FloatAABBArray3(2), AABB.create(0.1, 0.3, -0.7, 0.2, 1e3 / 3, 1e3), 1e-4);
+    }
+}
