@@ -7,11 +7,14 @@ import java.util.concurrent.ForkJoinTask;
  * A fork/join task that knows which task runs on the current thread. Tasks never park here: a
  * lock wait blocks the worker (through ForkJoinPool.managedBlock), so a task runs its compute()
  * once, from start to end. Hence every execution point counts as reached, the current one is -1,
- * and the park counts and hooks report that no park happened.
+ * and the park counts are 0. A lock reports a blocking wait of the task with enqueue(lock, mode),
+ * which calls onParked, and ends it with clearEnqueued().
  */
 public abstract class BlockableForkJoinTask<V> extends ForkJoinTask<V> {
     private static final ThreadLocal<BlockableForkJoinTask<?>> current = new ThreadLocal<>();
     private int run;
+    private Object enqueuedOn;
+    private int lockMode;
 
     /**
      * The task running on this thread, or null.
@@ -90,20 +93,30 @@ public abstract class BlockableForkJoinTask<V> extends ForkJoinTask<V> {
     }
 
     /**
-     * The lock the task waits on while parked; never set here.
+     * Called by a lock as this task starts waiting on it; lockMode is 1 for an exclusive lock.
+     */
+    public void enqueue(Object lock, int lockMode) {
+        this.enqueuedOn = lock;
+        this.lockMode = lockMode;
+        onParked(false);
+    }
+
+    /**
+     * The lock the task waits on, or null.
      */
     public Object getEnqueuedOn() {
-        return null;
+        return enqueuedOn;
     }
 
     public int getLockMode() {
-        return 0;
+        return lockMode;
     }
 
     protected void onParked(boolean yield) {
     }
 
     public void clearEnqueued() {
+        enqueuedOn = null;
     }
 
     /**
