@@ -117,7 +117,7 @@ public class NativeSpaceBase {
         return spaceBase.join(query, NativeFactory.createSpatialJoinVisitor(visitor));
     }
 
-    public Sync join(SpatialQuery<Long> region, SpatialJoinQuery<Long, Long> query, long visitor) {
+    public Sync join(SpatialQuery<Object> region, SpatialJoinQuery<Long, Long> query, long visitor) {
         return spaceBase.join(region, query, NativeFactory.createSpatialJoinVisitor(visitor));
     }
 
@@ -125,7 +125,7 @@ public class NativeSpaceBase {
         return spaceBase.join(other.spaceBase, query, NativeFactory.createSpatialJoinVisitor(visitor));
     }
 
-    public Sync join(NativeSpaceBase other, SpatialQuery<Long> region, SpatialJoinQuery<Long, Long> query, long visitor) {
+    public Sync join(NativeSpaceBase other, SpatialQuery<Object> region, SpatialJoinQuery<Long, Long> query, long visitor) {
         return spaceBase.join(other.spaceBase, region, query, NativeFactory.createSpatialJoinVisitor(visitor));
     }
 

@@ -5,6 +5,8 @@ import co.paralleluniverse.spacebase.AABB;
 import co.paralleluniverse.spacebase.SpatialQuery;
 
 import java.lang.reflect.Constructor;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Random;
 
 /**
@@ -22,11 +24,12 @@ public class TKB {
             // These names must match the simple class names in the queries.c package.
             final String clazzName = "co.paralleluniverse.spacebase.queries.c." + classes[rand.nextInt(classes.length)];
             final Class clazz = Class.forName(clazzName);
-            final Constructor constructor = clazz.getConstructor(Long.TYPE, AABB.class);
+            final Constructor constructor = clazz.getConstructor(Long.TYPE, Integer.TYPE, ByteBuffer.class);
             // Needed because those classes are package-private in another package.
             constructor.setAccessible(true);
-            final AABB aabb = AABB.create(0, 1, 0, 1);
-            final SpatialQuery<Long> query = (SpatialQuery<Long>) constructor.newInstance(0L, aabb);
+            // The box [0,1]x[0,1] as min/max pairs in native order, as C writes it.
+            final ByteBuffer arg = ByteBuffer.allocate(32).order(ByteOrder.nativeOrder()).putDouble(0).putDouble(1).putDouble(0).putDouble(1).flip();
+            final SpatialQuery<Long> query = (SpatialQuery<Long>) constructor.newInstance(0L, 2, arg);
             final QueryResult res = query.queryContainer(AABB.create(0, 0, 0, 0));
             // Sums the result ordinals and prints the total with the time.
             val += res.ordinal();
