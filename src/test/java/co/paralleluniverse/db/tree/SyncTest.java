@@ -1,83 +1,19 @@
 package co.paralleluniverse.db.tree;
 
-import co.paralleluniverse.common.util.Exceptions;
-
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 
+import static co.paralleluniverse.db.tree.TestJob.later;
 import static org.junit.Assert.*;
 
 /**
- * The job's syncer, and the tracker of pending jobs, as the scheduler drives them. The jobs here have
- * no scheduler (making one would load the builder, and with it the licence check), so they join
- * without the in-transaction check and rethrow their exception after the wait, as a
- * ConcurrentScheduler job does.
+ * The job's syncer, and the tracker of pending jobs, as the scheduler drives them (with TestJob's
+ * jobs, which have no scheduler).
  */
 public class SyncTest {
-    static class TestJob extends Scheduler.Job<Object> {
-        volatile Throwable exception;
-
-        TestJob(Syncer syncer) {
-            super(syncer);
-        }
-
-        @Override
-        public void preJoin() {
-        }
-
-        @Override
-        public void postJoin() {
-            if (exception != null)
-                Exceptions.rethrow(exception);
-        }
-
-        @Override
-        public Scheduler<Object> getScheduler() {
-            return null;
-        }
-
-        @Override
-        public DbStore<Object, ?> getStore() {
-            return null;
-        }
-
-        @Override
-        public State getState() {
-            return null;
-        }
-
-        @Override
-        public void run() {
-        }
-
-        @Override
-        public <T> void descendAgain(LockMode lockMode, boolean keepTransactionOpen, Scheduler.Operation<Object, T> op) {
-        }
-
-        @Override
-        public boolean isDone() {
-            return false;
-        }
-    }
-
-    private static Thread later(final Runnable r) {
-        final Thread t = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    Thread.sleep(50);
-                } catch (InterruptedException e) {
-                }
-                r.run();
-            }
-        });
-        t.start();
-        return t;
-    }
-
     @Test
     public void joinWaitsForTheJobAndItsChildren() throws Exception {
         final SimpleSync sync = new SimpleSync();

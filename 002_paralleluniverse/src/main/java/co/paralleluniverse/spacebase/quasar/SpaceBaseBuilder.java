@@ -32,7 +32,7 @@ public class SpaceBaseBuilder extends AbstractSpaceBaseBuilder<SpaceBaseBuilder>
         // a scheduler of another type fails the cast with ClassCastException.
         if (getExecutor() == null)
             setExecutor(((FiberForkJoinScheduler) (Object) DefaultFiberScheduler.getInstance()).getForkJoinPool());
-        return new SpaceBaseImpl<T>((RTree) super.buildTree(name));
+        return new SpaceBaseImpl<Object, T>((RTree) super.buildTree(name));
     }
 
     @Override
@@ -56,6 +56,6 @@ public class SpaceBaseBuilder extends AbstractSpaceBaseBuilder<SpaceBaseBuilder>
      * a ClassCastException follows.
      */
     public static <T> SpaceBase<T> from(Object sb) {
-        return new SpaceBaseImpl<T>((RTree) ((AbstractDBase) sb).getTree());
+        return new SpaceBaseImpl<Object, T>((RTree) ((AbstractDBase) sb).getTree());
     }
 }
