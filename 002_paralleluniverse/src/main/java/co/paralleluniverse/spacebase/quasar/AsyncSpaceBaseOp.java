@@ -110,8 +110,11 @@ abstract class AsyncSpaceBaseOp<T, V> implements TXN<T> {
         base.perhapsJoin(sync());
     }
 
+    /**
+     * A null job (the tree found no element) is already done.
+     */
     private Sync sync() {
-        return (Sync) job.getSyncer();
+        return job != null ? (Sync) job.getSyncer() : Sync.DONE;
     }
 
     /**
