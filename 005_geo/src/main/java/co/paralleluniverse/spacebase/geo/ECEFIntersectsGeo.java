@@ -81,8 +81,8 @@ class ECEFIntersectsGeo implements SpatialQuery<Object> {
 // check norm simple and norm with datum elipsoid
         double curMaxNormSqr = 0.0;
         double curMinNormSqr = 0.0;
-        // Per axis, the smaller and the larger squared bound are summed into the box's min and max
-        // squared norm.
+        // Per axis, the smaller (0 where the box spans zero) and the larger squared bound are summed
+        // into the box's min and max squared norm.
         for (int d = 0; d < 3; d++) {
             double dmin = sqr(ecfAABB.min(d));
             double dmax = sqr(ecfAABB.max(d));
@@ -93,6 +93,8 @@ class ECEFIntersectsGeo implements SpatialQuery<Object> {
                 curMinNormSqr += dmax;
                 curMaxNormSqr += dmin;
             }
+            if (ecfAABB.min(d) < 0.0 & ecfAABB.max(d) > 0.0)
+                curMinNormSqr -= Math.min(dmin, dmax);
         }
 
         if (curMaxNormSqr < minNormSqr |
@@ -225,12 +227,12 @@ class ECEFIntersectsGeo implements SpatialQuery<Object> {
                 }
             }
         }
-        double minAbsX = Math.min(Math.abs(ecfAABB.min(GeoQueries.LAT)), Math.abs(ecfAABB.max(GeoQueries.LAT)));
-        double minAbsY = Math.min(Math.abs(ecfAABB.min(GeoQueries.LNG)), Math.abs(ecfAABB.max(GeoQueries.LNG)));
-        double minAbsZ = Math.min(Math.abs(ecfAABB.min(GeoQueries.ALT)), Math.abs(ecfAABB.max(GeoQueries.ALT)));
+        double minAbsX = Math.max(ecfAABB.min(GeoQueries.LAT), Math.min(ecfAABB.max(GeoQueries.LAT), 0.0));
+        double minAbsY = Math.max(ecfAABB.min(GeoQueries.LNG), Math.min(ecfAABB.max(GeoQueries.LNG), 0.0));
+        double minAbsZ = Math.max(ecfAABB.min(GeoQueries.ALT), Math.min(ecfAABB.max(GeoQueries.ALT), 0.0));
         // When the box spans zero on an axis, a geographic extreme can lie inside it rather than
-        // at a corner. So a point on that zero plane, with the other axes at their smallest
-        // magnitudes, is added too.
+        // at a corner. So a point on that zero plane, with the other axes at their signed bounds
+        // nearest zero, is added too.
         if (ecfAABB.min(GeoQueries.LAT) * ecfAABB.max(GeoQueries.LAT) < 0.0)
             oGeoAABB.enlarge(pointAABB(datum.ecefToGeo(new ECEFLocation(0.0, minAbsY, minAbsZ)), crossLongitudePI));
         if (ecfAABB.min(GeoQueries.LNG) * ecfAABB.max(GeoQueries.LNG) < 0.0)

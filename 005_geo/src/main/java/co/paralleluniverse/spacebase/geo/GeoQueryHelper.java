@@ -253,28 +253,8 @@ class GeoQueryHelper {
         } else {
             // no latitude gap exists
 
-            // find biggest INTERSECTING latitude
-            double maxAbsIntersectingLat = Double.NEGATIVE_INFINITY;
-            // At least one of the two tests below always holds, so maxAbsIntersectingLat never
-            // stays at negative infinity when it reaches distanceEast.
-            if (maxLat2 <= maxLat1) {
-                // starting with the maximum
-                maxAbsIntersectingLat = maxLat2;
-                double tmp;
-                if (minLat2 >= minLat1 && (tmp = abs(maxLat2)) > maxAbsIntersectingLat) {
-                    maxAbsIntersectingLat = tmp;
-                }
-            }
-            if (maxLat1 <= maxLat2) {
-                // starting with the maximum
-                double tmp;
-                if ((tmp = abs(maxLat1)) > maxAbsIntersectingLat)
-                    maxAbsIntersectingLat = maxLat1;
-                if (minLat1 >= minLat2 && (tmp = abs(minLat1)) > maxAbsIntersectingLat) {
-                    // check if minimum is bigger
-                    maxAbsIntersectingLat = tmp;
-                }
-            }
+            // find biggest INTERSECTING latitude: the larger |lat| of the overlap's two ends
+            final double maxAbsIntersectingLat = Math.max(abs(Math.max(minLat1, minLat2)), abs(Math.min(maxLat1, maxLat2)));
             // and look at longitude gap
             if (minLng2 > maxLng1) {
                 // With latitudes overlapping, only the east-west gap is measured, along the
