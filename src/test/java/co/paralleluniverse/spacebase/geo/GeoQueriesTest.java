@@ -80,7 +80,7 @@ public class GeoQueriesTest {
         assertFalse(south.queryElement(geo(-10.91, 20), null));
 
         final SpatialQuery<Object> meridian = GeoQueries.georange(WGS84, geo(0, 179.5), 100_000);
-        found(meridian, geo(0, -179.62), WORLD);
+        found(meridian, geo(0, -179.62), WORLD, AABB.create(-1, 1, -180, -179));
         assertFalse(meridian.queryElement(geo(0, -179.59), null));
 
         // near a pole the gate spans every longitude
@@ -135,6 +135,8 @@ public class GeoQueriesTest {
             assertNotEquals(NONE, ecef.queryContainer(ecef(sign * 10.5, 20.5)));
             assertNotEquals(NONE, ecef.queryContainer(AABB.create(-7e6, 7e6, -7e6, 7e6, -7e6, 7e6)));
         }
+        // the world-wide root holds the far north and the far east too
+        assertNotEquals(NONE, GeoQueriesECEF.intersectsGeo(WGS84, AABB.create(60, 61, 170, 171, -10, 10)).queryContainer(AABB.create(-7e6, 7e6, -7e6, 7e6, -7e6, 7e6)));
         // an element at 100 W that spans the equatorial plane stays at 100 W
         final AABB west = AABB.create(-1, 1, -99.99, -99, -10_000, 10_000);
         agree(false, GeoQueries.georange(WGS84, west, 0), GeoQueriesECEF.intersectsGeo(WGS84, west), 0, -100);

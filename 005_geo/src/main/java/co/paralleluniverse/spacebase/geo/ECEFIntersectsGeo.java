@@ -239,6 +239,10 @@ class ECEFIntersectsGeo implements SpatialQuery<Object> {
             oGeoAABB.enlarge(pointAABB(datum.ecefToGeo(new ECEFLocation(minAbsX, 0.0, minAbsZ)), crossLongitudePI));
         if (ecfAABB.min(GeoQueries.ALT) * ecfAABB.max(GeoQueries.ALT) < 0.0)
             oGeoAABB.enlarge(pointAABB(datum.ecefToGeo(new ECEFLocation(minAbsX, minAbsY, 0.0)), crossLongitudePI));
+        // A box holding part of the polar axis reaches every longitude, and each pole on its side.
+        if (ecfAABB.min(GeoQueries.LAT) <= 0.0 & ecfAABB.max(GeoQueries.LAT) >= 0.0 & ecfAABB.min(GeoQueries.LNG) <= 0.0 & ecfAABB.max(GeoQueries.LNG) >= 0.0)
+            oGeoAABB.enlarge(AABB.create(ecfAABB.min(GeoQueries.ALT) < 0.0 ? -90.0 : oGeoAABB.min(GeoQueries.LAT), ecfAABB.max(GeoQueries.ALT) > 0.0 ? 90.0 : oGeoAABB.max(GeoQueries.LAT),
+                    -180.0, 180.0, oGeoAABB.min(GeoQueries.ALT), oGeoAABB.max(GeoQueries.ALT)));
         return oGeoAABB;
     }
 

@@ -238,17 +238,10 @@ class GeoQueryHelper {
                     lat1 = minLat1;
                     lat2 = maxLat2;
                 }
-                // then: lngitudinal gap...
-                final double lng1, lng2;
-                // Box 2 counts as west of box 1 whenever it is not strictly east of it.
-                if (minLng2 > maxLng1) {
-                    lng1 = maxLng1;
-                    lng2 = minLng2;
-                } else {
-                    lng1 = minLng1;
-                    lng2 = maxLng2;
-                }
-                return datum.distance(toRadians(lat1), toRadians(lng1), alt1, toRadians(lat2), toRadians(lng2), alt2);
+                // then: lngitudinal gap, measured both ways round, so boxes either side of the 180
+                // degree meridian are as near as they are
+                return Math.min(datum.distance(toRadians(lat1), toRadians(maxLng1), alt1, toRadians(lat2), toRadians(minLng2), alt2),
+                        datum.distance(toRadians(lat1), toRadians(minLng1), alt1, toRadians(lat2), toRadians(maxLng2), alt2));
             }
         } else {
             // no latitude gap exists
@@ -256,12 +249,11 @@ class GeoQueryHelper {
             // find biggest INTERSECTING latitude: the larger |lat| of the overlap's two ends
             final double maxAbsIntersectingLat = Math.max(abs(Math.max(minLat1, minLat2)), abs(Math.min(maxLat1, maxLat2)));
             // and look at longitude gap
-            if (minLng2 > maxLng1) {
+            if (minLng2 > maxLng1 | maxLng2 < minLng1) {
                 // With latitudes overlapping, only the east-west gap is measured, along the
-                // latitude chosen above.
-                return abs(datum.distanceEast(toRadians(maxAbsIntersectingLat), toRadians(maxLng1), alt1, toRadians(minLng2), alt2));
-            } else if (maxLng2 < minLng1) {
-                return abs(datum.distanceEast(toRadians(maxAbsIntersectingLat), toRadians(minLng1), alt1, toRadians(maxLng2), alt2));
+                // latitude chosen above, both ways round as above.
+                return Math.min(abs(datum.distanceEast(toRadians(maxAbsIntersectingLat), toRadians(maxLng1), alt1, toRadians(minLng2), alt2)),
+                        abs(datum.distanceEast(toRadians(maxAbsIntersectingLat), toRadians(minLng1), alt1, toRadians(maxLng2), alt2)));
             } else {
                 // longitude overlap too...
                 return abs(alt2 - alt1);
