@@ -7,7 +7,9 @@ import java.util.NoSuchElementException;
 /**
  * An inner node of a tree. It holds up to M() children, each a node or a data element, and lives in
  * a {@link DbStore}. The methods ending in 1 read or write this node's own fields; the forms that
- * take a task are the ones the scheduler calls, and here they read this node itself.
+ * take a task are the ones the scheduler calls. The scheduler locks a node together with the
+ * siblings on its right links, so these forms read them as one node: index s * M() + i is child i
+ * of sibling s (0 is this node). The task is used only to reach the siblings.
  *
  * @param <R> The type of references to nodes of this tree
  * @param <T> The type of the data elements
@@ -127,28 +129,54 @@ public abstract class Node<R, T> extends AbstractReferencedObject<R> {
         setParent(parent);
     }
 
+    /**
+     * The sibling that holds child index i.
+     */
+    protected Node<R, T> nodeOf(Scheduler.Task<R> task, int i) {
+        Node<R, T> node = this;
+        for (int s = i / M(); s > 0; s--)
+            node = (Node<R, T>) task.get(node.getRightLink());
+        return node;
+    }
+
     public int getNumChildren(Scheduler.Task<R> task) {
-        return getNumChildren1();
+        int base = 0;
+        Node<R, T> node = this;
+        for (; node.getRightLink() != null; base += M())
+            node = (Node<R, T>) task.get(node.getRightLink());
+        return base + node.getNumChildren1();
     }
 
     public R getChild(Scheduler.Task<R> task, int i) {
-        return getChild1(i);
+        return nodeOf(task, i).getChild1(i % M());
     }
 
     public boolean isData(Scheduler.Task<R> task, int i) {
-        return isData1(i);
+        return nodeOf(task, i).isData1(i % M());
     }
 
     public boolean hasData(Scheduler.Task<R> task) {
-        return hasData1();
+        for (Node<R, T> node = this;; node = (Node<R, T>) task.get(node.getRightLink())) {
+            if (node.hasData1())
+                return true;
+            if (node.getRightLink() == null)
+                return false;
+        }
     }
 
     public int findEntry(Scheduler.Task<R> task, R ref) {
-        return findEntry1(ref);
+        int base = 0;
+        for (Node<R, T> node = this;; node = (Node<R, T>) task.get(node.getRightLink()), base += M()) {
+            final int i = node.findEntry1(ref);
+            if (i >= 0)
+                return base + i;
+            if (node.getRightLink() == null)
+                return -1;
+        }
     }
 
     protected Object getChildInfoForVerification(Scheduler.Task<R> task, int i) {
-        return getChildInfoForVerification1(i);
+        return nodeOf(task, i).getChildInfoForVerification1(i % M());
     }
 
     /**
@@ -173,32 +201,47 @@ public abstract class Node<R, T> extends AbstractReferencedObject<R> {
     }
 
     public Iterator<R, T> iterator(Scheduler.Task<R> task, int startIndex) {
-        return new Iterator<R, T>(this, startIndex);
+        return new Iterator<R, T>(task, this, startIndex);
     }
 
     /**
-     * Goes over the children of a node from a start index, skipping empty slots. next() returns the
-     * index of the child, which child() repeats, and node() is the node holding it.
+     * Goes over the children of a node and its siblings from a start index, skipping empty slots.
+     * next() returns the index of the child as the task forms take it; node() is the node (or
+     * sibling) holding it and child() its index there.
      */
     public static class Iterator<R, T> {
+        private final Scheduler.Task<R> task;
         private Node<R, T> node;
+        private int base; // the index of node's first child
         private int next;
         private int current;
 
-        public Iterator(Node<R, ?> node, int startIndex) {
+        public Iterator(Scheduler.Task<R> task, Node<R, ?> node, int startIndex) {
+            this.task = task;
             reset(node, startIndex);
         }
 
         public final void reset(Node<R, ?> node, int startIndex) {
             this.node = (Node<R, T>) node;
+            this.base = 0;
             this.next = startIndex;
             this.current = -1;
         }
 
         public boolean hasNext() {
-            while (next < node.getNumChildren1() && node.getChild1(next) == null)
-                next++;
-            return next < node.getNumChildren1();
+            for (;;) {
+                final int i = next - base;
+                if (i < node.getNumChildren1()) {
+                    if (node.getChild1(i) != null)
+                        return true;
+                    next++;
+                } else if (node.getRightLink() != null) {
+                    base += node.M();
+                    next = Math.max(next, base);
+                    node = (Node<R, T>) task.get(node.getRightLink());
+                } else
+                    return false;
+            }
         }
 
         public int next() {
@@ -213,7 +256,7 @@ public abstract class Node<R, T> extends AbstractReferencedObject<R> {
         }
 
         public int child() {
-            return current;
+            return current - base;
         }
     }
 }

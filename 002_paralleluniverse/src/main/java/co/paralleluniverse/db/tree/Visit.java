@@ -102,7 +102,7 @@ public abstract class Visit<R, T> extends Scheduler.Operation<R, T> implements C
                     // before getLockMode for that child, so it and all later children get
                     // LockMode.X.
                     if (isBounded() && !bifurcated) {
-                        if (containsBounds(node, it.child()))
+                        if (containsBounds(n, it.child()))
                             boundedMatches++;
 
                         if (boundedMatches > 1)
