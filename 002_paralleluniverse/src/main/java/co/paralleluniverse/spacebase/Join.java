@@ -1,7 +1,6 @@
 package co.paralleluniverse.spacebase;
 
 import co.paralleluniverse.db.tree.AbstractReferencedObject;
-import co.paralleluniverse.db.tree.ConcurrentScheduler;
 import co.paralleluniverse.db.tree.LockMode;
 import co.paralleluniverse.db.tree.Node;
 import co.paralleluniverse.db.tree.QueryResult;
@@ -115,9 +114,8 @@ class Join<R, T, R2, T2> extends SpatialJoinOperation<R, T, R2, T2> {
         boolean res = false;
         final T elem1 = data1.getForRead(task.getJob().getStore());
         final AABB elemAABB1 = data1.getAABB();
-        // The second element is read from the other tree's store, so in this case the job must be
-        // a JoinJob.
-        final T2 elem2 = data2.getForRead(((ConcurrentScheduler.JoinJob) task.getJob()).getOtherStore());
+        // The second element is read from the other tree's store, which a join task holds.
+        final T2 elem2 = data2.getForRead(task.<R2>getOtherStore());
         final AABB elemAABB2 = data2.getAABB();
 
         try {
