@@ -55,7 +55,7 @@ class ArrayRNode<R, T> extends RNode<R, T> implements Cloneable {
     @Override
     protected void init(AABB aabb, int level) {
         assert aabb.dims() == childrenBounds.dims();
-        ((AABB) childrenBounds).copy(aabb);
+        setBounds(aabb);
         this.level = level;
     }
 
@@ -88,16 +88,29 @@ class ArrayRNode<R, T> extends RNode<R, T> implements Cloneable {
 
     @Override
     protected void enlargeAABB1(AABB aabb) {
-        ((AABB) childrenBounds).enlarge(aabb);
+        if (childrenBounds instanceof CompressedAABBArray)
+            ((CompressedAABBArray) childrenBounds).enlargeBounds(aabb);
+        else
+            ((AABB) childrenBounds).enlarge(aabb);
 
         setDirty();
     }
 
     @Override
     protected void setAABB1(AABB aabb) {
-        ((AABB) childrenBounds).copy(aabb);
+        setBounds(aabb);
 
         setDirty();
+    }
+
+    /**
+     * A compressed array encodes the children's boxes against its own, so they are encoded again.
+     */
+    private void setBounds(AABB aabb) {
+        if (childrenBounds instanceof CompressedAABBArray)
+            ((CompressedAABBArray) childrenBounds).setBounds(aabb);
+        else
+            ((AABB) childrenBounds).copy(aabb);
     }
 
     @Override
@@ -374,7 +387,7 @@ class ArrayRNode<R, T> extends RNode<R, T> implements Cloneable {
 
     @Override
     protected int insertEntry1(R ref, AABB aabb, boolean isData) {
-        if (numChildren > M())
+        if (numChildren >= M())
             throw new AssertionError("BUG: Capacity exceeded");
 
         // Always appends at numChildren, so slots below it must already be compacted for the new
@@ -466,6 +479,8 @@ class ArrayRNode<R, T> extends RNode<R, T> implements Cloneable {
         boolean adjusted = false;
 
         final boolean wasValid = getAABB().isValid();
+        // A compressed node takes the new box at the end, through setBounds.
+        final AABB bounds = isCompressed() ? AABB.dup(getAABB()) : getAABB();
 
         dims:
         for (int d = 0, dims = dims(); d < dims; d++) {
@@ -494,25 +509,28 @@ class ArrayRNode<R, T> extends RNode<R, T> implements Cloneable {
                 // Changes within 1e-08 are ignored to avoid needless dirtying. Previously invalid
                 // bounds are always overwritten.
                 if (!wasValid || Math.abs(min - getAABB().min(d)) > 1e-08) {
-                    ((AABB) childrenBounds).min(d, min);
+                    bounds.min(d, min);
                     adjusted = true;
                 }
                 if (!wasValid || Math.abs(max - getAABB().max(d)) > 1e-08) {
-                    ((AABB) childrenBounds).max(d, max);
+                    bounds.max(d, max);
                     adjusted = true;
                 }
             } else {
                 // With no valid child in one dimension there is none in any, so the bounds are
                 // cleared once and the loop stops.
-                getAABB().clear();
+                bounds.clear();
                 if (wasValid) // No children but previously valid bounds
                     adjusted = true;
                 break dims;
             }
         }
 
-        if (adjusted)
+        if (adjusted) {
+            if (bounds != getAABB())
+                setBounds(bounds);
             setDirty();
+        }
 
         return adjusted;
     }
