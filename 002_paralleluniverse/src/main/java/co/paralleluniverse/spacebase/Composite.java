@@ -17,7 +17,7 @@ import java.util.RandomAccess;
  */
 class Composite<R, T> extends SpatialOperation<R, T> implements Scheduler.CompositeOperation<R, T> {
     private final Operation<R, T>[] ops;
-    private final Operation<R, T>[] unboundedOps;
+    private Operation<R, T>[] unboundedOps;
     private final boolean serialized;
     private final AABB aabb;
 
@@ -83,7 +83,8 @@ class Composite<R, T> extends SpatialOperation<R, T> implements Scheduler.Compos
             }
         }
         assert ib == numBounded;
-        assert iub <= numUnbounded; // duplicates are skipped, so trailing slots may stay null
+        assert iub <= numUnbounded; // duplicates are skipped: the slots they leave are cut off
+        this.unboundedOps = Arrays.copyOf(this.unboundedOps, iub);
         this.serialized = ser;
     }
 
@@ -141,9 +142,6 @@ class Composite<R, T> extends SpatialOperation<R, T> implements Scheduler.Compos
             task.record(1, "Composite", "run", "running unbounded ops");
             // Unbounded ops run on every node visited, before deciding whether to descend.
             for (Operation<R, T> op : unboundedOps) {
-                // Slots fill from the front, so the first null marks the end of the used part.
-                if (op == null)
-                    break;
                 task.record(1, "Composite", "run", "running unbounded op: %s", op);
                 op.run(task, node);
             }

@@ -27,8 +27,8 @@ class Join<R, T, R2, T2> extends SpatialJoinOperation<R, T, R2, T2> {
     @Override
     public AABB getAABB() {
         // Returns null when the region has no bounds of its own.
-        if (region instanceof AABounded)
-            return ((AABounded) region).getAABB();
+        if (region instanceof BoundedSpatialQuery)
+            return ((BoundedSpatialQuery) region).getBounds();
         return null;
     }
 
@@ -171,7 +171,9 @@ class Join<R, T, R2, T2> extends SpatialJoinOperation<R, T, R2, T2> {
     }
 
     private boolean join(RNode<?, ?> node, int child, AABB aabb, boolean nativeQuery, boolean reverse) {
-        if (nativeQuery)
+        // The fast form takes the first tree's box first, so it fits only when the node is from
+        // the second tree.
+        if (nativeQuery && reverse)
             return ((FastJoinQuery) query).join(aabb, node, child);
 
         return join(node.getChildBounds1(child), aabb, reverse);
