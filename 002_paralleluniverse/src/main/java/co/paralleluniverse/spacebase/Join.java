@@ -1,7 +1,6 @@
 package co.paralleluniverse.spacebase;
 
 import co.paralleluniverse.db.tree.AbstractReferencedObject;
-import co.paralleluniverse.db.tree.ConcurrentScheduler;
 import co.paralleluniverse.db.tree.LockMode;
 import co.paralleluniverse.db.tree.Node;
 import co.paralleluniverse.db.tree.QueryResult;
@@ -28,8 +27,8 @@ class Join<R, T, R2, T2> extends SpatialJoinOperation<R, T, R2, T2> {
     @Override
     public AABB getAABB() {
         // Returns null when the region has no bounds of its own.
-        if (region instanceof AABounded)
-            return ((AABounded) region).getAABB();
+        if (region instanceof BoundedSpatialQuery)
+            return ((BoundedSpatialQuery) region).getBounds();
         return null;
     }
 
@@ -115,9 +114,8 @@ class Join<R, T, R2, T2> extends SpatialJoinOperation<R, T, R2, T2> {
         boolean res = false;
         final T elem1 = data1.getForRead(task.getJob().getStore());
         final AABB elemAABB1 = data1.getAABB();
-        // The second element is read from the other tree's store, so in this case the job must be
-        // a JoinJob.
-        final T2 elem2 = data2.getForRead(((ConcurrentScheduler.JoinJob) task.getJob()).getOtherStore());
+        // The second element is read from the other tree's store, which a join task holds.
+        final T2 elem2 = data2.getForRead(task.<R2>getOtherStore());
         final AABB elemAABB2 = data2.getAABB();
 
         try {
@@ -173,7 +171,9 @@ class Join<R, T, R2, T2> extends SpatialJoinOperation<R, T, R2, T2> {
     }
 
     private boolean join(RNode<?, ?> node, int child, AABB aabb, boolean nativeQuery, boolean reverse) {
-        if (nativeQuery)
+        // The fast form takes the first tree's box first, so it fits only when the node is from
+        // the second tree.
+        if (nativeQuery && reverse)
             return ((FastJoinQuery) query).join(aabb, node, child);
 
         return join(node.getChildBounds1(child), aabb, reverse);
