@@ -56,7 +56,7 @@ public class DBaseImpl<R, T> extends AbstractDBase<R, T> implements DBase<T> {
      * Adapts the job's syncer to Sync. A null job is already done, a Sync is returned as is, and
      * anything else must be a quasar Sync.
      */
-    private Sync sync(Scheduler.Job job) {
+    public static Sync sync(Scheduler.Job job) {
         if (job == null)
             return Sync.DONE;
         final Object s = job.getSyncer();
