@@ -22,7 +22,7 @@ class QueryForUpdateVisit extends SpatialVisit {
     final RTree tree;
 
     QueryForUpdateVisit(RTree tree, SpatialQuery query, byte mode, boolean interruptible, SpatialSetVisitor visitor, boolean serializable, SpatialQuery query1, FailureListener failureListener) {
-        super(query, mode, interruptible);
+        super(query, mode, true, interruptible);
         this.tree = tree;
         this.visitor = visitor;
         this.serializable = serializable;
@@ -34,7 +34,7 @@ class QueryForUpdateVisit extends SpatialVisit {
     @Override
     public void done(final Scheduler.Task task) {
         task.record(1, "RTree", "queryForUpdate.Visitor.done", "calling visitor %s", visitor);
-        final Collection<Object> res = getCollection(task);
+        final Collection<Object> res = (Collection<Object>) getResult(task);
         final int size = res.size();
         tree.getPerfMonitor().addQueryResults(size);
         final Collection<Scheduler.Operation> ops = new ArrayList<>();
@@ -64,9 +64,9 @@ class QueryForUpdateVisit extends SpatialVisit {
             // Serializable mode always descends again under an X lock, even with no ops; otherwise
             // nothing descends when ops is empty, and a single op goes unwrapped.
             if (serializable)
-                task.getJob().descendAgain(LockMode.X, false, new Composite<>(serializable, ops));
+                task.getJob().descendAgain(LockMode.X, false, new Composite(serializable, tree.getDimensions(), ops));
             else if (!ops.isEmpty()) {
-                tree.descend(LockMode.P, ops.size() == 1 ? ops.iterator().next() : new Composite<>(serializable, ops));
+                tree.descend(LockMode.P, ops.size() == 1 ? ops.iterator().next() : new Composite(serializable, tree.getDimensions(), ops));
             }
         } finally {
             // Runs whether or not the visitor or the descent threw.
