@@ -58,7 +58,7 @@ public class RTree<T, R> extends Tree<R, T> {
      */
     @Override
     protected Node<R, T> createNewRoot(DbBuilder builder, Scheduler.Task<R> task, Node<R, T> oldRoot) {
-        final RNode<R, T> root = (RNode<R, T>) createNode(task);
+        final RNode<R, T> root = (RNode<R, T>) task.<T>createNode();
         if (oldRoot == null)
             root.init(AABB.create(((AbstractSpaceBaseBuilder) builder).getDimensions()), 0);
         else
