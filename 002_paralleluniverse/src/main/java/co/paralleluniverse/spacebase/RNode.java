@@ -338,6 +338,7 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
             setRightLink(null);
             for (int j = 1; j < nodes.size(); j++) {
                 final RNode<R, T> n = nodes.get(j);
+                final R ref = n.getRef(); // removeFromStore clears it
                 n.setRightLink(null);
                 n.setFlag(RIGHT_SIBLING, false);
                 if (j < k) {
@@ -346,7 +347,7 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
                     parent.add(task, n.getRef(), n.getAABB(), n);
                 } else
                     task.removeFromStore(n.getRef());
-                task.unlockNodeX(n.getRef());
+                task.unlockNodeX(ref);
             }
         }
         parent.setChildBounds(task, indexInParent, getAABB());
