@@ -183,6 +183,26 @@ public class RNodeTest {
     }
 
     @Test
+    public void aBoxGrownWhereADescentStartsAgainBelowTheRootIsPropagatedUp() {
+        final Nodes task = new Nodes();
+        final ArrayRNode<String, Object> parent = task.create("parent");
+        final ArrayRNode<String, Object> leaf = task.create("leaf");
+        leaf.insertFromAbove(task, "a", box(0, 1, 0, 1), false, null);
+        parent.setLevel(1);
+        parent.put("leaf", leaf.getAABB(), false);
+        leaf.setParent("parent");
+        assertFalse(leaf.isFlag((byte) 1) || parent.isFlag((byte) 1));
+
+        // a job descends again from the leaf, where it bifurcated: no parent grew the leaf's entry
+        leaf.insertFromAbove(task, "far", box(50, 51, 0, 1), false, null);
+        assertTrue(leaf.isFlag((byte) 1));
+        // the parent's box grows past its own entry too
+        leaf.propagateOverflow(task, parent, parent.findEntry1("leaf"), true);
+        assertTrue(parent.getChildBounds1(parent.findEntry1("leaf")).contains(box(50, 51, 0, 1)));
+        assertTrue(parent.isFlag((byte) 1));
+    }
+
+    @Test
     public void compositeRunsTheRestWhenAnUnboundedOpRepeats() {
         final int[] runs = new int[2];
         final List<Scheduler.Operation<String, Object>> ops = new ArrayList<Scheduler.Operation<String, Object>>();
@@ -263,7 +283,7 @@ public class RNodeTest {
         @Override public String getParentFromDescriptor(Object dataDescriptor) { throw new UnsupportedOperationException(); }
         @Override public void unlockData(Object dataDescriptor) { throw new UnsupportedOperationException(); }
         @Override public int getVersion(String ref) { throw new UnsupportedOperationException(); }
-        @Override public String getParent() { throw new UnsupportedOperationException(); }
+        @Override public String getParent() { return null; } // the descent starts at the node
         @Override public String propagate(String toRef) { throw new UnsupportedOperationException(); }
         @Override public void upgradeAllNodeLocksToX() { throw new UnsupportedOperationException(); }
         @Override public <T> Node.Iterator<String, T> nodeIterator(int flags) { throw new UnsupportedOperationException(); }

@@ -210,6 +210,7 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
     }
 
     public void enlargeAABB(Scheduler.Task<R> task, AABB aabb) {
+        outgrow(task, aabb);
         enlargeAABB1(aabb);
     }
 
@@ -227,7 +228,21 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
      */
     public void insertFromAbove(Scheduler.Task<R> task, R ref, AABB aabb, boolean considerDemotion, Node<R, T> node) {
         setFlag(CONSIDER_DEMOTION, considerDemotion);
+        outgrow(task, aabb);
         add(task, ref, aabb, node);
+    }
+
+    /**
+     * A descent grows a child's entry before it enters the child. Where a descent starts below the
+     * root instead (a job descending again from where it bifurcated), no entry was grown: a box
+     * growing past it leaves the entry stale.
+     */
+    private void outgrow(Scheduler.Task<R> task, AABB aabb) {
+        try {
+            if (aabb.isValid() && !getAABB().contains(aabb) && task.getParent() == null && !isRoot())
+                setFlag(STALE_IN_PARENT, true);
+        } catch (IKnowWhatImDoing e) {
+        }
     }
 
     @Override
@@ -323,6 +338,7 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
     @Override
     public void propagateOverflow(Scheduler.Task<R> task, Node<R, T> parent1, int indexInParent, boolean propagate) {
         final RNode<R, T> parent = (RNode<R, T>) parent1;
+        final boolean outgrown = getAABB().isValid() && !parent.getAABB().contains(getAABB()); // see outgrow
         final List<RNode<R, T>> nodes = new ArrayList<RNode<R, T>>();
         int count = 0;
         for (RNode<R, T> n = this; n != null; n = n.right(task)) {
@@ -353,6 +369,8 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
         parent.setChildBounds(task, indexInParent, getAABB());
         setFlag(STALE_IN_PARENT, false);
         parent.adjust(task);
+        if (outgrown)
+            parent.setFlag(STALE_IN_PARENT, true);
     }
 
     /**
