@@ -607,14 +607,20 @@ public class RTree<T, R> extends Tree<R, T> {
 
         @Override
         public void update(SpatialToken token, AABB newAABB) {
+            final AABB bounds = getBounds(token);
+            if (bounds == null)
+                return; // gone, as in RTree.update
             getPerfMonitor().addUpdate(false);
-            ops.add(new Update<R, T>(getDataRef(token), getBounds(token), newAABB));
+            ops.add(new Update<R, T>(getDataRef(token), bounds, newAABB));
         }
 
         @Override
         public void delete(SpatialToken token) {
+            final AABB bounds = getBounds(token);
+            if (bounds == null)
+                return;
             getPerfMonitor().addDelete();
-            ops.add(new Delete<R, T>(getDataRef(token), getBounds(token)));
+            ops.add(new Delete<R, T>(getDataRef(token), bounds));
         }
     }
 
