@@ -84,6 +84,32 @@ public class LockerTest {
         assertTrue(ref.isWriter(c));
     }
 
+    private static void awaitParked(Thread t) throws InterruptedException {
+        while (t.getState() != Thread.State.WAITING)
+            Thread.sleep(1);
+    }
+
+    @Test
+    public void writerQueuedBehindReaderGetsInOnceReaderLeaves() throws Exception {
+        final Locker<Object> ref = locker(new ReadWriteLock());
+        final Transaction c = new Transaction("c");
+        ref.lock(true, a);
+        final Thread r = start(() -> {
+            ref.lock(false, b);
+            ref.unlock(false, b);
+        });
+        awaitParked(r);
+        final Thread w = start(() -> {
+            ref.lock(true, c);
+            ref.unlock(true, c);
+        });
+        awaitParked(w);
+        ref.unlock(true, a); // either may get in first; neither is left waiting
+        r.join(5000);
+        w.join(5000);
+        assertFalse(r.isAlive() || w.isAlive());
+    }
+
     @Test
     public void versionChangesWithEachExclusiveHold() {
         final Locker<Object> ref = locker(new ReadWriteLock());

@@ -61,6 +61,7 @@ public class ReadWriteLock implements RWLock {
                 public boolean block() {
                     if (!exclusive) {
                         gate.acquireShared(1); // returns once no writer holds the gate
+                        gate.releaseShared(1); // wakes the next waiter, which that acquire passes over if it is a writer
                         return tryRead(owner);
                     }
                     gate.acquire(1);
@@ -158,6 +159,11 @@ public class ReadWriteLock implements RWLock {
         @Override
         protected int tryAcquireShared(int arg) {
             return getState() == 0 ? 1 : -1;
+        }
+
+        @Override
+        protected boolean tryReleaseShared(int arg) {
+            return true;
         }
     }
 }
