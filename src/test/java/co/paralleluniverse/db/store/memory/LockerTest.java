@@ -111,6 +111,30 @@ public class LockerTest {
     }
 
     @Test
+    public void ownerHoldingSharedTakesItAgainPastWaitingWriter() throws Exception {
+        final Locker<Object> ref = locker(new ReadWriteLock());
+        final Transaction c = new Transaction("c");
+        final CountDownLatch aAgain = new CountDownLatch(1);
+        final CountDownLatch cIn = new CountDownLatch(1);
+        ref.lock(false, a);
+        final Thread w = start(() -> {
+            ref.lock(true, c);
+            cIn.countDown();
+        });
+        awaitParked(w);
+        start(() -> {
+            ref.lock(false, a);
+            aAgain.countDown();
+        });
+        assertTrue(aAgain.await(5, TimeUnit.SECONDS));
+        assertFalse(ref.tryLock(false, b)); // a new reader still waits for the writer
+        ref.unlock(false, a);
+        assertFalse(cIn.await(100, TimeUnit.MILLISECONDS));
+        ref.unlock(false, a);
+        assertTrue(cIn.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void versionChangesWithEachExclusiveHold() {
         final Locker<Object> ref = locker(new ReadWriteLock());
         final int v = ref.getVersion();

@@ -1,6 +1,7 @@
 // Stand-in for the maker's library class (not available here): only the members this project calls.
 package co.paralleluniverse.concurrent.locks;
 
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.atomic.AtomicIntegerArray;
 import java.util.concurrent.locks.AbstractQueuedSynchronizer;
@@ -8,7 +9,8 @@ import java.util.concurrent.locks.LockSupport;
 
 /**
  * A read-write lock held by owners (see RWLock). A writer takes the gate, which makes new readers
- * wait for it, and then waits for the readers already in to leave. Readers are counted in
+ * wait for it, and then waits for the readers already in to leave; an owner already holding S is
+ * not new, and takes it again without waiting. Readers are counted in
  * stripes picked by owner (one stripe here, more in WideReadWriteLock). Waits park the thread,
  * through ForkJoinPool.managedBlock.
  */
@@ -16,6 +18,7 @@ public class ReadWriteLock implements RWLock {
     private static final int PAD = 16; // ints between two stripes, so they sit on different cache lines
     private final Gate gate = new Gate();
     private final AtomicIntegerArray readers;
+    private final ConcurrentHashMap<Object, Integer> holds = new ConcurrentHashMap<>(); // S holds per owner
     private final int mask;
     private volatile boolean writing; // the gate is held
     private volatile Thread draining; // the writer waiting for the readers to leave
@@ -79,13 +82,16 @@ public class ReadWriteLock implements RWLock {
     public void unlock(boolean exclusive, Object owner) {
         if (exclusive)
             release();
-        else
+        else {
+            holds.computeIfPresent(owner, (o, n) -> n == 1 ? null : n - 1);
             leave(owner);
+        }
     }
 
     @Override
     public void downgrade(Object owner) {
         readers.incrementAndGet(stripe(owner));
+        holds.merge(owner, 1, Integer::sum);
         release();
     }
 
@@ -96,7 +102,12 @@ public class ReadWriteLock implements RWLock {
 
     private boolean tryRead(Object owner) {
         readers.incrementAndGet(stripe(owner));
-        if (!writing)
+        if (!writing) {
+            holds.merge(owner, 1, Integer::sum);
+            return true;
+        }
+        // a writer still waiting for the readers waits for this owner's hold too, so it may take another
+        if (holds.computeIfPresent(owner, (o, n) -> n + 1) != null)
             return true;
         leave(owner);
         return false;
