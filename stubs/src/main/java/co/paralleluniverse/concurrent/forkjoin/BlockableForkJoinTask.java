@@ -6,13 +6,16 @@ import java.util.concurrent.ForkJoinTask;
 /**
  * A fork/join task that knows which task runs on the current thread. Tasks never park here: a
  * lock wait blocks the worker (through ForkJoinPool.managedBlock), so a task runs its compute()
- * once, from start to end. Hence every execution point counts as reached, the current one is -1,
- * and the park counts are 0. A lock reports a blocking wait of the task with enqueue(lock, mode),
+ * once, from start to end. Hence every execution point counts as reached and the current one is
+ * -1; a yield (a Thread.yield here) counts as a park, so the scheduler's spins that allow so many
+ * parks end. A lock reports a blocking wait of the task with enqueue(lock, mode),
  * which calls onParked, and ends it with clearEnqueued().
  */
 public abstract class BlockableForkJoinTask<V> extends ForkJoinTask<V> {
     private static final ThreadLocal<BlockableForkJoinTask<?>> current = new ThreadLocal<>();
     private int run;
+    private int parks;
+    private long parkTimestamp; // of the first park
     private Object enqueuedOn;
     private int lockMode;
 
@@ -81,15 +84,17 @@ public abstract class BlockableForkJoinTask<V> extends ForkJoinTask<V> {
     }
 
     public void yield() {
+        if (parks++ == 0)
+            parkTimestamp = System.nanoTime();
         Thread.yield();
     }
 
     public int getParkCount() {
-        return 0;
+        return parks;
     }
 
     public long getParkTimestamp() {
-        return 0L;
+        return parkTimestamp;
     }
 
     /**
