@@ -84,6 +84,56 @@ public class LockerTest {
         assertTrue(ref.isWriter(c));
     }
 
+    private static void awaitParked(Thread t) throws InterruptedException {
+        while (t.getState() != Thread.State.WAITING)
+            Thread.sleep(1);
+    }
+
+    @Test
+    public void writerQueuedBehindReaderGetsInOnceReaderLeaves() throws Exception {
+        final Locker<Object> ref = locker(new ReadWriteLock());
+        final Transaction c = new Transaction("c");
+        ref.lock(true, a);
+        final Thread r = start(() -> {
+            ref.lock(false, b);
+            ref.unlock(false, b);
+        });
+        awaitParked(r);
+        final Thread w = start(() -> {
+            ref.lock(true, c);
+            ref.unlock(true, c);
+        });
+        awaitParked(w);
+        ref.unlock(true, a); // either may get in first; neither is left waiting
+        r.join(5000);
+        w.join(5000);
+        assertFalse(r.isAlive() || w.isAlive());
+    }
+
+    @Test
+    public void ownerHoldingSharedTakesItAgainPastWaitingWriter() throws Exception {
+        final Locker<Object> ref = locker(new ReadWriteLock());
+        final Transaction c = new Transaction("c");
+        final CountDownLatch aAgain = new CountDownLatch(1);
+        final CountDownLatch cIn = new CountDownLatch(1);
+        ref.lock(false, a);
+        final Thread w = start(() -> {
+            ref.lock(true, c);
+            cIn.countDown();
+        });
+        awaitParked(w);
+        start(() -> {
+            ref.lock(false, a);
+            aAgain.countDown();
+        });
+        assertTrue(aAgain.await(5, TimeUnit.SECONDS));
+        assertFalse(ref.tryLock(false, b)); // a new reader still waits for the writer
+        ref.unlock(false, a);
+        assertFalse(cIn.await(100, TimeUnit.MILLISECONDS));
+        ref.unlock(false, a);
+        assertTrue(cIn.await(5, TimeUnit.SECONDS));
+    }
+
     @Test
     public void versionChangesWithEachExclusiveHold() {
         final Locker<Object> ref = locker(new ReadWriteLock());
