@@ -1,5 +1,6 @@
 package co.paralleluniverse.spacebase;
 
+import co.paralleluniverse.db.tree.QueryResult;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
@@ -66,5 +67,27 @@ public class AABBArraysTest {
     @Test
     public void singlePrecision() {
         keeps(new FloatAABBArray3(2), AABB.create(0.1, 0.3, -0.7, 0.2, 1e3 / 3, 1e3), 1e-4);
+    }
+
+    /**
+     * A float slot, a float node's own box and a float compressed node's bounds round outwards, so
+     * each holds the double box: [0.1, 0.2] x [0.3, 0.7] rounded to the nearest float lies inside it.
+     */
+    @Test
+    public void singlePrecisionHoldsTheDoubleBox() {
+        final AABB box = AABB.create(0.1, 0.2, 0.3, 0.7);
+        final FloatAABBArray2 arr = new FloatAABBArray2(2);
+        arr.copy(0, box);
+        arr.copy(1, AABB.create(0.15, 0.2, 0.5, 0.6));
+        arr.enlarge(1, box);
+        arr.copy(box);
+        final FloatByteCompressedAABBArray2 compressed = new FloatByteCompressedAABBArray2(1, box);
+        compressed.copy(0, box);
+        final FastSpatialQuery<Object> equals = (FastSpatialQuery<Object>) SpatialQueries.equals(box);
+        assertNotEquals(QueryResult.NONE, equals.queryContainer(arr, 0));
+        assertNotEquals(QueryResult.NONE, equals.queryContainer(arr, 1));
+        assertNotEquals(QueryResult.NONE, equals.queryContainer(compressed, 0));
+        for (int d = 0; d < 2; d++)
+            assertTrue(arr.min(d) <= box.min(d) && arr.max(d) >= box.max(d));
     }
 }

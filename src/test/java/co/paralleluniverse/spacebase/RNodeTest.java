@@ -182,15 +182,24 @@ public class RNodeTest {
         assertEquals(0, it.child());
     }
 
-    @Test
-    public void aBoxGrownWhereADescentStartsAgainBelowTheRootIsPropagatedUp() {
-        final Nodes task = new Nodes();
+    /**
+     * A level-1 node "parent" whose one child is the leaf "leaf", holding a in [0, 1] x [0, 1].
+     */
+    private static ArrayRNode<String, Object> parentOfLeaf(Nodes task) {
         final ArrayRNode<String, Object> parent = task.create("parent");
         final ArrayRNode<String, Object> leaf = task.create("leaf");
         leaf.insertFromAbove(task, "a", box(0, 1, 0, 1), false, null);
         parent.setLevel(1);
         parent.put("leaf", leaf.getAABB(), false);
         leaf.setParent("parent");
+        return parent;
+    }
+
+    @Test
+    public void aBoxGrownWhereADescentStartsAgainBelowTheRootIsPropagatedUp() {
+        final Nodes task = new Nodes();
+        final ArrayRNode<String, Object> parent = parentOfLeaf(task);
+        final RNode<String, Object> leaf = (RNode<String, Object>) task.get("leaf");
         assertFalse(leaf.isFlag((byte) 1) || parent.isFlag((byte) 1));
 
         // a job descends again from the leaf, where it bifurcated: no parent grew the leaf's entry
@@ -200,6 +209,22 @@ public class RNodeTest {
         leaf.propagateOverflow(task, parent, parent.findEntry1("leaf"), true);
         assertTrue(parent.getChildBounds1(parent.findEntry1("leaf")).contains(box(50, 51, 0, 1)));
         assertTrue(parent.isFlag((byte) 1));
+    }
+
+    @Test
+    public void anEntryGrownForAnInsertStaysGrownWhenTheDescentLocksTheChild() {
+        final Nodes task = new Nodes();
+        final ArrayRNode<String, Object> parent = parentOfLeaf(task);
+        final int entry = parent.findEntry1("leaf");
+
+        // Insert.run at the parent grows the entry, the lock coupling locks the leaf and takes its
+        // changes (propagate during descend), then Insert.run at the leaf inserts there
+        final AABB far = box(50, 51, 0, 1);
+        parent.enlargeChildForInsert(task, entry, far);
+        assertEquals(0, parent.postLockChild(task, "leaf", true));
+        task.parent = "parent";
+        ((RNode<String, Object>) task.get("leaf")).insertFromAbove(task, "far", far, false, null);
+        assertTrue(parent.getChildBounds1(entry).contains(far));
     }
 
     @Test
@@ -240,6 +265,7 @@ public class RNodeTest {
      */
     private static class Nodes extends Scheduler.Task<String> {
         final Map<String, AbstractReferencedObject<String>> objects = new HashMap<String, AbstractReferencedObject<String>>();
+        String parent;
 
         Nodes() {
             super(null);
@@ -283,7 +309,7 @@ public class RNodeTest {
         @Override public String getParentFromDescriptor(Object dataDescriptor) { throw new UnsupportedOperationException(); }
         @Override public void unlockData(Object dataDescriptor) { throw new UnsupportedOperationException(); }
         @Override public int getVersion(String ref) { throw new UnsupportedOperationException(); }
-        @Override public String getParent() { return null; } // the descent starts at the node
+        @Override public String getParent() { return parent; } // null: the descent starts at the node
         @Override public String propagate(String toRef) { throw new UnsupportedOperationException(); }
         @Override public void upgradeAllNodeLocksToX() { throw new UnsupportedOperationException(); }
         @Override public <T> Node.Iterator<String, T> nodeIterator(int flags) { throw new UnsupportedOperationException(); }

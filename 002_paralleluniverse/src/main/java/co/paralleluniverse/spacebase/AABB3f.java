@@ -59,15 +59,15 @@ class AABB3f extends MutableAABB {
     public final void min(int dim, double value) {
         switch (dim) {
             case 0:
-                // Narrowing loses precision; (float) 0.1 differs from 0.1 by about 1.5e-9. Values
+                // Narrowing rounds a min down and a max up, so the box holds the double one. Values
                 // beyond about 3.4e38 become infinity.
-                minX = (float) value;
+                minX = FloatAABBArrays.doubleToFloatFloor(value);
                 break;
             case 1:
-                minY = (float) value;
+                minY = FloatAABBArrays.doubleToFloatFloor(value);
                 break;
             case 2:
-                minZ = (float) value;
+                minZ = FloatAABBArrays.doubleToFloatFloor(value);
                 break;
             default:
                 throw new Error("Dim must be between 0 and 1 but was " + dim);
@@ -92,13 +92,13 @@ class AABB3f extends MutableAABB {
     public final void max(int dim, double value) {
         switch (dim) {
             case 0:
-                maxX = (float) value;
+                maxX = FloatAABBArrays.doubleToFloatCeil(value);
                 break;
             case 1:
-                maxY = (float) value;
+                maxY = FloatAABBArrays.doubleToFloatCeil(value);
                 break;
             case 2:
-                maxZ = (float) value;
+                maxZ = FloatAABBArrays.doubleToFloatCeil(value);
                 break;
             default:
                 throw new Error("Dim must be between 0 and 1 but was " + dim);
@@ -118,14 +118,14 @@ class AABB3f extends MutableAABB {
     @Override
     public final void copy(AABB aabb) {
         // The assert runs only with assertions enabled. Any three-dimensional AABB is read through
-        // its accessors, and double sources are rounded to float.
+        // its accessors, and double sources are rounded outwards to float.
         assert aabb.dims() == 3;
-        this.minX = (float) aabb.min(0);
-        this.maxX = (float) aabb.max(0);
-        this.minY = (float) aabb.min(1);
-        this.maxY = (float) aabb.max(1);
-        this.minZ = (float) aabb.min(2);
-        this.maxZ = (float) aabb.max(2);
+        this.minX = FloatAABBArrays.doubleToFloatFloor(aabb.min(0));
+        this.maxX = FloatAABBArrays.doubleToFloatCeil(aabb.max(0));
+        this.minY = FloatAABBArrays.doubleToFloatFloor(aabb.min(1));
+        this.maxY = FloatAABBArrays.doubleToFloatCeil(aabb.max(1));
+        this.minZ = FloatAABBArrays.doubleToFloatFloor(aabb.min(2));
+        this.maxZ = FloatAABBArrays.doubleToFloatCeil(aabb.max(2));
     }
 
     @Override
@@ -148,13 +148,13 @@ class AABB3f extends MutableAABB {
         if (Double.isNaN(minX))
             copy(aabb);
         else {
-            // Each minimum or maximum is taken in double, then narrowed back to float.
-            minX = (float) Math.min(aabb.min(0), minX);
-            maxX = (float) Math.max(aabb.max(0), maxX);
-            minY = (float) Math.min(aabb.min(1), minY);
-            maxY = (float) Math.max(aabb.max(1), maxY);
-            minZ = (float) Math.min(aabb.min(2), minZ);
-            maxZ = (float) Math.max(aabb.max(2), maxZ);
+            // Each minimum or maximum is taken in double, then narrowed outwards to float.
+            minX = FloatAABBArrays.doubleToFloatFloor(Math.min(aabb.min(0), minX));
+            maxX = FloatAABBArrays.doubleToFloatCeil(Math.max(aabb.max(0), maxX));
+            minY = FloatAABBArrays.doubleToFloatFloor(Math.min(aabb.min(1), minY));
+            maxY = FloatAABBArrays.doubleToFloatCeil(Math.max(aabb.max(1), maxY));
+            minZ = FloatAABBArrays.doubleToFloatFloor(Math.min(aabb.min(2), minZ));
+            maxZ = FloatAABBArrays.doubleToFloatCeil(Math.max(aabb.max(2), maxZ));
         }
     }
     

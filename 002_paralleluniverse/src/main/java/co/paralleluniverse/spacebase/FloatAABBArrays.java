@@ -24,18 +24,18 @@ final class FloatAABBArrays {
     public static void copy(FloatAABBArray arr, int index, AABB aabb) {
         assert aabb.dims() == arr.dims();
         for (int d = 0; d < arr.dims(); d++) {
-            // Narrowing rounds to the nearest float, so the stored box can end slightly inside the
-            // source box. Doubles beyond float range become infinity.
-            arr.min(index, d, (float) aabb.min(d));
-            arr.max(index, d, (float) aabb.max(d));
+            // Narrowing rounds min down and max up, so the stored box holds the source box.
+            // Doubles beyond float range become infinity outwards.
+            arr.min(index, d, doubleToFloatFloor(aabb.min(d)));
+            arr.max(index, d, doubleToFloatCeil(aabb.max(d)));
         }
     }
 
     public static void copy(FloatAABBArray arr, int index, AABBArray aabbArray, int fromInd) {
         assert aabbArray.dims() == arr.dims();
         for (int d = 0; d < arr.dims(); d++) {
-            arr.min(index, d, (float) aabbArray.min(fromInd, d));
-            arr.max(index, d, (float) aabbArray.max(fromInd, d));
+            arr.min(index, d, doubleToFloatFloor(aabbArray.min(fromInd, d)));
+            arr.max(index, d, doubleToFloatCeil(aabbArray.max(fromInd, d)));
         }
     }
 
@@ -48,8 +48,8 @@ final class FloatAABBArrays {
         else {
             for (int d = 0; d < arr.dims(); d++) {
                 // A NaN in aabb passes through Math.min and Math.max, leaving the entry invalid.
-                arr.min(index, d, (float) Math.min(aabb.min(d), arr.min(index, d)));
-                arr.max(index, d, (float) Math.max(aabb.max(d), arr.max(index, d)));
+                arr.min(index, d, doubleToFloatFloor(Math.min(aabb.min(d), arr.min(index, d))));
+                arr.max(index, d, doubleToFloatCeil(Math.max(aabb.max(d), arr.max(index, d))));
             }
         }
     }
@@ -60,17 +60,26 @@ final class FloatAABBArrays {
             arr.copy(index, aabbArray, otherIndex);
         else {
             for (int d = 0; d < arr.dims(); d++) {
-                arr.min(index, d, (float) Math.min(aabbArray.min(otherIndex, d), arr.min(index, d)));
-                arr.max(index, d, (float) Math.max(aabbArray.max(otherIndex, d), arr.max(index, d)));
+                arr.min(index, d, doubleToFloatFloor(Math.min(aabbArray.min(otherIndex, d), arr.min(index, d))));
+                arr.max(index, d, doubleToFloatCeil(Math.max(aabbArray.max(otherIndex, d), arr.max(index, d))));
             }
         }
     }
 
-    private static float doubleToFloatFloor(double x) {
-        return (float) x;
+    /**
+     * The greatest float not above x (the cast rounds to the nearest).
+     */
+    static float doubleToFloatFloor(double x) {
+        final float f = (float) x;
+        return f > x ? Math.nextDown(f) : f;
     }
-    private static float doubleToFloatCeil(double x) {
-        return (float) x;
+
+    /**
+     * The least float not below x.
+     */
+    static float doubleToFloatCeil(double x) {
+        final float f = (float) x;
+        return f < x ? Math.nextUp(f) : f;
     }
 
     private FloatAABBArrays() {
