@@ -1,6 +1,7 @@
 package co.paralleluniverse.spacebase;
 
 import co.paralleluniverse.db.api.Transactional;
+import co.paralleluniverse.db.tree.ConcurrentScheduler;
 import co.paralleluniverse.db.tree.DBaseImpl;
 import co.paralleluniverse.db.tree.Data;
 import co.paralleluniverse.db.tree.DbBuilder;
@@ -168,14 +169,15 @@ public class RTree<T, R> extends Tree<R, T> {
 
     /**
      * Reads without locking (DbStore.readData retries until no writer interfered); null when the
-     * element does not exist.
+     * element does not exist. An element the job running on this thread holds X is read directly,
+     * as readData would wait for that job.
      */
     private ElementAndBounds<T> read(SpatialToken token, final boolean element) {
         final R dataRef = getDataRef(token);
         if (dataRef == null)
             return null;
         final AtomicReference<ElementAndBounds<T>> res = new AtomicReference<>();
-        getStore().readData(dataRef, new DbStore.DataVisitor<R, T>() {
+        final DbStore.DataVisitor<R, T> visitor = new DbStore.DataVisitor<R, T>() {
             @Override
             public void visit(Data<R, T> data) {
                 if (data == null) {
@@ -189,7 +191,11 @@ public class RTree<T, R> extends Tree<R, T> {
                     data.accessDone(elem);
                 }
             }
-        });
+        };
+        if (((ConcurrentScheduler<R, ?>) scheduler).isHeldXByCurrentTransaction(dataRef))
+            visitor.visit((Data<R, T>) getStore().get(dataRef, null));
+        else
+            getStore().readData(dataRef, visitor);
         return res.get();
     }
 
@@ -427,7 +433,8 @@ public class RTree<T, R> extends Tree<R, T> {
     // <editor-fold defaultstate="collapsed" desc="Transactions">
     /**
      * The transaction body runs inside the job; its inserts, updates and deletes then run as one
-     * serialized Composite, a job appended to this one.
+     * serialized Composite, a job appended to this one. init goes on to the root (where nothing is
+     * done), so that the job ends after init, once the store's transaction is cleared.
      */
     public Scheduler.Job<R> transaction(final SpatialTransaction<? super T> transaction) {
         final List<Scheduler.Operation<R, T>> ops = new ArrayList<>();
@@ -439,7 +446,7 @@ public class RTree<T, R> extends Tree<R, T> {
                 } catch (Throwable t) {
                     throw new UserException(t);
                 }
-                return false;
+                return true;
             }
 
             @Override
@@ -584,7 +591,8 @@ public class RTree<T, R> extends Tree<R, T> {
 
     /**
      * Queues the transaction's changes. An inserted element's token is a future of the
-     * transaction's job, filled by the Insert when the Composite is done.
+     * transaction's job, filled by the Insert when the Composite is done; until then, an update
+     * of it changes the queued Insert's box, and a delete drops the Insert.
      */
     private final class TransactionUpdater implements StoreUpdater<T> {
         private final Scheduler.Job<R> job;
@@ -607,6 +615,12 @@ public class RTree<T, R> extends Tree<R, T> {
 
         @Override
         public void update(SpatialToken token, AABB newAABB) {
+            final Insert<R, T> own = ownInsert(token);
+            if (own != null) {
+                getPerfMonitor().addUpdate(false);
+                ((MutableAABB) own.getAABB()).copy(newAABB);
+                return;
+            }
             final AABB bounds = getBounds(token);
             if (bounds == null)
                 return; // gone, as in RTree.update
@@ -616,11 +630,26 @@ public class RTree<T, R> extends Tree<R, T> {
 
         @Override
         public void delete(SpatialToken token) {
+            final Insert<R, T> own = ownInsert(token);
+            if (own != null) {
+                getPerfMonitor().addDelete();
+                ops.remove(own);
+                return;
+            }
             final AABB bounds = getBounds(token);
             if (bounds == null)
                 return;
             getPerfMonitor().addDelete();
             ops.add(new Delete<R, T>(getDataRef(token), bounds));
+        }
+
+        /**
+         * The Insert queued here for a token of this transaction's own job (reading its reference
+         * would wait for this job), or null.
+         */
+        private Insert<R, T> ownInsert(SpatialToken token) {
+            final Object f = ((SpatialToken1) token).getDataRefOrFuture();
+            return f instanceof JobRefFuture && ((JobRefFuture) f).job == job ? (Insert<R, T>) ((JobRefFuture) f).op : null;
         }
     }
 

@@ -127,6 +127,14 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
         return job;
     }
 
+    /**
+     * Whether the job running on this thread holds ref X.
+     */
+    public boolean isHeldXByCurrentTransaction(R ref) {
+        final Job<R, Txn> job = getCurrentTransaction();
+        return job != null && job.store.amHoldingX(ref, job.txn);
+    }
+
     @Override
     public Scheduler.Job.State getCurrentTransactionState() {
         final Job<R, Txn> job = getCurrentTransaction();
@@ -206,8 +214,8 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
     }
 
     /**
-     * One transaction driven by tasks. state runs CREATED, FINISHING, DONE. isDone and join go
-     * through the initial executor, which must be set first.
+     * One transaction driven by tasks. state runs CREATED, RUNNING, FINISHING, DONE. isDone and
+     * join go through the initial executor, which must be set first.
      */
     protected abstract static class Job<R, Txn> extends co.paralleluniverse.db.tree.Scheduler.Job<R> {
         State state;
@@ -358,7 +366,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
 
         @Override
         public void run() {
-            state = State.CREATED;
+            state = State.RUNNING;
             setStartTime();
             run1();
         }
@@ -3519,10 +3527,15 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
             final AbstractReferencedObject<R2> obj2 = taskData2.store.get(ref2, txn);
 
             record(1, "ConcurrentScheduler.JoinTask", "cont1", "running op %s on %s, %s", op, ref1, ref2);
-            if (obj1 instanceof Data<?, ?> && obj2 instanceof Data<?, ?>)
-                op.run(this, (Data) obj1, (Data) obj2);
-            else
-                op.run(this, obj1, obj2, sameTree);
+            getScheduler().setCurrentTransaction(getJob());
+            try {
+                if (obj1 instanceof Data<?, ?> && obj2 instanceof Data<?, ?>)
+                    op.run(this, (Data) obj1, (Data) obj2);
+                else
+                    op.run(this, obj1, obj2, sameTree);
+            } finally {
+                getScheduler().setCurrentTransaction(null);
+            }
         }
 
         @Override

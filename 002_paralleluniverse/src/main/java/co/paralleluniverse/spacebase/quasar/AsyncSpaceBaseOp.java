@@ -77,12 +77,16 @@ abstract class AsyncSpaceBaseOp<T, V> implements TXN<T> {
     public V run(long timeout, TimeUnit unit) throws TimeoutException, InterruptedException, SuspendExecution {
         base.applyBackpressure();
         job = requestAsync();
+        boolean waited = false;
         try {
             await(unit.toNanos(timeout), true);
+            waited = true;
         } finally {
             synchronized (this) {
-                if (!completed)
-                    closed = true; // a result that comes later lets the worker go at once
+                if (!completed || !waited) { // no handle is returned: the worker goes, now or when its result comes
+                    closed = true;
+                    notifyAll();
+                }
             }
         }
         if (exception != null)
