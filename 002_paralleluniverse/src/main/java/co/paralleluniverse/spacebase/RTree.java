@@ -308,9 +308,11 @@ public class RTree<T, R> extends Tree<R, T> {
     // <editor-fold defaultstate="collapsed" desc="Queries">
     public Scheduler.Job<R> query(SpatialQuery<? super T> query, final SpatialVisitor<? super T> visitor) {
         monitorQuery(query);
+        final AtomicInteger results = new AtomicInteger(); // shared by the visit's clones
         return descend(LockMode.S, new SpatialVisit<R, T>(query, Visit.MODE_READONLY) {
             @Override
             protected void visitData(Scheduler.Task<R> task, RData<R, T> data) {
+                results.incrementAndGet();
                 final T elem = data.getForRead(task.getStore());
                 try {
                     visitor.visit(elem, new SpatialToken1<R, T>(data.getRef()));
@@ -323,6 +325,7 @@ public class RTree<T, R> extends Tree<R, T> {
 
             @Override
             public void done(Scheduler.Task<R> task) {
+                getPerfMonitor().addQueryResults(results.get());
                 try {
                     visitor.done();
                 } catch (Throwable t) {
@@ -479,14 +482,17 @@ public class RTree<T, R> extends Tree<R, T> {
     private Scheduler.Job<R> modify(SpatialQuery<? super T> query, byte mode, final boolean serializable, final SpatialModifyingVisitor<? super T> visitor) {
         monitorQuery(query);
         final Collection<Object> ops = createCollection();
+        final AtomicInteger results = new AtomicInteger(); // shared by the visit's clones
         return descend(Visit.getRootLockMode(mode), serializable, new SpatialVisit<R, T>(query, mode) {
             @Override
             protected void visitData(Scheduler.Task<R> task, RData<R, T> data) {
+                results.incrementAndGet();
                 visit(task, ops, data, visitor);
             }
 
             @Override
             public void done(Scheduler.Task<R> task) {
+                getPerfMonitor().addQueryResults(results.get());
                 visitorDone(visitor);
                 applyOps(task, serializable, ops);
                 super.done(task);
