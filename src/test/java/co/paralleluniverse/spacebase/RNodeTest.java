@@ -228,6 +228,19 @@ public class RNodeTest {
     }
 
     @Test
+    public void anUpdateClimbsUntilANodeHoldsItsOldAndNewBox() {
+        final Nodes task = new Nodes();
+        final ArrayRNode<String, Object> parent = parentOfLeaf(task);
+        final RNode<String, Object> leaf = (RNode<String, Object>) task.get("leaf");
+        parent.put("other", box(40, 60, 0, 1), false);
+
+        assertFalse(new UpdateClimb<String, Object>(new Update<String, Object>("a", box(0, 1, 0, 1), box(0.5, 0.75, 0, 1))).climb(task, leaf));
+        final UpdateClimb<String, Object> far = new UpdateClimb<String, Object>(new Update<String, Object>("a", box(0, 1, 0, 1), box(50, 51, 0, 1)));
+        assertTrue(far.climb(task, leaf));
+        assertFalse(far.climb(task, parent));
+    }
+
+    @Test
     public void compositeRunsTheRestWhenAnUnboundedOpRepeats() {
         final int[] runs = new int[2];
         final List<Scheduler.Operation<String, Object>> ops = new ArrayList<Scheduler.Operation<String, Object>>();

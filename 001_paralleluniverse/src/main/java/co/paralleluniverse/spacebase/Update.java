@@ -40,6 +40,10 @@ class Update<R, T> extends SpatialOperation<R, T> {
         return totalAABB;
     }
 
+    R getDataRef() {
+        return dataRef;
+    }
+
     @Override
     public void run(Scheduler.Task<R> task, RNode<R, T> node) {
         int child = findSingleContainerWithNoOverlaps(task, node, totalAABB);

@@ -37,10 +37,12 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public class RTree<T, R> extends Tree<R, T> {
     private final int dims;
+    private final boolean climb;
 
     public RTree(String name, DbStore<R, ?> store, Scheduler<R> scheduler, AbstractSpaceBaseBuilder builder) {
         super(name, store, scheduler, builder);
         this.dims = builder.getDimensions();
+        this.climb = builder.isClimb();
     }
 
     public int getDimensions() {
@@ -98,8 +100,14 @@ public class RTree<T, R> extends Tree<R, T> {
         return false;
     }
 
+    /**
+     * With the builder's climb option, a single Update (RTree.update, or the one change of a
+     * set-visitor query) climbs from its element instead.
+     */
     @Override
     protected Scheduler.Job<R> descend(LockMode lockMode, Scheduler.Operation<R, T> op) {
+        if (climb && op instanceof Update)
+            return climb(((Update<R, T>) op).getDataRef(), LockMode.X, new UpdateClimb<>((Update<R, T>) op));
         return super.descend(lockMode, op);
     }
     // </editor-fold>
