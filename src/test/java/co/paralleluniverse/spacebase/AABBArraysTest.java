@@ -72,6 +72,7 @@ public class AABBArraysTest {
     /**
      * A float slot, a float node's own box and a float compressed node's bounds round outwards, so
      * each holds the double box: [0.1, 0.2] x [0.3, 0.7] rounded to the nearest float lies inside it.
+     * A box just past a float bound is not taken as inside it.
      */
     @Test
     public void singlePrecisionHoldsTheDoubleBox() {
@@ -81,12 +82,17 @@ public class AABBArraysTest {
         arr.copy(1, AABB.create(0.15, 0.2, 0.5, 0.6));
         arr.enlarge(1, box);
         arr.copy(box);
-        final FloatByteCompressedAABBArray2 compressed = new FloatByteCompressedAABBArray2(1, box);
+        final FloatByteCompressedAABBArray2 compressed = new FloatByteCompressedAABBArray2(2, box);
         compressed.copy(0, box);
+        // just past the float bound 0.7 was rounded up to: the bounds grow to take it
+        final AABB past = AABB.create(0.1, 0.2, 0.3, Math.nextUp((double) compressed.maxBound(1)));
+        compressed.enlargeBounds(past);
+        compressed.copy(1, past);
         final FastSpatialQuery<Object> equals = (FastSpatialQuery<Object>) SpatialQueries.equals(box);
         assertNotEquals(QueryResult.NONE, equals.queryContainer(arr, 0));
         assertNotEquals(QueryResult.NONE, equals.queryContainer(arr, 1));
         assertNotEquals(QueryResult.NONE, equals.queryContainer(compressed, 0));
+        assertNotEquals(QueryResult.NONE, ((FastSpatialQuery<Object>) SpatialQueries.equals(past)).queryContainer(compressed, 1));
         for (int d = 0; d < 2; d++)
             assertTrue(arr.min(d) <= box.min(d) && arr.max(d) >= box.max(d));
     }

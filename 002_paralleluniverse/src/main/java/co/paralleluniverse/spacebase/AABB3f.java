@@ -195,11 +195,10 @@ class AABB3f extends MutableAABB {
 
     @Override
     public final boolean contains(AABB aabb) {
-        // Query bounds are narrowed to float first, so a double just outside a bound may round
-        // onto it and count as contained.
-        return in((float) aabb.min(0), minX, maxX) && in((float) aabb.max(0), minX, maxX)
-                && in((float) aabb.min(1), minY, maxY) && in((float) aabb.max(1), minY, maxY)
-                && in((float) aabb.min(2), minZ, maxZ) && in((float) aabb.max(2), minZ, maxZ);
+        // Compared in double: a double just outside a float bound is not contained.
+        return in(aabb.min(0), minX, maxX) && in(aabb.max(0), minX, maxX)
+                && in(aabb.min(1), minY, maxY) && in(aabb.max(1), minY, maxY)
+                && in(aabb.min(2), minZ, maxZ) && in(aabb.max(2), minZ, maxZ);
     }
     
     @Override    
