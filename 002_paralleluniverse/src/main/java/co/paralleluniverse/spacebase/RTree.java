@@ -235,10 +235,12 @@ public class RTree<T, R> extends Tree<R, T> {
     }
 
     /**
-     * The token is a future of the visit's job until the job is done.
+     * The token is a future of the visit's job until the job is done; then, as with Insert.done,
+     * it holds the reference, so that using it inside a transaction waits for nothing.
      */
     public SpatialToken find(T elem, AABB aabb) {
         final AtomicReference<R> found = new AtomicReference<>();
+        final AtomicReference<SpatialToken1<R, T>> token = new AtomicReference<>();
         final SpatialVisit<R, T> visit = new SpatialVisit<R, T>(SpatialQueries.equals(elem, aabb), Visit.MODE_READONLY) {
             @Override
             protected void visitData(Scheduler.Task<R> task, RData<R, T> data) {
@@ -249,10 +251,17 @@ public class RTree<T, R> extends Tree<R, T> {
             public Object getResult(Scheduler.Task<R> task) {
                 return found.get();
             }
+
+            @Override
+            public void done(Scheduler.Task<R> task) {
+                super.done(task);
+                token.get().setDataRef(found.get());
+            }
         };
         final Scheduler.Job<R> job = scheduler.createDescendJob(LockMode.S, false, visit);
+        token.set(new SpatialToken1<R, T>(new JobRefFuture<>(job, visit)));
         scheduler.runOrAppenJob(job);
-        return new SpatialToken1<R, T>(new JobRefFuture<>(job, visit));
+        return token.get();
     }
 
     public SpatialToken insert(T elem, AABB aabb) {
@@ -444,20 +453,29 @@ public class RTree<T, R> extends Tree<R, T> {
     // <editor-fold defaultstate="collapsed" desc="Transactions">
     /**
      * The transaction body runs inside the job; its inserts, updates and deletes then run as one
-     * serialized Composite, a job appended to this one. init goes on to the root (where nothing is
-     * done), so that the job ends after init, once the store's transaction is cleared.
+     * serialized Composite, a job appended to this one. init goes on to the root, where the body's
+     * exception, if any, is thrown, so that the job ends after init, once the store's transaction
+     * is cleared (the jobs appended to it then run).
      */
     public Scheduler.Job<R> transaction(final SpatialTransaction<? super T> transaction) {
         final List<Scheduler.Operation<R, T>> ops = new ArrayList<>();
         return descend(LockMode.P, new Scheduler.Operation<R, T>() {
+            private Throwable failure;
+
             @Override
             public boolean init(Scheduler.Task<R> task) {
                 try {
                     ((SpatialTransaction<T>) transaction).run(new TransactionUpdater(task.getJob(), ops));
                 } catch (Throwable t) {
-                    throw new UserException(t);
+                    failure = t;
                 }
                 return true;
+            }
+
+            @Override
+            public void run(Scheduler.Task<R> task, Node<R, T> root) {
+                if (failure != null)
+                    throw new UserException(failure);
             }
 
             @Override
