@@ -694,9 +694,15 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
                 }
 
                 // The data's node could not be confirmed: release, then spin and retry, waiting
-                // longer on each pass.
+                // longer on each pass. A node held by others all along makes the climb give up,
+                // as a failed parent lock does, before the waits grow long.
                 if (!task.lockParentIfNoCollision(data, climbLockMode)) {
                     task.unlock(dataRef, LockMode.X, true);
+                    if (iter > 20) {
+                        nowClimbing = false;
+                        monitor.addUnsuccessfulClimb(0, monitor.nanoTime() - startTime);
+                        return false;
+                    }
                     task.spinAwait(iter++);
                     continue;
                 }
