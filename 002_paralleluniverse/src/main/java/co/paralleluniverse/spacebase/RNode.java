@@ -332,8 +332,8 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
      * (this node, the siblings, new nodes) within the m/M fill; each node but this one becomes the
      * parent's child, its children having it as parent, and is unlocked, as it was locked with this
      * node (a sibling left empty is removed). The parent's entry for this node takes the node's
-     * box (while descending, it also keeps what it held). The parent's own changes are propagated when it is unlocked (beforeUnlockX), whatever
-     * propagate says.
+     * box (while descending, it also keeps what it held). The parent's own changes are propagated
+     * when it is unlocked (beforeUnlockX), whatever propagate says.
      */
     @Override
     public void propagateOverflow(Scheduler.Task<R> task, Node<R, T> parent1, int indexInParent, boolean propagate) {
@@ -369,9 +369,11 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
         // While descending (propagate false), the op that locked this node may have grown its entry
         // for what it brings down: the entry keeps that and takes the node's box too.
         final MutableAABB entry = AABB.dup(getAABB());
-        final AABB grown = parent.getChildBounds(task, indexInParent);
-        if (!propagate && grown.isValid())
-            entry.enlarge(grown);
+        if (!propagate) {
+            final AABB grown = parent.getChildBounds(task, indexInParent);
+            if (grown.isValid())
+                entry.enlarge(grown);
+        }
         parent.setChildBounds(task, indexInParent, entry);
         setFlag(STALE_IN_PARENT, false);
         parent.adjust(task);
