@@ -114,14 +114,15 @@ class SpaceBaseImpl<R, T> extends DBaseImpl<R, T> implements SpaceBase<T> {
              * sleep longer while far above the backpressure limit, then shorter until
              * the number of pending jobs drops to the limit.
              */
-            while (!Strand.interrupted() && queueBackpressure > 0 && getScheduler().numPending() > 10 * queueBackpressure)
+            while (!Strand.currentStrand().isInterrupted() && queueBackpressure > 0 && getScheduler().numPending() > 10 * queueBackpressure)
                 Strand.sleep(5);
             // For example, with a limit of 100 the fiber sleeps 5 ms while more than 1000 jobs are
             // pending, then 1 ms while more than 100 are pending. An interrupt ends the throttling
-            // and the submission goes ahead.
-            while (!Strand.interrupted() && queueBackpressure > 0 && getScheduler().numPending() > queueBackpressure)
+            // and the submission goes ahead; the fiber stays interrupted.
+            while (!Strand.currentStrand().isInterrupted() && queueBackpressure > 0 && getScheduler().numPending() > queueBackpressure)
                 Strand.sleep(1);
         } catch (InterruptedException e) {
+            Strand.currentStrand().interrupt();
         }
     }
 

@@ -279,9 +279,9 @@ public abstract class AbstractSpaceBaseBuilder<SpaceBaseBuilder extends Abstract
                     @Override
                     protected void remove(Locker<AbstractReferencedObject> ref, AbstractReferencedObject<Locker<AbstractReferencedObject>> obj) {
                         super.remove(ref, obj);
-                        // Only nodes go back to the factory for reuse; RData objects are not
-                        // recycled.
-                        if (obj instanceof RNode)
+                        // Only nodes go back to the factory for reuse, and only when nodes are
+                        // pooled; RData objects are not recycled.
+                        if (POOL_NODES && obj instanceof RNode)
                             nodeFactory.recycleNode((RNode) obj);
                     }
 
@@ -306,7 +306,7 @@ public abstract class AbstractSpaceBaseBuilder<SpaceBaseBuilder extends Abstract
                     @Override
                     protected void remove(Locker<AbstractReferencedObject> ref, AbstractReferencedObject<Locker<AbstractReferencedObject>> obj) {
                         super.remove(ref, obj);
-                        if (obj instanceof RNode)
+                        if (POOL_NODES && obj instanceof RNode)
                             nodeFactory.recycleNode((RNode) obj);
                     }
 

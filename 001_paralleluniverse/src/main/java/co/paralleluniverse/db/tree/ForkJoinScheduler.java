@@ -172,7 +172,7 @@ public class ForkJoinScheduler<R, Txn> extends ConcurrentScheduler<R, Txn> {
     }
 
     protected void applyBackpressure() {
-        if (getQueueBackpressure() <= 0)
+        if (getQueueBackpressure() <= 0 && contentionBackpressure <= 0)
             return;
         try {
             // Two-stage throttle for outside submitters. While the load exceeds ten times the

@@ -185,7 +185,7 @@ public abstract class Scheduler<R> {
         final Syncer syncer;
         /**
          * Synchronized because children may be added from threads other than the one running
-         * done().
+         * done(), which runs over a copy.
          */
         private final List<Job> children = Collections.synchronizedList(new ArrayList<Job>());
 
@@ -246,7 +246,7 @@ public abstract class Scheduler<R> {
                 getScheduler().record(1, "Scheduler.Job", "done", "releasing sync for job %s. (may wait for child jobs)", this);
                 if (syncer != null)
                     syncer.done();
-                for (Job<R> childJob : children) {
+                for (Job<R> childJob : children.toArray(new Job[0])) {
                     getScheduler().record(1, "Scheduler.Job", "done", "Executing child job %s of job %s", childJob, this);
                     getScheduler().execute(childJob);
                 }

@@ -270,7 +270,7 @@ public abstract class Tree<R, T> {
             visitor.visit(null);
             return;
         }
-        getStore().visitData(ref, LockMode.S, new DbStore.DataVisitor<R, T>() {
+        getStore().visitData(ref, lockMode, new DbStore.DataVisitor<R, T>() {
             @Override
             public void visit(Data<R, T> data) {
                 final T elem = lockMode == LockMode.X ? data.getForWrite(getStore()) : data.getForRead(getStore());

@@ -108,11 +108,13 @@ class SpaceBaseImpl<R, T> extends DBaseImpl<R, T> implements SpaceBase<T> {
         final int bp = queueBackpressure;
         if (bp > 0 && Fiber.currentFiber() != null) {
             try {
-                while (!Strand.interrupted() && bp > 0 && getScheduler().numPending() > 10 * bp)
+                while (!Strand.currentStrand().isInterrupted() && bp > 0 && getScheduler().numPending() > 10 * bp)
                     Strand.sleep(5);
-                while (!Strand.interrupted() && bp > 0 && getScheduler().numPending() > bp)
+                while (!Strand.currentStrand().isInterrupted() && bp > 0 && getScheduler().numPending() > bp)
                     Strand.sleep(1);
             } catch (InterruptedException e) {
+                // the fiber stays interrupted
+                Strand.currentStrand().interrupt();
             }
         }
     }

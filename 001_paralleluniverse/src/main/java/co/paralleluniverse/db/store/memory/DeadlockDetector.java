@@ -15,8 +15,8 @@ class DeadlockDetector implements Runnable {
 
     @Override
     public void run() {
-        // Interruption ends the loop quietly. Any other exception dumps the flight recorder and
-        // exits the JVM with status 1.
+        // Interruption ends the loop quietly. Any other exception, or a deadlock found (an
+        // AssertionError), dumps the flight recorder and exits the JVM with status 1.
         try {
             for (;;) {
                 if (Thread.interrupted())
@@ -29,7 +29,7 @@ class DeadlockDetector implements Runnable {
                 Thread.sleep(3000);
             }
         } catch (InterruptedException e) {
-        } catch (Exception e) {
+        } catch (Exception | AssertionError e) {
             e.printStackTrace();
             Debug.getGlobalFlightRecorder().dump(Debug.getDumpFile());
             System.exit(1);

@@ -6,6 +6,7 @@ import co.paralleluniverse.db.tree.DbStore;
 import co.paralleluniverse.db.tree.LockMode;
 
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -50,7 +51,7 @@ public class DebugTransaction extends Transaction {
     }
 
     private void findDeadlock(Locker<AbstractReferencedObject> lock) {
-        final String str = findDeadlock(this, lock);
+        final String str = findDeadlock(this, lock, new HashSet<DebugTransaction>());
         if (str != null)
             throw new AssertionError("DEADLOCK: " + str);
     }
@@ -58,12 +59,13 @@ public class DebugTransaction extends Transaction {
     /**
      * Follows only exclusive holders: the X holder of lock, then each lock that holder waits on. A
      * cycle is reported when one of those locks is held by this transaction, the root of the
-     * search, not by txn.
+     * search, not by txn. Each holder is followed once, so a cycle among other transactions ends
+     * the search.
      */
-    private String findDeadlock(DebugTransaction txn, Locker<AbstractReferencedObject> lock) {
+    private String findDeadlock(DebugTransaction txn, Locker<AbstractReferencedObject> lock, Set<DebugTransaction> visited) {
         DebugTransaction writer = (DebugTransaction) (lock.getExclusiveTransaction());
 
-        if (writer != null) {
+        if (writer != null && visited.add(writer)) {
             for (AttemptTime at : writer.locksAttempted) {
                 final Locker<AbstractReferencedObject> lck = at.ref;
 
@@ -72,7 +74,7 @@ public class DebugTransaction extends Transaction {
                 if (sLocks.contains(lck))
                     return "txn: " + txn + " waiting on lock: " + lock + " which is held X by txn: " + writer + " waiting on " + lck + " which is held S by me: " + this;
 
-                final String str = findDeadlock(writer, lck);
+                final String str = findDeadlock(writer, lck, visited);
                 if (str != null)
                     return "txn: " + txn + " waiting on lock: " + lock + " which is held X by txn: " + str;
             }

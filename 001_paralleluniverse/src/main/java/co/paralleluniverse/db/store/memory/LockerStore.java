@@ -105,7 +105,7 @@ public abstract class LockerStore extends DbStore<Locker<AbstractReferencedObjec
         if (ref != null) {
             nullifyRef(ref.getObj());
         }
-        super.remove(ref, ref.getObj());
+        super.remove(ref, ref != null ? ref.getObj() : null);
     }
 
     @Override
