@@ -287,9 +287,9 @@ public abstract class AbstractSpaceBaseBuilder<SpaceBaseBuilder extends Abstract
                 @SuppressWarnings("unchecked")
                 protected void remove(Locker<AbstractReferencedObject> ref, AbstractReferencedObject<Locker<AbstractReferencedObject>> obj) {
                     // The base removal runs before the node goes back to the factory. Only RNodes
-                    // are recycled; data objects are not.
+                    // are recycled, and only when nodes are pooled; data objects are not.
                     super.remove(ref, obj);
-                    if (obj instanceof RNode) {
+                    if (POOL_NODES && obj instanceof RNode) {
                         RNode rnode = (RNode) obj;
                         nodeFactory.recycleNode(rnode);
                     }
@@ -320,7 +320,7 @@ public abstract class AbstractSpaceBaseBuilder<SpaceBaseBuilder extends Abstract
                 @SuppressWarnings("unchecked")
                 protected void remove(Locker<AbstractReferencedObject> ref, AbstractReferencedObject<Locker<AbstractReferencedObject>> obj) {
                     super.remove(ref, obj);
-                    if (obj instanceof RNode) {
+                    if (POOL_NODES && obj instanceof RNode) {
                         RNode rnode = (RNode) obj;
                         nodeFactory.recycleNode(rnode);
                     }

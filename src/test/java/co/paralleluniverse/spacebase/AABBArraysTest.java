@@ -64,6 +64,25 @@ public class AABBArraysTest {
                 AABB.create(1.3, 2.7, 4.1, 4.25, 9, 10), AABB.create(0, 20, 0, 10, 0, 10), 10.0 / 255);
     }
 
+    /**
+     * A clone decodes its slots against the same bounds as the original.
+     */
+    @Test
+    public void compressedCloneKeepsTheBounds() {
+        final AABB bounds2 = AABB.create(-10, 10, 5, 7);
+        final AABB bounds3 = AABB.create(-10, 10, 5, 7, 1, 2);
+        for (CompressedAABBArray arr : new CompressedAABBArray[]{
+                new DoubleByteCompressedAABBArray2(2, bounds2), new FloatByteCompressedAABBArray2(2, bounds2),
+                new DoubleByteCompressedAABBArray3(2, bounds3), new FloatByteCompressedAABBArray3(2, bounds3)}) {
+            arr.copy(1, arr.dims() == 2 ? AABB.create(1.3, 2.7, 5.5, 6.25) : AABB.create(1.3, 2.7, 5.5, 6.25, 1.5, 2));
+            final AABBArray clone = arr.clone();
+            for (int d = 0; d < arr.dims(); d++) {
+                assertEquals(arr.min(1, d), clone.min(1, d), 0);
+                assertEquals(arr.max(1, d), clone.max(1, d), 0);
+            }
+        }
+    }
+
     @Test
     public void singlePrecision() {
         keeps(new FloatAABBArray3(2), AABB.create(0.1, 0.3, -0.7, 0.2, 1e3 / 3, 1e3), 1e-4);

@@ -328,4 +328,16 @@ public class RNodeTest {
         @Override public <T> Node.Iterator<String, T> nodeIterator(int flags) { throw new UnsupportedOperationException(); }
         @Override public <R2, T2> Node.Iterator<R2, T2> joinNodeIterator(int flags) { throw new UnsupportedOperationException(); }
     }
+
+    /**
+     * An unbounded op met twice through nested composites is kept once, with no empty slot.
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void compositeKeepsARepeatedUnboundedOpOnce() {
+        final Scheduler.Operation<String, Object> op = new Scheduler.Operation<String, Object>() {
+        };
+        final Composite<String, Object> c = new Composite<String, Object>(2, new Composite<String, Object>(2, op), new Composite<String, Object>(2, op));
+        assertEquals(Arrays.asList(op), c.getOps());
+    }
 }

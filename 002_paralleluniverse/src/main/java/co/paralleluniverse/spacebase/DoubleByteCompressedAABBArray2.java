@@ -31,9 +31,10 @@ public class DoubleByteCompressedAABBArray2 extends AABB2 implements CompressedA
     }
 
     /**
-     * Wraps the given bytes without clearing them.
+     * Wraps the given bytes without clearing them, decoded against the given bounds.
      */
-    private DoubleByteCompressedAABBArray2(byte[] vals) {
+    private DoubleByteCompressedAABBArray2(byte[] vals, AABB bounds) {
+        super(bounds);
         this.vals = vals;
     }
 
@@ -41,7 +42,7 @@ public class DoubleByteCompressedAABBArray2 extends AABB2 implements CompressedA
     public DoubleByteCompressedAABBArray2 clone() { // deep clone
         byte[] valsClone = new byte[vals.length];
         System.arraycopy(vals, 0, valsClone, 0, vals.length);
-        return new DoubleByteCompressedAABBArray2(valsClone);
+        return new DoubleByteCompressedAABBArray2(valsClone, this);
     }
 
     @Override

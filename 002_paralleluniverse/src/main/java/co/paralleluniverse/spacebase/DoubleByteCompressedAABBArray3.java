@@ -34,9 +34,11 @@ public class DoubleByteCompressedAABBArray3 extends AABB3 implements CompressedA
     }
 
     /**
-     * Used only by clone; takes the array as given, without clearing any entry.
+     * Used only by clone; takes the array as given, without clearing any entry, and the bounds
+     * it is decoded against.
      */
-    private DoubleByteCompressedAABBArray3(byte[] vals) {
+    private DoubleByteCompressedAABBArray3(byte[] vals, AABB bounds) {
+        super(bounds);
         this.vals = vals;
     }
 
@@ -45,7 +47,7 @@ public class DoubleByteCompressedAABBArray3 extends AABB3 implements CompressedA
         // The entries are copied, so the clone never shares byte storage with this array.
         final byte[] valsClone = new byte[vals.length];
         System.arraycopy(vals, 0, valsClone, 0, vals.length);
-        return new DoubleByteCompressedAABBArray3(valsClone);
+        return new DoubleByteCompressedAABBArray3(valsClone, this);
     }
 
     @Override

@@ -35,10 +35,11 @@ public class FloatByteCompressedAABBArray2 extends AABB2f implements CompressedA
     }
 
     /**
-     * Adopts the given array as is, without copying or clearing it, and leaves the bounds to the
-     * no-argument superclass constructor.
+     * Adopts the given array as is, without copying or clearing it, with the bounds it is decoded
+     * against.
      */
-    private FloatByteCompressedAABBArray2(byte[] vals) {
+    private FloatByteCompressedAABBArray2(byte[] vals, AABB bounds) {
+        super(bounds);
         this.vals = vals;
     }
 
@@ -47,7 +48,7 @@ public class FloatByteCompressedAABBArray2 extends AABB2f implements CompressedA
         // Fresh storage, so writing to the clone's entries never changes this one.
         byte[] valsClone = new byte[vals.length];
         System.arraycopy(vals, 0, valsClone, 0, vals.length);
-        return new FloatByteCompressedAABBArray2(valsClone);
+        return new FloatByteCompressedAABBArray2(valsClone, this);
     }
 
     @Override

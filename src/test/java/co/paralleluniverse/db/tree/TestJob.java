@@ -2,6 +2,8 @@ package co.paralleluniverse.db.tree;
 
 import co.paralleluniverse.common.util.Exceptions;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * A job with no scheduler, for the tests of syncers (making a scheduler would load the builder,
  * and with it the licence check): it joins without the in-transaction check and rethrows its
@@ -9,6 +11,7 @@ import co.paralleluniverse.common.util.Exceptions;
  */
 public class TestJob extends Scheduler.Job<Object> {
     public volatile Throwable exception;
+    public final AtomicInteger postJoins = new AtomicInteger();
 
     public TestJob(Syncer syncer) {
         super(syncer);
@@ -20,6 +23,7 @@ public class TestJob extends Scheduler.Job<Object> {
 
     @Override
     public void postJoin() {
+        postJoins.incrementAndGet();
         if (exception != null)
             Exceptions.rethrow(exception);
     }

@@ -66,4 +66,18 @@ public class QuasarSyncTest {
         child.done();
         assertTrue(sync.join(30, TimeUnit.MILLISECONDS));
     }
+
+    /**
+     * A timed join closes the job's preJoin/postJoin bracket also when it runs out, and a done
+     * sync joins even with no time left.
+     */
+    @Test
+    public void timedJoinBracketsTheWaitAndTakesADoneSyncWithNoTimeLeft() throws Exception {
+        final QuasarSync sync = new QuasarSync();
+        final TestJob job = new TestJob(sync);
+        assertFalse(sync.join(10, TimeUnit.MILLISECONDS));
+        assertEquals(1, job.postJoins.get());
+        sync.done();
+        assertTrue(sync.join(0, TimeUnit.MILLISECONDS));
+    }
 }

@@ -130,7 +130,10 @@ public abstract class DbStore<R, Txn> {
                         return;
                 } catch (final Exception e) {
                     // An exception during an unlocked read is taken as a concurrent change, and
-                    // the read is retried.
+                    // the read is retried; with the version unchanged it is the read's own
+                    // failure, and is thrown.
+                    if (getVersion(dataRef, txn) == version)
+                        throw e;
                     continue;
                 }
             }

@@ -301,7 +301,7 @@ public abstract class Visit<R, T> extends Scheduler.Operation<R, T> implements C
             for (Object d : collection)
                 task.unlockData(d);
         }
-        super.done(task);
+        super.doneExceptionally(task, e);
     }
 
     @Override

@@ -75,8 +75,8 @@ public class QuasarSync implements Sync, Syncer {
     }
 
     /**
-     * Returns the nanoseconds left; zero or less means the wait ran out. Example: a budget of
-     * 1,000,000 with completion after 300,000 returns 700,000.
+     * Returns the nanoseconds left; zero or less means the wait ran out, unless done is set.
+     * Example: a budget of 1,000,000 with completion after 300,000 returns 700,000.
      */
     private long joinNanos1(long nanos) throws InterruptedException, SuspendExecution {
         job.preJoin();
@@ -92,7 +92,7 @@ public class QuasarSync implements Sync, Syncer {
         try {
             for (int i = 0; !done; i++) {
                 if (nanos <= 0)
-                    return nanos;
+                    break;
                 sync.awaitNanos(i, nanos);
                 nanos = deadline - System.nanoTime();
             }
@@ -123,7 +123,7 @@ public class QuasarSync implements Sync, Syncer {
     protected boolean join1(long timeout, TimeUnit unit) throws InterruptedException, SuspendExecution {
         long nanos = unit.toNanos(timeout);
         nanos = joinNanos1(nanos);
-        return nanos > 0;
+        return nanos > 0 || done;
     }
 
     @Override
@@ -151,7 +151,8 @@ public class QuasarSync implements Sync, Syncer {
                 break;
             nanos = joinNanos(child, nanos);
         }
-        return nanos > 0;
+        // A sync found done has joined, even with no time left.
+        return nanos > 0 || isDone();
     }
 
     @Override
