@@ -679,10 +679,11 @@ abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
                                             assert parentRef != null;
                                             RNode<R, T> parent = (RNode<R, T>) getStore().get(parentRef, txn);
 
-                                            // A parent deleted meanwhile aborts the climb. The
-                                            // finally block still releases the data and the
-                                            // current node.
+                                            // A parent deleted meanwhile aborts the climb: its
+                                            // lock is released here, and the finally block
+                                            // releases the data and the current node.
                                             if (parent == null || parent.isDeleted()) {
+                                                task.unlock(parentRef, climbLockMode, false);
                                                 monitor.addUnsuccessfulClimb(levels, monitor.nanoTime() - startTime);
                                                 return false;
                                             }
@@ -698,6 +699,7 @@ abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
 
                                             nodeRef = parentRef;
                                             node = parent;
+                                            levels++;
                                             continue;
                                         } else {
                                             task.record(1, "ConcurrentScheduler", "climb", "locking parent %s failed. climb failed.", node.getParent());
@@ -1193,7 +1195,7 @@ abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
                 record(1, "ConcurrentScheduler", "unlockNodeXSpecial", "unlocked %s siblings of %s.", count, ref1);
 
             record(1, "ConcurrentScheduler", "unlockNodeXSpecial", "unlocking %s.", ref1);
-            unlock(taskData.store, ref1, LockMode.X, false);
+            unlockNoSiblings(taskData.store, ref1, LockMode.X);
         }
 
         @Override
@@ -2598,7 +2600,7 @@ abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
             if (demotedIndex >= 0 && taskData.locks[demotedIndex] != 0) {
                 assert taskData.getRef(demotedIndex).equals(dataRef);
                 assert taskData.ops[demotedIndex] != null;
-                final LockMode lm = taskData.getLocked(intoChild);
+                final LockMode lm = taskData.getLocked(demotedIndex);
                 if (lm != null)
                     unlock(taskData.store, dataRef, lm, true);
                 taskData.numScheduledChildren--;
@@ -3772,10 +3774,10 @@ abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
      * and what the step needs to know about its parent to validate and release it.
      */
     protected static class OpDescriptor<R> implements Serializable {
-        private final static int FLAG_DATA = 31;
-        private final static int FLAG_ROOT = 30;
-        private final static int FLAG_BIFURCATED = 29;
-        private final static int FLAG_LOCKED = 28;
+        private final static int FLAG_DATA = 7;
+        private final static int FLAG_ROOT = 6;
+        private final static int FLAG_BIFURCATED = 5;
+        private final static int FLAG_LOCKED = 4;
 
         final Job<R, ?> job;
         final R ref;

@@ -97,13 +97,17 @@ public abstract class ConcurrentStore<R, Txn> extends SpatialStore<R> {
 				long version;
 				// A negative version skips the read and loops again.
 				if ((version = getVersion(dataRef, txn)) >= 0) {
-					// Exceptions from get or the visitor are swallowed and the read is retried, so
-					// the visitor may run several times for one call.
+					// An exception from get or the visitor is taken as a concurrent change and the
+					// read is retried, so the visitor may run several times for one call; with the
+					// version unchanged it is the read's own failure, and is thrown.
 					try {
 						visitor.visit((Data) get(dataRef, txn));
 						if (getVersion(dataRef, txn) == version)
 							return;
-					} catch (Exception ignored) {}
+					} catch (final Exception e) {
+						if (getVersion(dataRef, txn) == version)
+							throw e;
+					}
 				}
 			}
 		} finally {

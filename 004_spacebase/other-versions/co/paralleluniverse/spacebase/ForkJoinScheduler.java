@@ -200,9 +200,8 @@ class ForkJoinScheduler<R, Txn> extends ConcurrentScheduler<R, Txn> {
     }
 
     private void applyBackpressure() {
-        // Throttling happens only when queueBackpressure is positive; contention back pressure
-        // alone never throttles.
-        if (queueBackpressure <= 0)
+        // Throttling happens only when queueBackpressure or contentionBackpressure is positive.
+        if (queueBackpressure <= 0 && contentionBackpressure <= 0)
             return;
 
         try {

@@ -196,7 +196,7 @@ abstract class Scheduler<R> {
                 // The sync is released before the children run, so each child starts only after
                 // its parent job has completed.
                 super.done();
-                for (Job<R> childJob : children) {
+                for (Job<R> childJob : children.toArray(new Job[0])) {
                     getScheduler().record(1, "Scheduler.Job", "done", "Executing child job %s of job %s", childJob, this);
                     getScheduler().execute(childJob);
                 }

@@ -163,17 +163,21 @@ class SingleThreadScheduler<R> extends Scheduler<R> {
         }
 
         /**
-         * The descend-again request is cleared before joiners are released.
+         * The descend-again request is cleared before the job runs again with the swapped
+         * operation, and before joiners are released.
          */
         @Override
         public void done() {
+            final boolean again = shouldDescendAgain;
             shouldDescendAgain = false;
-            super.done();
+            if (again)
+                getScheduler().execute(this);
+            else
+                super.done();
         }
 
         /**
-         * Only records the request and swaps the operation; this method does not start a new
-         * descent.
+         * Only records the request and swaps the operation; done() starts the new descent.
          */
         @Override
         public <T> void descendAgain(LockMode lockMode, boolean keepTransactionOpen, Operation<R, T> op) {
@@ -199,15 +203,17 @@ class SingleThreadScheduler<R> extends Scheduler<R> {
 
         /**
          * A climb that finishes the work completes the job without a descent; otherwise the normal
-         * descent runs.
+         * descent runs with the climb's descend operation.
          */
         @Override
         public void run() {
             task.start();
             if (task.climb(climbDataRef, climbOp))
                 done();
-            else
+            else {
+                op = climbOp.getDescendOperation();
                 super.run();
+            }
         }
     }
 
@@ -360,6 +366,7 @@ class SingleThreadScheduler<R> extends Scheduler<R> {
             } else {
                 final Data<R, ?> data = (Data<R, ?>) getStore().get(ref);
 
+                this.lockMode = lockMode;
                 this.obj = data;
 
                 op.run(this, data);
@@ -547,7 +554,7 @@ class SingleThreadScheduler<R> extends Scheduler<R> {
 
         @Override
         public int isDataAabbEqual(R dataRef, AABB aabb) {
-            return aabb.equals(getStore().get(ref).getAABB()) ? 0 : -1;
+            return aabb.equals(getStore().get(dataRef).getAABB()) ? 0 : -1;
         }
 
         /**

@@ -237,7 +237,7 @@ class Visit<R, T> extends Scheduler.Operation<R, T> implements Cloneable {
             for (Object d : collection)
                 task.unlockData(d);
         }
-        super.done(task);
+        super.doneExceptionally(task, e);
     }
 
     public Collection<Object> getCollection(Scheduler.Task<R> task) {

@@ -62,6 +62,21 @@ public class SyncTest {
         sync.get(30, TimeUnit.MILLISECONDS);
     }
 
+    /**
+     * A timed join closes the job's preJoin/postJoin bracket also when it runs out, and a done
+     * sync joins even with no time left.
+     */
+    @Test
+    public void timedJoinBracketsTheWaitAndTakesADoneSyncWithNoTimeLeft() throws Exception {
+        final SimpleSync sync = new SimpleSync();
+        final TestJob job = new TestJob(sync);
+        assertFalse(sync.join(10, TimeUnit.MILLISECONDS));
+        assertEquals(1, job.postJoins.get());
+        sync.done();
+        assertTrue(sync.join(0, TimeUnit.MILLISECONDS));
+        sync.get(0, TimeUnit.MILLISECONDS);
+    }
+
     @Test
     public void trackerWaitsForPendingJobs() throws Exception {
         final PendingJobsTracker tracker = new PendingJobsTracker();

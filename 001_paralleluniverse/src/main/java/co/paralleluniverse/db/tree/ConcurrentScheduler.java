@@ -745,6 +745,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
                                     assert parentRef != null;
                                     Node<R, T> parent = (Node<R, T>) getStore().get(parentRef, txn);
                                     if (parent == null || parent.isDeleted()) {
+                                        task.unlock(parentRef, climbLockMode, false);
                                         monitor.addUnsuccessfulClimb(levels, monitor.nanoTime() - startTime);
                                         return false;
                                     }
@@ -1291,7 +1292,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
             if (Debug.isDebug())
                 record(1, "ConcurrentScheduler", "unlockNodeXSpecial", "unlocked %s siblings of %s.", count, ref1);
             record(1, "ConcurrentScheduler", "unlockNodeXSpecial", "unlocking %s.", ref1);
-            unlock(taskData.store, ref1, LockMode.X, false);
+            unlockNoSiblings(taskData.store, ref1, LockMode.X);
         }
 
         @Override

@@ -113,8 +113,11 @@ class JMXStructuralMonitor extends StandardEmitterMBean implements StructuralMon
         try {
             collectStructuralInfo();
             // getAttribute reads through the MXBean getter, getStructuralInfo, which itself runs
-            // collectStructuralInfo again.
+            // collectStructuralInfo again. It yields null once the tree is gone and the bean
+            // unregistered, and then nothing is sent.
             final Object newValue = getAttribute("StructuralInfo");
+            if (newValue == null)
+                return;
             final Notification n = new AttributeChangeNotification(
                     this,
                     notificationSequenceNumber++,

@@ -2,10 +2,10 @@ package co.paralleluniverse.db.tree;
 
 import co.paralleluniverse.db.api.Sync;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
@@ -25,7 +25,7 @@ public class SimpleSync implements Sync, Syncer {
     public SimpleSync() {
         this.lock = new ReentrantLock();
         this.doneCondition = lock.newCondition();
-        this.children = new ArrayList<Sync>();
+        this.children = new CopyOnWriteArrayList<Sync>();
     }
 
     /**
@@ -73,7 +73,7 @@ public class SimpleSync implements Sync, Syncer {
     }
 
     /**
-     * Returns the nanoseconds left. Zero or less means the wait ran out before done was set.
+     * Returns the nanoseconds left. Zero or less means the wait ran out, unless done is set.
      */
     private long joinNanos1(long nanos) throws InterruptedException {
         job.preJoin();
@@ -82,7 +82,7 @@ public class SimpleSync implements Sync, Syncer {
             try {
                 while (!done) {
                     if (nanos <= 0)
-                        return nanos;
+                        break;
                     nanos = doneCondition.awaitNanos(nanos);
                 }
             } finally {
@@ -109,7 +109,7 @@ public class SimpleSync implements Sync, Syncer {
     }
 
     private boolean join1(long timeout, TimeUnit unit) throws InterruptedException {
-        return joinNanos1(unit.toNanos(timeout)) > 0;
+        return joinNanos1(unit.toNanos(timeout)) > 0 || done;
     }
 
     @Override
@@ -133,7 +133,8 @@ public class SimpleSync implements Sync, Syncer {
             nanos = joinNanos(sync, nanos);
         }
 
-        return nanos > 0;
+        // A sync found done has joined, even with no time left.
+        return nanos > 0 || isDone();
     }
 
     @Override

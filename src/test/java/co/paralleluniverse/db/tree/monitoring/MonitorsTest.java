@@ -7,6 +7,7 @@ import java.lang.management.ManagementFactory;
 import java.util.Collections;
 import java.util.concurrent.ForkJoinPool;
 
+import javax.management.JMX;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 import javax.management.openmbean.TabularData;
@@ -55,6 +56,8 @@ public class MonitorsTest {
         assertEquals(1, attr("perf", "climbs", "SuccessfulClimbs"));
         assertEquals(1, attr("perf", "descends", "Descends"));
         assertEquals(1, attr("perf", "general", "TotalNodeTouches"));
+        // a JMX client rebuilds the snapshot from its open data
+        assertEquals(2, JMX.newMXBeanProxy(server, new ObjectName("co.paralleluniverse:type=test,name=perf,monitor=performance"), PerfMXBean.class).getPerfInfo().getInserts());
 
         monitor.refresh();
         assertEquals(0, attr("perf", "transactions", "Inserts"));
