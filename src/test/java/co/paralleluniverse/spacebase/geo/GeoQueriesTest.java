@@ -141,6 +141,13 @@ public class GeoQueriesTest {
         final AABB west = AABB.create(-1, 1, -99.99, -99, -10_000, 10_000);
         agree(false, GeoQueries.georange(WGS84, west, 0), GeoQueriesECEF.intersectsGeo(WGS84, west), 0, -100);
 
+        // an element across the 180 degree meridian (up to 180.04) is found by a 0..360 query that
+        // reaches it, and not by one from 180.05; a western query still finds a container across it
+        assertTrue(GeoQueriesECEF.intersectsGeo(WGS84, AABB.create(-1, 1, 170, 200, -10, 10)).queryElement(ecef(0, 180), null));
+        final AABB across = AABB.create(-6378137 - 4500, -6378137 + 4500, -4500, 4500, -4500, 4500);
+        assertFalse(GeoQueriesECEF.intersectsGeo(WGS84, AABB.create(0, 60, 180.05, 200, -10, 10)).queryElement(across, null));
+        assertNotEquals(NONE, GeoQueriesECEF.intersectsGeo(WGS84, AABB.create(-1, 1, -179.8, -179.2, -10, 10)).queryContainer(AABB.union(ecef(0, 179.5), ecef(0, -179.5))));
+
         final SpatialQuery<Object> latLng = GeoQueries.georange(WGS84, geo3(0, 179.5), 100_000);
         final SpatialQuery<Object> ecef = GeoQueriesECEF.georange(WGS84, ecef(0, 179.5), 100_000);
         agree(true, latLng, ecef, 0, -179.62);

@@ -49,7 +49,7 @@ class ECEFIntersectsGeo implements SpatialQuery<Object> {
     public QueryResult queryContainer(AABB ecfAABB) {
         if (outOfRange(ecfAABB))
             return QueryResult.NONE;
-        return GeoQueryHelper.intersect(geoAABB, convertECFAABBtoGeo(datum, ecfAABB));
+        return GeoQueryHelper.intersect(geoAABB, convertECFAABBtoGeo(datum, ecfAABB, geoAABB.min(GeoQueries.LNG) >= 0.0));
     }
 
     @Override
@@ -60,7 +60,7 @@ class ECEFIntersectsGeo implements SpatialQuery<Object> {
         // returns false instead of throwing.
         if (isLargeAABB(ecfAABB))
             throw new UnsupportedOperationException("IntersectsECF can't be used for large AABBs such as: " + ecfAABB + " of element " + elem);
-        return GeoQueryHelper.intersect(geoAABB, convertECFAABBtoGeo(datum, ecfAABB)) != QueryResult.NONE;
+        return GeoQueryHelper.intersect(geoAABB, convertECFAABBtoGeo(datum, ecfAABB, geoAABB.min(GeoQueries.LNG) >= 0.0)) != QueryResult.NONE;
     }
 
     /**
@@ -201,13 +201,14 @@ class ECEFIntersectsGeo implements SpatialQuery<Object> {
 
     /**
      * Converts an ECEF box to a geographic box. Here the indices LAT, LNG and ALT stand for ECEF
-     * X, Y and Z.
+     * X, Y and Z. A query with no western longitudes (0..360 notation) takes positiveLonNotation.
      */
-    private static AABB convertECFAABBtoGeo(Datum datum, AABB ecfAABB) {
+    private static AABB convertECFAABBtoGeo(Datum datum, AABB ecfAABB, boolean positiveLonNotation) {
         MutableAABB oGeoAABB = MutableAABB.create(3);
         // X wholly negative and Y spanning zero means the box straddles the 180 degree meridian.
-        // This flag is passed to pointAABB as positiveLonNotation.
-        boolean crossLongitudePI =
+        // In positive notation this flag is passed to pointAABB, so the box runs past 180 degrees;
+        // otherwise it spans all longitudes.
+        boolean crossLongitudePI = positiveLonNotation &
                 (ecfAABB.max(GeoQueries.LAT) < 0.0 &
                         ecfAABB.min(GeoQueries.LNG) * ecfAABB.max(GeoQueries.LNG) < 0.0);
         for (boolean minMaxX : new boolean[]{false, true}) {
@@ -272,12 +273,11 @@ class ECEFIntersectsGeo implements SpatialQuery<Object> {
     }
 
     /**
-     * Returns degrees. With positiveLonNotation set, a longitude below -PI radians is shifted up
-     * by 2*PI.
+     * Returns degrees. With positiveLonNotation set, a negative longitude is shifted up by 2*PI.
      */
     static AABB pointAABB(GeoLocation geo, boolean positiveLonNotation) {
         double longitude;
-        if (positiveLonNotation & geo.getLongitude() < -Math.PI) {
+        if (positiveLonNotation & geo.getLongitude() < 0.0) {
             longitude = geo.getLongitude() + 2 * Math.PI;
         } else {
             longitude = geo.getLongitude();
