@@ -207,9 +207,9 @@ class ForkJoinScheduler<R, Txn> extends ConcurrentScheduler<R, Txn> {
         try {
             // Stage one sleeps 5 ms per poll while above ten times a limit. Example: with
             // queueBackpressure 100, it waits while more than 1000 jobs are pending, then stage
-            // two waits in 1 ms steps until 100 or fewer remain. An interrupt ends both stages and
-            // is not restored.
-            while (!Thread.interrupted()
+            // two waits in 1 ms steps until 100 or fewer remain. An interrupt ends both stages, and
+            // the thread stays interrupted.
+            while (!Thread.currentThread().isInterrupted()
                     && (queueBackpressure > 0 && pendingCount.get() > 10 * queueBackpressure
                     || contentionBackpressure > 0 && maxContention() > contentionBackpressure * 10)) {
                 Thread.sleep(5);
@@ -217,13 +217,14 @@ class ForkJoinScheduler<R, Txn> extends ConcurrentScheduler<R, Txn> {
             }
             // Stage two also waits until every recorded high-contention lock has drained below the
             // limit.
-            while (!Thread.interrupted()
+            while (!Thread.currentThread().isInterrupted()
                     && (queueBackpressure > 0 && pendingCount.get() > queueBackpressure
                     || contentionBackpressure > 0 && !highContentionLocks.isEmpty())) {
                 Thread.sleep(1);
                 cleanupHighContentionLocks();
             }
-        } catch (InterruptedException e) { // ignore
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

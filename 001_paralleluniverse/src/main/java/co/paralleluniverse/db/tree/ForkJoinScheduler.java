@@ -179,20 +179,21 @@ public class ForkJoinScheduler<R, Txn> extends ConcurrentScheduler<R, Txn> {
             // limits, wait in 5 ms steps; then wait in 1 ms steps until it drops to the limits.
             // With queueBackpressure 100, a submitter waits while more than 1000 jobs are pending,
             // then while more than 100 are. An interrupt ends the waiting and the job is submitted
-            // anyway.
-            while (!Thread.interrupted() && (queueBackpressure > 0 && numPending() > 10 * queueBackpressure ||
+            // anyway; the thread stays interrupted.
+            while (!Thread.currentThread().isInterrupted() && (queueBackpressure > 0 && numPending() > 10 * queueBackpressure ||
                     contentionBackpressure > 0 && maxContention() > contentionBackpressure * 10)) {
                 Thread.sleep(5);
                 // Entries are removed only on cleanup or when a waiter leaves, so stale entries
                 // are pruned here; otherwise maxContention and the emptiness test could stay high.
                 cleanupHighContentionLocks();
             }
-            while (!Thread.interrupted() && (queueBackpressure > 0 && numPending() > queueBackpressure
+            while (!Thread.currentThread().isInterrupted() && (queueBackpressure > 0 && numPending() > queueBackpressure
                     || contentionBackpressure > 0 && !highContentionLocks.isEmpty())) {
                 Thread.sleep(1);
                 cleanupHighContentionLocks();
             }
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

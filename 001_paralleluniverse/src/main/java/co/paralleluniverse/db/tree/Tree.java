@@ -198,11 +198,12 @@ public abstract class Tree<R, T> {
     public boolean shortenTree(Scheduler.Task<R> task, Node<R, T> root) {
         task.record(1, "Tree", "shortenTree", "root: %s", root.getRef());
         R newRoot = null;
+        boolean alreadyHoldingNewRoot = false;
         // Shortening applies only to a non-leaf root whose single child is a node, not data.
         if (root.getNumChildren(task) == 1 && root.getLevel() > 0 && !root.isData1(0)) {
             while (true) {
                 newRoot = root.getChild1(0);
-                boolean alreadyHoldingNewRoot = task.amHoldingX(newRoot);
+                alreadyHoldingNewRoot = task.amHoldingX(newRoot);
                 // The lock attempt does not block. If it fails, shortening is abandoned and false
                 // is returned.
                 if (!alreadyHoldingNewRoot && !task.tryLockNodeXSpecial(newRoot)) {
@@ -240,7 +241,8 @@ public abstract class Tree<R, T> {
                 if (!alreadyHoldingNewRoot)
                     task.unlockNodeXSpecial(newRoot);
             }
-            task.unlockNodeXSpecial(newRoot);
+            if (!alreadyHoldingNewRoot)
+                task.unlockNodeXSpecial(newRoot);
 
             // The only child was deleted during condensing, so the old root becomes an empty leaf.
             if (root.getNumChildren(task) == 0) {

@@ -75,14 +75,14 @@ public class QuasarSync implements Sync, Syncer {
     }
 
     /**
-     * Returns the nanoseconds left; zero or less means the wait ran out, unless done is set.
+     * Returns the nanoseconds left, at least 1 once done; zero or less means the wait ran out.
      * Example: a budget of 1,000,000 with completion after 300,000 returns 700,000.
      */
     private long joinNanos1(long nanos) throws InterruptedException, SuspendExecution {
         job.preJoin();
         if (done) {
             job.postJoin();
-            return nanos;
+            return Math.max(nanos, 1);
         }
 
         // The deadline is fixed once, so each wakeup shrinks the remaining time instead of
@@ -101,7 +101,7 @@ public class QuasarSync implements Sync, Syncer {
         }
 
         job.postJoin();
-        return nanos;
+        return done ? Math.max(nanos, 1) : nanos;
     }
 
     /**
@@ -123,7 +123,7 @@ public class QuasarSync implements Sync, Syncer {
     protected boolean join1(long timeout, TimeUnit unit) throws InterruptedException, SuspendExecution {
         long nanos = unit.toNanos(timeout);
         nanos = joinNanos1(nanos);
-        return nanos > 0 || done;
+        return nanos > 0;
     }
 
     @Override
@@ -151,8 +151,7 @@ public class QuasarSync implements Sync, Syncer {
                 break;
             nanos = joinNanos(child, nanos);
         }
-        // A sync found done has joined, even with no time left.
-        return nanos > 0 || isDone();
+        return nanos > 0;
     }
 
     @Override

@@ -101,8 +101,8 @@ class SpaceBaseImpl<R, T> extends DBaseImpl<R, T> implements SpaceBase<T> {
     /**
      * Throttles only fibers, and only when the limit is positive. It has two phases. For example,
      * with a limit of 100, it sleeps 5 ms at a time while more than 1000 jobs are pending, then 1
-     * ms at a time until 100 or fewer remain. An interrupt ends the wait early, and the
-     * InterruptedException is dropped.
+     * ms at a time until 100 or fewer remain. An interrupt ends the wait early, and the fiber
+     * stays interrupted.
      */
     void applyBackpressure() throws SuspendExecution {
         final int bp = queueBackpressure;
@@ -113,7 +113,6 @@ class SpaceBaseImpl<R, T> extends DBaseImpl<R, T> implements SpaceBase<T> {
                 while (!Strand.currentStrand().isInterrupted() && bp > 0 && getScheduler().numPending() > bp)
                     Strand.sleep(1);
             } catch (InterruptedException e) {
-                // the fiber stays interrupted
                 Strand.currentStrand().interrupt();
             }
         }

@@ -73,7 +73,7 @@ public class SimpleSync implements Sync, Syncer {
     }
 
     /**
-     * Returns the nanoseconds left. Zero or less means the wait ran out, unless done is set.
+     * Returns the nanoseconds left, at least 1 once done. Zero or less means the wait ran out.
      */
     private long joinNanos1(long nanos) throws InterruptedException {
         job.preJoin();
@@ -90,7 +90,7 @@ public class SimpleSync implements Sync, Syncer {
             }
         }
         job.postJoin();
-        return nanos;
+        return done ? Math.max(nanos, 1) : nanos;
     }
 
     /**
@@ -109,7 +109,7 @@ public class SimpleSync implements Sync, Syncer {
     }
 
     private boolean join1(long timeout, TimeUnit unit) throws InterruptedException {
-        return joinNanos1(unit.toNanos(timeout)) > 0 || done;
+        return joinNanos1(unit.toNanos(timeout)) > 0;
     }
 
     @Override
@@ -133,8 +133,7 @@ public class SimpleSync implements Sync, Syncer {
             nanos = joinNanos(sync, nanos);
         }
 
-        // A sync found done has joined, even with no time left.
-        return nanos > 0 || isDone();
+        return nanos > 0;
     }
 
     @Override
