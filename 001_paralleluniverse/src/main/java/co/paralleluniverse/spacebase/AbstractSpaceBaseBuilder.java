@@ -323,8 +323,7 @@ public abstract class AbstractSpaceBaseBuilder<SpaceBaseBuilder extends Abstract
     @Override
     protected <R, T> Tree<R, T> makeTree(String name, Scheduler<R> scheduler) {
         // Unchecked cast: the scheduler's store must be the one produced by makeStore.
-        final RTree<T, R> tree = new RTree<>(name, (DbStore<R, Node<R, T>>) scheduler.getStore(), scheduler, this);
-        return tree;
+        return new RTree<>(name, (DbStore<R, Node<R, T>>) scheduler.getStore(), scheduler, this);
     }
 
     public int getDimensions() {
@@ -357,10 +356,10 @@ public abstract class AbstractSpaceBaseBuilder<SpaceBaseBuilder extends Abstract
      */
     EnumMap<TreeParams, Number> getTreeParams() {
         final EnumMap<TreeParams, Number> params = new EnumMap<>(TreeParams.class);
-        params.put(TreeParams.DIMENSIONS, (int) dims);
+        params.put(TreeParams.DIMENSIONS, dims);
         params.put(TreeParams.M, getNodeWidth());
         params.put(TreeParams.m, get_m());
-        params.put(TreeParams.p, (int) p);
+        params.put(TreeParams.p, p);
         params.put(TreeParams.COMPRESSED, compressed ? 1 : 0);
         params.put(TreeParams.DOUBLE, singlePrecision ? 0 : 1);
         params.put(TreeParams.VOLUME_THRESHOLD_FOR_DEMOTE, volumeThresholdForDemote);

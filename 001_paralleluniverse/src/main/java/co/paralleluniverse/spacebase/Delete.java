@@ -11,7 +11,7 @@ class Delete<R, T> extends SpatialVisit<R, T> {
     private boolean done;
 
     Delete(R dataRef, AABB oldAABB) {
-        super(SpatialQueries.<T, R>equals(oldAABB), (byte) 7);
+        super(SpatialQueries.<T, R>equals(oldAABB), MODE_EXCLUSIVE);
         this.dataRef = dataRef;
         this.done = false;
     }

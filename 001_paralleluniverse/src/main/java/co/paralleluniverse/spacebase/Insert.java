@@ -115,7 +115,7 @@ class Insert<R, T> extends SpatialOperation<R, T> {
                 try {
                     // If the lock check itself throws IKnowWhatImDoing, the assertion is skipped
                     // instead of failing.
-                    assert task.amHoldingX(node.getRef()) || node.isRoot() || node.isFlag((byte) 1) || node.isCompressed() : "Insert AABB: " + aabb + " node AABB: " + node.getAABB();
+                    assert task.amHoldingX(node.getRef()) || node.isRoot() || node.isFlag(RNode.STALE_IN_PARENT) || node.isCompressed() : "Insert AABB: " + aabb + " node AABB: " + node.getAABB();
                 } catch (IKnowWhatImDoing ex) {
                 }
 
@@ -173,11 +173,11 @@ class Insert<R, T> extends SpatialOperation<R, T> {
         assert node.findEntry(task, dataRef) < 0 : "Insert " + this + " found ref with aabb: " + node.getChildBounds(task, node.findEntry(task, dataRef));
         data.getAABB().copy(aabb);
 
-        // Flag 8 is put back to its value from before the insert, whatever insertFromAbove did to
-        // it.
-        boolean considerDemotion = node.isFlag((byte) 8);
+        // CONSIDER_DEMOTION is put back to its value from before the insert, whatever
+        // insertFromAbove did to it.
+        boolean considerDemotion = node.isFlag(RNode.CONSIDER_DEMOTION);
         node.insertFromAbove(task, data.getRef(), aabb, false, null); // insert as is
-        node.setFlag((byte) 8, considerDemotion);
+        node.setFlag(RNode.CONSIDER_DEMOTION, considerDemotion);
 
         task.record(1, "Insert", "insertHere", "setting parent of data %s to %s", dataRef, node.getRef());
         // The parent link is set before the data lock is released.

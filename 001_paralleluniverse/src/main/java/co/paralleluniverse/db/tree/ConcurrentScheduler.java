@@ -123,8 +123,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
     }
 
     public Job<R, Txn> getCurrentTransaction() {
-        final Job<R, Txn> job = currentJob.get();
-        return job;
+        return currentJob.get();
     }
 
     /**
@@ -348,7 +347,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
          */
         public void run(R ref, LockMode lockMode) {
 
-            final ConcurrentSchedulerTask<R, Txn> task = (ConcurrentSchedulerTask<R, Txn>) createTask();
+            final ConcurrentSchedulerTask<R, Txn> task = createTask();
 
             if (!runOpInit(task))
                 return;
@@ -659,8 +658,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
                 final ConcurrentSchedulerTask<R, Txn> task = createTask();
                 final boolean res = climb(task, climbDataRef, climbOp);
                 if (!res) { // climb failed? change this operation into a descend
-                    final Operation<R, ?> descendOperation = climbOp.getDescendOperation();
-                    op = descendOperation;
+                    op = climbOp.getDescendOperation();
                     super.run1();
                 }
             } finally {
@@ -1547,7 +1545,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
 
         @Override
         public <T> void schedule(Node<R, T> node, int index, LockMode lockMode, co.paralleluniverse.db.tree.Scheduler.Operation<R, T> op) {
-            assert (Node<R, T>) taskData.getObj() == node;
+            assert taskData.getObj() == node;
             assert node.getChild(this, index) != null || taskData.getOd() == null;
             assert lockMode != null;
 
@@ -1802,9 +1800,9 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
             final int executionPoint = getExecutionPoint();
             LockMode odLockMode = od.lockMode;
             // At point 5 a non-S request is treated as provisional (P); from 100 on the lock is X.
-            if (executionPoint == 5 && od.lockMode != LockMode.S)
+            if (executionPoint == EP_BEFORE_LOCK && od.lockMode != LockMode.S)
                 odLockMode = LockMode.P;
-            else if (executionPoint >= 100)
+            else if (executionPoint >= EP_BEFORE_FINALIZE_LOCK)
                 odLockMode = LockMode.X;
 
             // 1. attempt optimistic locking if applicable
@@ -1812,7 +1810,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
                 record(1, "ConcurrentScheduler", "prepareCont", "ref: %s executionPoint: %d od.lockMode: %s lockMode: %s", od.ref, executionPoint, od.lockMode, odLockMode);
             // The root takes its own path through getRootAndLock below. Here, locking happens only
             // before the siblings stage of either phase.
-            if (!od.isRoot() & ((executionPoint < 7) | ((executionPoint >= 100) & (executionPoint < 102)))) {
+            if (!od.isRoot() & ((executionPoint < EP_AFTER_LOCK_SIBLINGS) | ((executionPoint >= EP_BEFORE_FINALIZE_LOCK) & (executionPoint < EP_AFTER_FINALIZE_LOCK_SIBLINGS)))) {
                 // Optimistic coupling takes no lock. When it is not possible, the request falls
                 // back to P.
                 if (odLockMode != LockMode.O || !optimisticLockCouple(td, od)) {
@@ -1822,7 +1820,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
                     assert od.ref != null || od.parentLockMode == LockMode.O;
 
                     LockMode lockMode = odLockMode;
-                    if ((executionPoint < 6) | ((executionPoint >= 100) & (executionPoint < 101))) {
+                    if ((executionPoint < EP_AFTER_LOCK) | ((executionPoint >= EP_BEFORE_FINALIZE_LOCK) & (executionPoint < EP_AFTER_FINALIZE_LOCK))) {
                         // 2. lock node (if not locked already)
                         if (odLockMode == LockMode.P) {
                             // od is provisionally locked, now lock it for real.
@@ -1858,7 +1856,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
                         }
                     }
                     assert od.ref != null || (lockMode != null && od.parentLockMode == LockMode.O);
-                    reachedExecutionPoint(executionPoint >= 100 ? EP_AFTER_FINALIZE_LOCK : EP_AFTER_LOCK);
+                    reachedExecutionPoint(executionPoint >= EP_BEFORE_FINALIZE_LOCK ? EP_AFTER_FINALIZE_LOCK : EP_AFTER_LOCK);
 
                     // Under an optimistic parent the child ref was read without a lock, so the
                     // parent's version must still match. Otherwise the new lock is dropped and the
@@ -1901,7 +1899,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
             }
 
             if (odLockMode != LockMode.O)
-                reachedExecutionPoint(executionPoint >= 100 ? EP_AFTER_FINALIZE_LOCK_SIBLINGS : EP_AFTER_LOCK_SIBLINGS);
+                reachedExecutionPoint(executionPoint >= EP_BEFORE_FINALIZE_LOCK ? EP_AFTER_FINALIZE_LOCK_SIBLINGS : EP_AFTER_LOCK_SIBLINGS);
 
             record(1, "ConcurrentScheduler", "prepareCont", "ref: %s setting currentLockMode to %s", td.getRef(), odLockMode);
             td.currentLockMode = odLockMode;
@@ -2129,7 +2127,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
                     Operation<Ref, ?> op = (Operation<Ref, ?>) td.ops[i];
                     if (op == null)
                         continue;
-                    scheduledChild = (++numScheduledChildren == 1) ? (short) i : -1;
+                    scheduledChild = (++numScheduledChildren == 1) ? i : -1;
                     LockMode lockMode = td.getLock(i);
                     Ref childRef = td.getRef(i);
                     assert lockMode == LockMode.S | !joinedTree : "Join may not lockX the joined tree";
@@ -2672,7 +2670,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
                 return;
             final Node node = (Node) td.getObj();
             node.prefetch(-1, true, true);
-            if (Debug.isAssertionsEnabled() && getExecutionPoint() <= 100) {
+            if (Debug.isAssertionsEnabled() && getExecutionPoint() <= EP_BEFORE_FINALIZE_LOCK) {
                 try {
                     if (td.currentLockMode != LockMode.X
                             && td.currentLockMode != LockMode.O
@@ -3465,7 +3463,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
                 if (Debug.isDebug())
                     record(1, "ConcurrentSchedulerJoinTask", "prepareCont", "executionPoint: %d", executionPoint);
                 if (DEFERRED_LOCKING()) {
-                    if ((executionPoint < 6) | (executionPoint == 100)) {
+                    if ((executionPoint < EP_AFTER_LOCK) | (executionPoint == EP_BEFORE_FINALIZE_LOCK)) {
                         record(1, "ConcurrentSchedulerJoinTask", "prepareCont", "locking %s %s", od1.lockMode, od1.ref);
                         lockNoSiblings(taskData.store, od1.ref, od1.lockMode);
                         reachedExecutionPoint(1);
@@ -3815,10 +3813,10 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
 
         private static byte setFlags(boolean data, boolean root, boolean bifurcated, boolean locked) {
             byte flags = 0;
-            flags = (byte) Bits.setBit((byte) flags, FLAG_ROOT, root);
-            flags = (byte) Bits.setBit((byte) flags, FLAG_DATA, data);
-            flags = (byte) Bits.setBit((byte) flags, FLAG_BIFURCATED, bifurcated);
-            flags = (byte) Bits.setBit((byte) flags, FLAG_LOCKED, locked);
+            flags = (byte) Bits.setBit(flags, FLAG_ROOT, root);
+            flags = (byte) Bits.setBit(flags, FLAG_DATA, data);
+            flags = (byte) Bits.setBit(flags, FLAG_BIFURCATED, bifurcated);
+            flags = (byte) Bits.setBit(flags, FLAG_LOCKED, locked);
             return flags;
         }
 

@@ -460,8 +460,7 @@ public abstract class Scheduler<R> {
         }
 
         public <T> Node<R, T> createNode() {
-            Node<R, T> node = this.<T>getTree().createNode(this);
-            return node;
+            return this.<T>getTree().createNode(this);
         }
 
         public <T> Data<R, T> createData(T data) {

@@ -356,8 +356,7 @@ public abstract class Tree<R, T> {
     }
 
     public Scheduler.Job<R> visitTree(final TreeVisitor<T> visitor) {
-        // The argument 1 is passed to VisitAll as a byte.
-        return descend(LockMode.S, new VisitAll<R, T>((byte) 1) {
+        return descend(LockMode.S, new VisitAll<R, T>(Visit.MODE_READONLY) {
             @Override
             public void run(Scheduler.Task<R> task, Node<R, T> node) {
                 visitor.visitNode(node.getInfoForVerification(task), node.getLevel());

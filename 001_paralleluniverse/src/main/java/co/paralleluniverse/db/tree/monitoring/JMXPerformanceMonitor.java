@@ -339,8 +339,8 @@ public class JMXPerformanceMonitor extends StandardEmitterMBean implements Perfo
         totalDescendTime = totalDescendTimeCounter.get();
         // The X average divides X bifurcation levels by the number of X bifurcations; 12 levels
         // over 4 bifurcations gives 3.0. The all-mode average below divides by descends instead.
-        avgDescendXBifurcationLevel = descends > 0 ? ((double) totalDescendXBifurcationLevels / (double) totalDescendXBifurcations) : (double) Double.NaN;
-        avgDescendBifurcationLevel = descends > 0 ? ((double) totalDescendBifurcationLevels / descends) : (double) Double.NaN;
+        avgDescendXBifurcationLevel = descends > 0 ? ((double) totalDescendXBifurcationLevels / (double) totalDescendXBifurcations) : Double.NaN;
+        avgDescendBifurcationLevel = descends > 0 ? ((double) totalDescendBifurcationLevels / descends) : Double.NaN;
         descendTimeRatio = (double) totalDescendTime / intervalNanos;
 
         successfulClimbs = successfulClimbsCounter.get();
@@ -350,7 +350,7 @@ public class JMXPerformanceMonitor extends StandardEmitterMBean implements Perfo
         // climbAttempts is reported separately and is not part of this denominator. For example,
         // 30 levels over 3 successful and 2 unsuccessful climbs gives 6.0.
         final long totalClimbs = (successfulClimbs + unsuccessfulClimbs);
-        avgClimbLevels = totalClimbs > 0 ? ((double) totalClimbLevels / totalClimbs) : (double) Double.NaN;
+        avgClimbLevels = totalClimbs > 0 ? ((double) totalClimbLevels / totalClimbs) : Double.NaN;
         totalClimbTime = totalClimbTimeCounter.get();
         climbTimeRatio = (double) totalClimbTime / intervalNanos;
 
