@@ -274,13 +274,13 @@ public abstract class AbstractSpaceBaseBuilder<SpaceBaseBuilder extends Abstract
             store = new FJLockerStore(this) {
                 @Override
                 public <T> Node<Locker<AbstractReferencedObject>, T> allocateNode() {
-                    return (Node<Locker<AbstractReferencedObject>, T>) nodeFactory.createRNode();
+                    return nodeFactory.createRNode();
                 }
 
                 @Override
                 @SuppressWarnings("unchecked")
                 public <T> Data<Locker<AbstractReferencedObject>, T> allocateData(Object obj) {
-                    return new RData<>((T) obj);
+                    return new RData<>(obj);
                 }
 
                 @Override
@@ -289,10 +289,8 @@ public abstract class AbstractSpaceBaseBuilder<SpaceBaseBuilder extends Abstract
                     // The base removal runs before the node goes back to the factory. Only RNodes
                     // are recycled, and only when nodes are pooled; data objects are not.
                     super.remove(ref, obj);
-                    if (POOL_NODES && obj instanceof RNode) {
-                        RNode rnode = (RNode) obj;
-                        nodeFactory.recycleNode(rnode);
-                    }
+                    if (POOL_NODES && obj instanceof RNode)
+                        nodeFactory.recycleNode((RNode) obj);
                 }
 
                 @Override
@@ -307,23 +305,21 @@ public abstract class AbstractSpaceBaseBuilder<SpaceBaseBuilder extends Abstract
             store = new LockerStore(this) {
                 @Override
                 public <T> Node<Locker<AbstractReferencedObject>, T> allocateNode() {
-                    return (Node<Locker<AbstractReferencedObject>, T>) nodeFactory.createRNode();
+                    return nodeFactory.createRNode();
                 }
 
                 @Override
                 @SuppressWarnings("unchecked")
                 public <T> Data<Locker<AbstractReferencedObject>, T> allocateData(Object obj) {
-                    return new RData<>((T) obj);
+                    return new RData<>(obj);
                 }
 
                 @Override
                 @SuppressWarnings("unchecked")
                 protected void remove(Locker<AbstractReferencedObject> ref, AbstractReferencedObject<Locker<AbstractReferencedObject>> obj) {
                     super.remove(ref, obj);
-                    if (POOL_NODES && obj instanceof RNode) {
-                        RNode rnode = (RNode) obj;
-                        nodeFactory.recycleNode(rnode);
-                    }
+                    if (POOL_NODES && obj instanceof RNode)
+                        nodeFactory.recycleNode((RNode) obj);
                 }
 
                 @Override
@@ -339,8 +335,7 @@ public abstract class AbstractSpaceBaseBuilder<SpaceBaseBuilder extends Abstract
     @Override
     protected <R, T> Tree<R, T> makeTree(String name, Scheduler<R> scheduler) {
         // RTree takes its type parameters in the reverse order from Tree.
-        final RTree<T, R> tree = new RTree<T, R>(name, scheduler.getStore(), scheduler, this);
-        return tree;
+        return new RTree<T, R>(name, scheduler.getStore(), scheduler, this);
     }
 
     public int getDimensions() {

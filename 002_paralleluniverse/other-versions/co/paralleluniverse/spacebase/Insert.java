@@ -130,7 +130,7 @@ class Insert<R, T> extends SpatialOperation<R, T> {
             try {
                 // IKnowWhatImDoing thrown while evaluating this check is swallowed, so the check
                 // itself never aborts the insert.
-                assert task.amHoldingX(node.getRef()) || node.isRoot() || node.isFlag((byte) 1)
+                assert task.amHoldingX(node.getRef()) || node.isRoot() || node.isFlag(RNode.STALE_IN_PARENT)
                         || node.isCompressed() : "Insert AABB: " + aabb + " node AABB: " + node.getAABB();
             } catch (IKnowWhatImDoing e) {
             }
@@ -193,10 +193,10 @@ class Insert<R, T> extends SpatialOperation<R, T> {
         // supplied by the caller.
         data.getAABB().copy(aabb);
 
-        // keep flag 8 as it was before the insert
-        boolean considerDemotion = node.isFlag((byte) 8);
+        // keep CONSIDER_DEMOTION as it was before the insert
+        boolean considerDemotion = node.isFlag(RNode.CONSIDER_DEMOTION);
         node.insertFromAbove(task, data.getRef(), aabb, false, null);
-        node.setFlag((byte) 8, considerDemotion);
+        node.setFlag(RNode.CONSIDER_DEMOTION, considerDemotion);
 
         task.record(1, "Insert", "insertHere", "setting parent of data %s to %s", dataRef, node.getRef());
 

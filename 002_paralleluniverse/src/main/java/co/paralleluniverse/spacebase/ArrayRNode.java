@@ -125,7 +125,7 @@ class ArrayRNode<R, T> extends RNode<R, T> implements Cloneable {
 
     @Override
     public int getNumChildren1() {
-        return (int) numChildren;
+        return numChildren;
     }
 
     @Override
@@ -392,7 +392,7 @@ class ArrayRNode<R, T> extends RNode<R, T> implements Cloneable {
 
         // Always appends at numChildren, so slots below it must already be compacted for the new
         // entry to go after the existing ones.
-        final int index = (int) numChildren;
+        final int index = numChildren;
         childrenBounds.copy(index, aabb);
         children[index] = ref;
         dataBits = Bits.setBit(dataBits, index, isData);

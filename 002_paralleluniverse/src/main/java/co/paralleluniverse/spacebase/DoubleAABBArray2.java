@@ -106,8 +106,8 @@ public class DoubleAABBArray2 extends AABB2 implements DoubleAABBArray {
     }
 
     @Override
-    public void enlarge(int index, AABBArray aabbArray, int ind2) {
-        DoubleAABBArrays.enlarge(this, index, aabbArray, ind2);
+    public void enlarge(int index, AABBArray aabbArray, int otherIndex) {
+        DoubleAABBArrays.enlarge(this, index, aabbArray, otherIndex);
     }
 
     // delegate
@@ -128,8 +128,8 @@ public class DoubleAABBArray2 extends AABB2 implements DoubleAABBArray {
     }
 
     @Override
-    public boolean contains(int index, AABBArray aabbArray, int ind2) {
-        return AABBArrays.contains(this, index, aabbArray, ind2);
+    public boolean contains(int index, AABBArray aabbArray, int otherIndex) {
+        return AABBArrays.contains(this, index, aabbArray, otherIndex);
     }
 
     @Override
@@ -153,13 +153,13 @@ public class DoubleAABBArray2 extends AABB2 implements DoubleAABBArray {
     }
 
     @Override
-    public boolean equals(int index, AABBArray aabbArray, int ind2, double eps) {
-        return AABBArrays.equals(this, index, aabbArray, ind2, eps);
+    public boolean equals(int index, AABBArray aabbArray, int otherIndex, double eps) {
+        return AABBArrays.equals(this, index, aabbArray, otherIndex, eps);
     }
 
     @Override
-    public boolean equals(int index, AABBArray aabbArray, int ind2) {
-        return AABBArrays.equals(this, index, aabbArray, ind2);
+    public boolean equals(int index, AABBArray aabbArray, int otherIndex) {
+        return AABBArrays.equals(this, index, aabbArray, otherIndex);
     }
 
     @Override
@@ -173,8 +173,8 @@ public class DoubleAABBArray2 extends AABB2 implements DoubleAABBArray {
     }
 
     @Override
-    public boolean intersects(int index, AABBArray aabbArray, int ind2) {
-        return AABBArrays.intersects(this, index, aabbArray, ind2);
+    public boolean intersects(int index, AABBArray aabbArray, int otherIndex) {
+        return AABBArrays.intersects(this, index, aabbArray, otherIndex);
     }
 
     // volume stuff
@@ -205,8 +205,8 @@ public class DoubleAABBArray2 extends AABB2 implements DoubleAABBArray {
     }
 
     @Override
-    public double distanceSquared(int index, AABBArray aabbArray, int ind2) {
-        return AABBArrays.distanceSquared(this, index, aabbArray, ind2);
+    public double distanceSquared(int index, AABBArray aabbArray, int otherIndex) {
+        return AABBArrays.distanceSquared(this, index, aabbArray, otherIndex);
     }
 
     @Override
@@ -230,13 +230,13 @@ public class DoubleAABBArray2 extends AABB2 implements DoubleAABBArray {
     }
 
     @Override
-    public double volumeAfterEnlarge(int index, AABBArray aabbArray, int ind2) {
-        return AABBArrays.volumeAfterEnlarge(this, index, aabbArray, ind2);
+    public double volumeAfterEnlarge(int index, AABBArray aabbArray, int otherIndex) {
+        return AABBArrays.volumeAfterEnlarge(this, index, aabbArray, otherIndex);
     }
 
     @Override
-    public double volumeAfterEnlarge(int index, AABBArray aabbArray, int ind2, DimensionScaler ds) {
-        return AABBArrays.volumeAfterEnlarge(this, index, aabbArray, ind2, ds);
+    public double volumeAfterEnlarge(int index, AABBArray aabbArray, int otherIndex, DimensionScaler ds) {
+        return AABBArrays.volumeAfterEnlarge(this, index, aabbArray, otherIndex, ds);
     }
 
     @Override

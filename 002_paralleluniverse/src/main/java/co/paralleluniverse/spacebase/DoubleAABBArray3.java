@@ -108,8 +108,8 @@ public class DoubleAABBArray3 extends AABB3 implements DoubleAABBArray {
     }
 
     @Override
-    public void enlarge(int index, AABBArray aabbArray, int ind2) {
-        DoubleAABBArrays.enlarge(this, index, aabbArray, ind2);
+    public void enlarge(int index, AABBArray aabbArray, int otherIndex) {
+        DoubleAABBArrays.enlarge(this, index, aabbArray, otherIndex);
     }
 
     // delegate
@@ -130,8 +130,8 @@ public class DoubleAABBArray3 extends AABB3 implements DoubleAABBArray {
     }
 
     @Override
-    public boolean contains(int index, AABBArray aabbArray, int ind2) {
-        return AABBArrays.contains(this, index, aabbArray, ind2);
+    public boolean contains(int index, AABBArray aabbArray, int otherIndex) {
+        return AABBArrays.contains(this, index, aabbArray, otherIndex);
     }
 
     @Override
@@ -155,13 +155,13 @@ public class DoubleAABBArray3 extends AABB3 implements DoubleAABBArray {
     }
 
     @Override
-    public boolean equals(int index, AABBArray aabbArray, int ind2, double eps) {
-        return AABBArrays.equals(this, index, aabbArray, ind2, eps);
+    public boolean equals(int index, AABBArray aabbArray, int otherIndex, double eps) {
+        return AABBArrays.equals(this, index, aabbArray, otherIndex, eps);
     }
 
     @Override
-    public boolean equals(int index, AABBArray aabbArray, int ind2) {
-        return AABBArrays.equals(this, index, aabbArray, ind2);
+    public boolean equals(int index, AABBArray aabbArray, int otherIndex) {
+        return AABBArrays.equals(this, index, aabbArray, otherIndex);
     }
 
     @Override
@@ -175,8 +175,8 @@ public class DoubleAABBArray3 extends AABB3 implements DoubleAABBArray {
     }
 
     @Override
-    public boolean intersects(int index, AABBArray aabbArray, int ind2) {
-        return AABBArrays.intersects(this, index, aabbArray, ind2);
+    public boolean intersects(int index, AABBArray aabbArray, int otherIndex) {
+        return AABBArrays.intersects(this, index, aabbArray, otherIndex);
     }
 
     // volume stuff
@@ -207,8 +207,8 @@ public class DoubleAABBArray3 extends AABB3 implements DoubleAABBArray {
     }
 
     @Override
-    public double distanceSquared(int index, AABBArray aabbArray, int ind2) {
-        return AABBArrays.distanceSquared(this, index, aabbArray, ind2);
+    public double distanceSquared(int index, AABBArray aabbArray, int otherIndex) {
+        return AABBArrays.distanceSquared(this, index, aabbArray, otherIndex);
     }
 
     @Override
@@ -232,13 +232,13 @@ public class DoubleAABBArray3 extends AABB3 implements DoubleAABBArray {
     }
 
     @Override
-    public double volumeAfterEnlarge(int index, AABBArray aabbArray, int ind2) {
-        return AABBArrays.volumeAfterEnlarge(this, index, aabbArray, ind2);
+    public double volumeAfterEnlarge(int index, AABBArray aabbArray, int otherIndex) {
+        return AABBArrays.volumeAfterEnlarge(this, index, aabbArray, otherIndex);
     }
 
     @Override
-    public double volumeAfterEnlarge(int index, AABBArray aabbArray, int ind2, DimensionScaler ds) {
-        return AABBArrays.volumeAfterEnlarge(this, index, aabbArray, ind2, ds);
+    public double volumeAfterEnlarge(int index, AABBArray aabbArray, int otherIndex, DimensionScaler ds) {
+        return AABBArrays.volumeAfterEnlarge(this, index, aabbArray, otherIndex, ds);
     }
 
     @Override

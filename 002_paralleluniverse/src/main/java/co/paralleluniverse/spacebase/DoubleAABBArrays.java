@@ -52,14 +52,14 @@ package co.paralleluniverse.spacebase;
         }
     }
 
-    public static void enlarge(DoubleAABBArray thiz, int index, AABBArray aabbArray, int ind2) {
+    public static void enlarge(DoubleAABBArray thiz, int index, AABBArray aabbArray, int otherIndex) {
         assert aabbArray.dims() == thiz.dims();
         if (!isValid(thiz, index))
-            thiz.copy(index, aabbArray, ind2);
+            thiz.copy(index, aabbArray, otherIndex);
         else {
             for (int d = 0; d < thiz.dims(); d++) {
-                thiz.min(index, d, Math.min(aabbArray.min(ind2, d), thiz.min(index, d)));
-                thiz.max(index, d, Math.max(aabbArray.max(ind2, d), thiz.max(index, d)));
+                thiz.min(index, d, Math.min(aabbArray.min(otherIndex, d), thiz.min(index, d)));
+                thiz.max(index, d, Math.max(aabbArray.max(otherIndex, d), thiz.max(index, d)));
             }
         }
     }

@@ -184,8 +184,8 @@ public class DoubleByteCompressedAABBArray2 extends AABB2 implements CompressedA
     }
 
     @Override
-    public void enlarge(int index, AABBArray aabbArray, int ind2) {
-        CompressedAABBArrays.enlarge(this, index, aabbArray, ind2);
+    public void enlarge(int index, AABBArray aabbArray, int otherIndex) {
+        CompressedAABBArrays.enlarge(this, index, aabbArray, otherIndex);
     }
 
     @Override
@@ -232,9 +232,9 @@ public class DoubleByteCompressedAABBArray2 extends AABB2 implements CompressedA
     }
 
     @Override
-    // aabb at index contains aabb at ind2 of aabbArray
-    public boolean contains(int index, AABBArray aabbArray, int ind2) {
-        return CompressedAABBArrays.contains(this, index, aabbArray, ind2);
+    // aabb at index contains aabb at otherIndex of aabbArray
+    public boolean contains(int index, AABBArray aabbArray, int otherIndex) {
+        return CompressedAABBArrays.contains(this, index, aabbArray, otherIndex);
     }
 
     @Override
@@ -243,8 +243,8 @@ public class DoubleByteCompressedAABBArray2 extends AABB2 implements CompressedA
     }
 
     @Override
-    public boolean intersects(int index, AABBArray aabbArray, int ind2) {
-        return CompressedAABBArrays.intersects(this, index, aabbArray, ind2);
+    public boolean intersects(int index, AABBArray aabbArray, int otherIndex) {
+        return CompressedAABBArrays.intersects(this, index, aabbArray, otherIndex);
     }
 
     @Override
@@ -253,8 +253,8 @@ public class DoubleByteCompressedAABBArray2 extends AABB2 implements CompressedA
     }
 
     @Override
-    public boolean equals(int index, AABBArray aabbArray, int ind2) {
-        return CompressedAABBArrays.equals(this, index, aabbArray, ind2);
+    public boolean equals(int index, AABBArray aabbArray, int otherIndex) {
+        return CompressedAABBArrays.equals(this, index, aabbArray, otherIndex);
     }
 
     /**
@@ -267,8 +267,8 @@ public class DoubleByteCompressedAABBArray2 extends AABB2 implements CompressedA
     }
 
     @Override
-    public boolean equals(int index, AABBArray aabbArray, int ind2, double eps) {
-        return AABBArrays.equals(this, index, aabbArray, ind2, eps);
+    public boolean equals(int index, AABBArray aabbArray, int otherIndex, double eps) {
+        return AABBArrays.equals(this, index, aabbArray, otherIndex, eps);
     }
 
     @Override
@@ -304,8 +304,8 @@ public class DoubleByteCompressedAABBArray2 extends AABB2 implements CompressedA
     }
 
     @Override
-    public double distanceSquared(int index, AABBArray aabbArray, int ind2) {
-        return AABBArrays.distanceSquared(this, index, aabbArray, ind2);
+    public double distanceSquared(int index, AABBArray aabbArray, int otherIndex) {
+        return AABBArrays.distanceSquared(this, index, aabbArray, otherIndex);
     }
 
     @Override
@@ -329,13 +329,13 @@ public class DoubleByteCompressedAABBArray2 extends AABB2 implements CompressedA
     }
 
     @Override
-    public double volumeAfterEnlarge(int index, AABBArray aabbArray, int ind2) {
-        return AABBArrays.volumeAfterEnlarge(this, index, aabbArray, ind2);
+    public double volumeAfterEnlarge(int index, AABBArray aabbArray, int otherIndex) {
+        return AABBArrays.volumeAfterEnlarge(this, index, aabbArray, otherIndex);
     }
 
     @Override
-    public double volumeAfterEnlarge(int index, AABBArray aabbArray, int ind2, DimensionScaler ds) {
-        return AABBArrays.volumeAfterEnlarge(this, index, aabbArray, ind2, ds);
+    public double volumeAfterEnlarge(int index, AABBArray aabbArray, int otherIndex, DimensionScaler ds) {
+        return AABBArrays.volumeAfterEnlarge(this, index, aabbArray, otherIndex, ds);
     }
 
     @Override

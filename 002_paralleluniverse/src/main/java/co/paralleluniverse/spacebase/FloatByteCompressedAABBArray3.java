@@ -187,8 +187,8 @@ public class FloatByteCompressedAABBArray3 extends AABB3f implements CompressedA
     }
 
     @Override
-    public void enlarge(int index, AABBArray aabbArray, int ind2) {
-        CompressedAABBArrays.enlarge(this, index, aabbArray, ind2);
+    public void enlarge(int index, AABBArray aabbArray, int otherIndex) {
+        CompressedAABBArrays.enlarge(this, index, aabbArray, otherIndex);
     }
 
     @Override
@@ -232,8 +232,8 @@ public class FloatByteCompressedAABBArray3 extends AABB3f implements CompressedA
     }
 
     @Override
-    public boolean contains(int index, AABBArray aabbArray, int ind2) {
-        return CompressedAABBArrays.contains(this, index, aabbArray, ind2);
+    public boolean contains(int index, AABBArray aabbArray, int otherIndex) {
+        return CompressedAABBArrays.contains(this, index, aabbArray, otherIndex);
     }
 
     @Override
@@ -242,8 +242,8 @@ public class FloatByteCompressedAABBArray3 extends AABB3f implements CompressedA
     }
 
     @Override
-    public boolean intersects(int index, AABBArray aabbArray, int ind2) {
-        return CompressedAABBArrays.intersects(this, index, aabbArray, ind2);
+    public boolean intersects(int index, AABBArray aabbArray, int otherIndex) {
+        return CompressedAABBArrays.intersects(this, index, aabbArray, otherIndex);
     }
 
     @Override
@@ -252,8 +252,8 @@ public class FloatByteCompressedAABBArray3 extends AABB3f implements CompressedA
     }
     
     @Override
-    public boolean equals(int index, AABBArray aabbArray, int ind2) {
-        return CompressedAABBArrays.equals(this, index, aabbArray, ind2);
+    public boolean equals(int index, AABBArray aabbArray, int otherIndex) {
+        return CompressedAABBArrays.equals(this, index, aabbArray, otherIndex);
     }
 
     @Override
@@ -264,8 +264,8 @@ public class FloatByteCompressedAABBArray3 extends AABB3f implements CompressedA
     }
 
     @Override
-    public boolean equals(int index, AABBArray aabbArray, int ind2, double eps) {
-        return AABBArrays.equals(this, index, aabbArray, ind2, eps);
+    public boolean equals(int index, AABBArray aabbArray, int otherIndex, double eps) {
+        return AABBArrays.equals(this, index, aabbArray, otherIndex, eps);
     }
 
     @Override
@@ -299,8 +299,8 @@ public class FloatByteCompressedAABBArray3 extends AABB3f implements CompressedA
     }
 
     @Override
-    public double distanceSquared(int index, AABBArray aabbArray, int ind2) {
-        return AABBArrays.distanceSquared(this, index, aabbArray, ind2);
+    public double distanceSquared(int index, AABBArray aabbArray, int otherIndex) {
+        return AABBArrays.distanceSquared(this, index, aabbArray, otherIndex);
     }
 
     @Override
@@ -324,13 +324,13 @@ public class FloatByteCompressedAABBArray3 extends AABB3f implements CompressedA
     }
 
     @Override
-    public double volumeAfterEnlarge(int index, AABBArray aabbArray, int ind2) {
-        return AABBArrays.volumeAfterEnlarge(this, index, aabbArray, ind2);
+    public double volumeAfterEnlarge(int index, AABBArray aabbArray, int otherIndex) {
+        return AABBArrays.volumeAfterEnlarge(this, index, aabbArray, otherIndex);
     }
 
     @Override
-    public double volumeAfterEnlarge(int index, AABBArray aabbArray, int ind2, DimensionScaler ds) {
-        return AABBArrays.volumeAfterEnlarge(this, index, aabbArray, ind2, ds);
+    public double volumeAfterEnlarge(int index, AABBArray aabbArray, int otherIndex, DimensionScaler ds) {
+        return AABBArrays.volumeAfterEnlarge(this, index, aabbArray, otherIndex, ds);
     }
 
     @Override

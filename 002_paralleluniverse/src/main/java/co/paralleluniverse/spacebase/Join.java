@@ -146,11 +146,11 @@ class Join<R, T, R2, T2> extends SpatialJoinOperation<R, T, R2, T2> {
     protected void visitData(Scheduler.Task<R> task, final RData<R, T> data1, final RData<R2, T2> data2) {
     }
 
-    private boolean queryContainer(RNode<?, ?> node, int child, boolean fastQuery) {
+    private boolean queryContainer(RNode<?, ?> node, int child, boolean fastRegion) {
         QueryResult qr;
         // The fast path hands the node and child index to the query directly. The other path
         // passes the child's bounds.
-        if (fastQuery) {
+        if (fastRegion) {
             qr = ((FastSpatialQuery) region).queryContainer(node, child);
         } else {
             final AABB childBounds = node.getChildBounds1(child);
@@ -170,10 +170,10 @@ class Join<R, T, R2, T2> extends SpatialJoinOperation<R, T, R2, T2> {
         return join(node1.getChildBounds1(child1), node2.getChildBounds1(child2), false);
     }
 
-    private boolean join(RNode<?, ?> node, int child, AABB aabb, boolean nativeQuery, boolean reverse) {
+    private boolean join(RNode<?, ?> node, int child, AABB aabb, boolean fastQuery, boolean reverse) {
         // The fast form takes the first tree's box first, so it fits only when the node is from
         // the second tree.
-        if (nativeQuery && reverse)
+        if (fastQuery && reverse)
             return ((FastJoinQuery) query).join(aabb, node, child);
 
         return join(node.getChildBounds1(child), aabb, reverse);

@@ -368,8 +368,7 @@ public abstract class Visit<R, T> extends Scheduler.Operation<R, T> implements C
     @Override
     protected Visit<R, T> clone() {
         try {
-            final Visit<R, T> clone = (Visit<R, T>) super.clone();
-            return clone;
+            return (Visit<R, T>) super.clone();
         } catch (CloneNotSupportedException ex) {
             // Unreachable, because the class implements Cloneable.
             throw new AssertionError();

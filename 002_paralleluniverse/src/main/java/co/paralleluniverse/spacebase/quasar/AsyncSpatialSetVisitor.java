@@ -24,6 +24,6 @@ abstract class AsyncSpatialSetVisitor<T> extends AsyncSpaceBaseOp<T, ResultSet<T
     @Override
     public ResultSet<T> run() throws RuntimeException, SuspendExecution, InterruptedException {
         // Narrows the base run's result type to ResultSet.
-        return (ResultSet<T>) super.run();
+        return super.run();
     }
 }

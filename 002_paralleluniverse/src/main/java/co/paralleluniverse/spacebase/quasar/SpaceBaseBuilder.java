@@ -3,7 +3,6 @@ package co.paralleluniverse.spacebase.quasar;
 import co.paralleluniverse.db.tree.AbstractDBase;
 import co.paralleluniverse.db.tree.SyncFactory;
 import co.paralleluniverse.fibers.DefaultFiberScheduler;
-import co.paralleluniverse.fibers.FiberForkJoinScheduler;
 import co.paralleluniverse.spacebase.AbstractSpaceBaseBuilder;
 import co.paralleluniverse.spacebase.RTree;
 
@@ -28,10 +27,9 @@ public class SpaceBaseBuilder extends AbstractSpaceBaseBuilder<SpaceBaseBuilder>
      * @return The store.
      */
     public <T> SpaceBase<T> build(String name) {
-        // With no executor set, this uses the fork-join pool of Quasar's default fiber scheduler;
-        // a scheduler of another type fails the cast with ClassCastException.
+        // With no executor set, this uses the fork-join pool of Quasar's default fiber scheduler.
         if (getExecutor() == null)
-            setExecutor(((FiberForkJoinScheduler) (Object) DefaultFiberScheduler.getInstance()).getForkJoinPool());
+            setExecutor(DefaultFiberScheduler.getInstance().getForkJoinPool());
         return new SpaceBaseImpl<Object, T>((RTree) super.buildTree(name));
     }
 
