@@ -185,8 +185,7 @@ public class NativeSpaceBase {
     }
 
     public static SpatialJoinQuery<Long, Long> makeSpatialJoin(long peer) {
-        final SpatialJoinQuery<Long, Long> join = NativeFactory.createFastJoinQuery(peer);
-        return join;
+        return NativeFactory.createFastJoinQuery(peer);
     }
 
     /**
@@ -194,16 +193,14 @@ public class NativeSpaceBase {
      * If the instance is not a SpatialQuery, the cast throws ClassCastException.
      */
     public static SpatialQuery<Long> makeSpatialQuery(long peer, int dim, String type, ByteBuffer arg) {
-        SpatialQuery<Long> query = (SpatialQuery<Long>) makeNative(type, peer, dim, arg);
-        return query;
+        return (SpatialQuery<Long>) makeNative(type, peer, dim, arg);
     }
 
     /**
      * Same contract as makeSpatialQuery, but the result must be a SpatialJoinQuery.
      */
     public static SpatialJoinQuery<Long, Long> makeSpatialJoin(long peer, int dim, String type, ByteBuffer arg) {
-        SpatialJoinQuery<Long, Long> join = (SpatialJoinQuery<Long, Long>) makeNative(type, peer, dim, arg);
-        return join;
+        return (SpatialJoinQuery<Long, Long>) makeNative(type, peer, dim, arg);
     }
 
     private int verifyDim(int dim) {

@@ -70,8 +70,8 @@ class NativeSpaceBaseBuilder {
         this.builder.setNodeWidth(value);
     }
 
-    public void setSinglePrecision(boolean doublePrecision) {
-        this.builder.setSinglePrecision(doublePrecision);
+    public void setSinglePrecision(boolean singlePrecision) {
+        this.builder.setSinglePrecision(singlePrecision);
     }
 
     public void setDimensions(int dims) {
