@@ -668,7 +668,7 @@ abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
                                 // up. Otherwise the op runs on the current node and a descend
                                 // starts from there.
                                 if (op.climb(task, node)) {
-                                    assert !node.isFlag((byte) 2);
+                                    assert !node.isFlag(RNode.RIGHT_SIBLING);
                                     // Reaching the root ends the climb at the root.
                                     if (node.getParent() == null) {
                                         isRoot = true;
@@ -1210,7 +1210,7 @@ abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
         }
 
         <Ref> int lockSiblings(ConcurrentStore<Ref, Txn> store, RNode<Ref, ?> node1, LockMode lockMode) {
-            assert !(node1.isFlag((byte) 2) && node1.getRightLink() != null);
+            assert !(node1.isFlag(RNode.RIGHT_SIBLING) && node1.getRightLink() != null);
             final Ref ref1 = node1.getRef();
             // Returns -1 when this store needs no locks on S siblings, 0 when there are no
             // siblings, and otherwise the number of siblings locked.
@@ -1243,7 +1243,7 @@ abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
         }
 
         <Ref> int unlockSiblings(ConcurrentStore<Ref, Txn> store, RNode<Ref, ?> node1, LockMode lockMode) {
-            assert !(node1.isFlag((byte) 2) && node1.getRightLink() != null);
+            assert !(node1.isFlag(RNode.RIGHT_SIBLING) && node1.getRightLink() != null);
             final Ref ref1 = node1.getRef();
             if (node1.getRightLink() == null) // no siblings
                 return 0;

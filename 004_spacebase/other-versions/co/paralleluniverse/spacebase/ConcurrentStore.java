@@ -124,7 +124,7 @@ public abstract class ConcurrentStore<R, Txn> extends SpatialStore<R> {
 		final AABoundedRO<R> data = get(dataRef, txn);
 		if (data.isDeleted())
 			return -1;
-		if (!aabb.equals((AABB)data.getAABB()))
+		if (!aabb.equals(data.getAABB()))
 			return -1;
 		if (version != getVersion(dataRef, txn))
 			return -1;

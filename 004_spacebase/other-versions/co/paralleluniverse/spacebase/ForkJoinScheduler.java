@@ -159,9 +159,9 @@ class ForkJoinScheduler<R, Txn> extends ConcurrentScheduler<R, Txn> {
     /////////// TaskExecutor ///////////////////////////////
     ///////////////////////////////////////////////////////
     @Override
-    public void execute(final Scheduler.Job<R> job1) {
-        super.execute(job1);
-        final Job<R, Txn> job = (Job<R, Txn>) job1;
+    public void execute(final Scheduler.Job<R> baseJob) {
+        super.execute(baseJob);
+        final Job<R, Txn> job = (Job<R, Txn>) baseJob;
         execute(new Runnable() {
             @Override
             public void run() {

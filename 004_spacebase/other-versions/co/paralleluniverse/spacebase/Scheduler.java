@@ -349,9 +349,9 @@ abstract class Scheduler<R> {
                 node.rearrangeUp(this, null, 0, true);
                 if (!node.isDeleted()) {
                     node.beforeUnlockX(this);
-                    // While flag 1 is still set after the rearrangement, another propagate is
-                    // scheduled for the same node.
-                    if (node.isFlag((byte) 1))
+                    // While STALE_IN_PARENT is still set after the rearrangement, another propagate
+                    // is scheduled for the same node.
+                    if (node.isFlag(RNode.STALE_IN_PARENT))
                         schedulePropagate(node);
                     verifyNodeInvariants(node, null, null, false);
                 }

@@ -281,13 +281,13 @@ class SingleThreadScheduler<R> extends Scheduler<R> {
             try {
                 while (!queue.isEmpty()) {
                     DBG_OP_COUNTER++;
-                    final Object op = queue.poll();
+                    final Object descriptor = queue.poll();
 
-                    if (op instanceof PropagateDescriptor) {
-                        final PropagateDescriptor<R> pd = (PropagateDescriptor<R>) op;
+                    if (descriptor instanceof PropagateDescriptor) {
+                        final PropagateDescriptor<R> pd = (PropagateDescriptor<R>) descriptor;
                         propagate(pd.child);
                     } else {
-                        final OperationDescriptor<R> od = (OperationDescriptor<R>) op;
+                        final OperationDescriptor<R> od = (OperationDescriptor<R>) descriptor;
                         // The parent is visible through getParent only while this step runs.
                         this.parent = od.parent;
                         cont(od.op, od.ref, od.lockMode, od.isData, od.parent, od.depth, od.boundsInParent);
@@ -394,7 +394,7 @@ class SingleThreadScheduler<R> extends Scheduler<R> {
             try {
                 while (op.climb(this, node)) {
                     if (node.getParent() == null) {
-                        if (node.isFlag((byte) 2))
+                        if (node.isFlag(RNode.RIGHT_SIBLING))
                             return false;
                         else
                             break;

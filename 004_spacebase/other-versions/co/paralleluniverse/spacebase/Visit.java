@@ -181,8 +181,7 @@ class Visit<R, T> extends Scheduler.Operation<R, T> implements Cloneable {
         // Any throwable from the user query is wrapped as UserException, so it can be told apart
         // from internal failures.
         try {
-            final SpatialQuery.Result result = query.queryContainer(aabb);
-            return result;
+            return query.queryContainer(aabb);
         } catch (Throwable t) {
             throw new UserException(t);
         }
@@ -241,7 +240,7 @@ class Visit<R, T> extends Scheduler.Operation<R, T> implements Cloneable {
     }
 
     public Collection<Object> getCollection(Scheduler.Task<R> task) {
-        return collection == null ? null : collection;
+        return collection;
     }
 
     public Collection<Data> getDataCollection(final Scheduler.Task<R> task) {
@@ -284,13 +283,13 @@ class Visit<R, T> extends Scheduler.Operation<R, T> implements Cloneable {
         }
 
         task.record(1, "Visit", "cont", "continuing down to %s. lockMode: %s", childRef, lockMode);
-        final Object _arg = createArgForChild(task, node, child);
+        final Object childArg = createArgForChild(task, node, child);
         Visit<R, T> visit;
         // Clones only when the child's arg differs; otherwise this same instance is scheduled and
         // its fields are shared.
-        if (_arg != arg) {
+        if (childArg != arg) {
             visit = clone();
-            visit.setArg(_arg);
+            visit.setArg(childArg);
         } else
             visit = this;
         task.schedule(node, child, lockMode, visit);
@@ -331,8 +330,7 @@ class Visit<R, T> extends Scheduler.Operation<R, T> implements Cloneable {
     protected Visit<R, T> clone() {
         try {
             // Object.clone is shallow, so clones share the same collection.
-            final Visit<R, T> clone = (Visit<R, T>) super.clone();
-            return clone;
+            return (Visit<R, T>) super.clone();
         } catch (CloneNotSupportedException ex) {
             throw new AssertionError();
         }

@@ -21,13 +21,13 @@ class QueryForUpdateVisit extends SpatialVisit {
     final FailureListener failureListener;
     final RTree tree;
 
-    QueryForUpdateVisit(RTree tree, SpatialQuery query, byte mode, boolean interruptible, SpatialSetVisitor visitor, boolean serializable, SpatialQuery query1, FailureListener failureListener) {
-        super(query, mode, true, interruptible);
+    QueryForUpdateVisit(RTree tree, SpatialQuery queryForRead, byte mode, boolean collect, SpatialSetVisitor visitor, boolean serializable, SpatialQuery queryForUpdate, FailureListener failureListener) {
+        super(queryForRead, mode, true, collect);
         this.tree = tree;
         this.visitor = visitor;
         this.serializable = serializable;
-        // The field takes query1, not the query passed to the superclass.
-        this.query = query1;
+        // The field takes queryForUpdate, not the query passed to the superclass.
+        this.query = queryForUpdate;
         this.failureListener = failureListener;
     }
 
@@ -45,8 +45,8 @@ class QueryForUpdateVisit extends SpatialVisit {
             public ElementUpdater apply(Object d) {
                 final RData data = (RData) task.getDataFromDescriptor(d);
                 final Object parentRef = task.getParentFromDescriptor(d);
-                // the parent reference is only passed along in mode 3
-                return RTree.updater(task, tree, ops, data, mode == 3 ? parentRef : null, serializable ? query : null);
+                // the parent reference is only passed along in MODE_FOR_UPDATE
+                return RTree.updater(task, tree, ops, data, mode == MODE_FOR_UPDATE ? parentRef : null, serializable ? query : null);
             }
         })));
         try {

@@ -14,7 +14,7 @@ final class PrettyPrint<R, T> extends VisitAll<R, T> {
 
     PrettyPrint() {
         // VisitAll reaches every node and data item.
-        super((byte) 1);
+        super(MODE_READONLY);
     }
 
     @Override
