@@ -216,10 +216,10 @@ class GeoQueryHelper {
         }
 
         // 2) check intersection
-        boolean tmpB;
-        // tmpB records whether box 2 lies north of box 1. The non-short-circuit | still evaluates
-        // the south test.
-        if ((tmpB = (minLat2 > maxLat1)) | (maxLat2 < minLat1)) {
+        boolean box2North;
+        // box2North records whether box 2 lies north of box 1. The non-short-circuit | still
+        // evaluates the south test.
+        if ((box2North = (minLat2 > maxLat1)) | (maxLat2 < minLat1)) {
             // latitude gap exists
             if (intersectLng(minLng1, maxLng1, minLng2, maxLng2) != QueryResult.NONE) {
                 // same longitudinal band
@@ -231,7 +231,7 @@ class GeoQueryHelper {
                 // first: latitudinal gap...
                 final double lat1, lat2;
                 // With gaps in both directions, the distance runs between the nearest corners.
-                if (tmpB) {
+                if (box2North) {
                     lat1 = maxLat1;
                     lat2 = minLat2;
                 } else {
