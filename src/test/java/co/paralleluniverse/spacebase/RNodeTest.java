@@ -304,13 +304,13 @@ public class RNodeTest {
         @Override public void setParent(String ref, String newParent) { throw new UnsupportedOperationException(); }
         @Override public PerformanceMonitor getMonitor() { throw new UnsupportedOperationException(); }
         @Override public <T> void schedulePropagate(Node<String, T> node) { throw new UnsupportedOperationException(); }
-        @Override public <T> void schedule(Node<String, T> node, int maxDistance, LockMode lockMode, Scheduler.Operation<String, T> op) { throw new UnsupportedOperationException(); }
+        @Override public <T> void schedule(Node<String, T> node, int index, LockMode lockMode, Scheduler.Operation<String, T> op) { throw new UnsupportedOperationException(); }
         @Override public <T> void reschedule(Scheduler.Operation<String, T> op) { throw new UnsupportedOperationException(); }
-        @Override public <T, R2, T2> void scheduleJoin(AbstractReferencedObject<String> dataRef1, int maxDistance1, LockMode lockMode1, AbstractReferencedObject<R2> dataRef2, int maxDistance2, LockMode lockMode2, Scheduler.JoinOperation<String, T, R2, T2> op) { throw new UnsupportedOperationException(); }
-        @Override public <T> LockMode isScheduled(Node<String, T> node, int maxDistance) { throw new UnsupportedOperationException(); }
-        @Override public <T> void deschedule(Node<String, T> node, int maxDistance, String dataRef) { throw new UnsupportedOperationException(); }
+        @Override public <T, R2, T2> void scheduleJoin(AbstractReferencedObject<String> obj1, int index1, LockMode lockMode1, AbstractReferencedObject<R2> obj2, int index2, LockMode lockMode2, Scheduler.JoinOperation<String, T, R2, T2> op) { throw new UnsupportedOperationException(); }
+        @Override public <T> LockMode isScheduled(Node<String, T> node, int index) { throw new UnsupportedOperationException(); }
+        @Override public <T> void deschedule(Node<String, T> node, int index, String dataRef) { throw new UnsupportedOperationException(); }
         @Override public boolean finalizeLock(LockMode lockMode) { throw new UnsupportedOperationException(); }
-        @Override public boolean lockData(String dataRef, int maxDistance, LockMode lockMode) { throw new UnsupportedOperationException(); }
+        @Override public boolean lockData(String dataRef, int version, LockMode lockMode) { throw new UnsupportedOperationException(); }
         @Override public void bifurcate() { throw new UnsupportedOperationException(); }
         @Override public void unlockData(String dataRef, LockMode oldLockMode) { throw new UnsupportedOperationException(); }
         @Override public boolean tryLockNodeXSpecial(String ref) { throw new UnsupportedOperationException(); }

@@ -2280,7 +2280,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
             }
 
             if (td.refs != null) {
-                refsForAssertion = (R[]) td.refs;
+                refsForAssertion = td.refs;
             }
             assert verifyNodeChildren(node, refsForAssertion);
             assert childNode.getRightLink() == null : "hmmm... this happens sometimes";
@@ -2307,11 +2307,11 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
         }
 
         /**
-         * The bound is inclusive, so slot length is released too. Slots never acquired or still
-         * provisional are skipped; an X slot releases its siblings as well.
+         * The bound is inclusive, so slot lastIndex is released too. Slots never acquired or
+         * still provisional are skipped; an X slot releases its siblings as well.
          */
-        private <Ref> void undoLocks(TaskData<Ref> td, int length) {
-            for (int j = 0; j <= length; j++) {
+        private <Ref> void undoLocks(TaskData<Ref> td, int lastIndex) {
+            for (int j = 0; j <= lastIndex; j++) {
                 Ref undoRef = td.getRef(j);
                 if (td.ops[j] == null || td.isProvisionalLock(j))
                     continue;
@@ -2592,10 +2592,10 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
             beforeUnlockX(node, null, null, true);
         }
 
-        private void beforeUnlockX(Node<R, ?> node, R parentRef, Object childInParent, boolean descend) {
+        private void beforeUnlockX(Node<R, ?> node, R parentRef, Object childInParent, boolean postWrite) {
             record(1, "ConcurrentScheduler", "beforeUnlockX", "calling beforeUnlockX on %s", node.getRef());
             node.beforeUnlockX(this);
-            verifyNodeInvariants(node, parentRef, childInParent, descend);
+            verifyNodeInvariants(node, parentRef, childInParent, postWrite);
         }
 
         /**

@@ -145,10 +145,10 @@ public class ForkJoinScheduler<R, Txn> extends ConcurrentScheduler<R, Txn> {
     }
 
     @Override
-    public void execute(Scheduler.Job<R> job1) {
-        super.execute(job1);
+    public void execute(Scheduler.Job<R> baseJob) {
+        super.execute(baseJob);
 
-        final Job<R, Txn> job = (Job<R, Txn>) job1;
+        final Job<R, Txn> job = (Job<R, Txn>) baseJob;
         final TaskExecutor initialTaskExecutor = createInitialTaskExecutor(job);
         job.setInitialExecutor(initialTaskExecutor);
         // Overrides of createInitialTaskExecutor must return a BlockableForkJoinTask, or this cast

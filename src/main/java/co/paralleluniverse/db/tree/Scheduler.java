@@ -342,19 +342,19 @@ public abstract class Scheduler<R> {
 
         public abstract <T> void schedulePropagate(Node<R, T> node);
 
-        public abstract <T> void schedule(Node<R, T> node, int maxDistance, LockMode lockMode, Operation<R, T> op);
+        public abstract <T> void schedule(Node<R, T> node, int index, LockMode lockMode, Operation<R, T> op);
 
         public abstract <T> void reschedule(Operation<R, T> op);
 
-        public abstract <T, R2, T2> void scheduleJoin(AbstractReferencedObject<R> dataRef1, int maxDistance1, LockMode lockMode1, AbstractReferencedObject<R2> dataRef2, int maxDistance2, LockMode lockMode2, JoinOperation<R, T, R2, T2> op);
+        public abstract <T, R2, T2> void scheduleJoin(AbstractReferencedObject<R> obj1, int index1, LockMode lockMode1, AbstractReferencedObject<R2> obj2, int index2, LockMode lockMode2, JoinOperation<R, T, R2, T2> op);
 
-        public abstract <T> LockMode isScheduled(Node<R, T> node, int maxDistance);
+        public abstract <T> LockMode isScheduled(Node<R, T> node, int index);
         
-        public abstract <T> void deschedule(Node<R, T> node, int maxDistance, R dataRef);
+        public abstract <T> void deschedule(Node<R, T> node, int index, R dataRef);
 
         public abstract boolean finalizeLock(LockMode lockMode);
 
-        public abstract boolean lockData(R dataRef, int maxDistance, LockMode lockMode);
+        public abstract boolean lockData(R dataRef, int version, LockMode lockMode);
 
         public abstract void bifurcate();
 
@@ -471,9 +471,9 @@ public abstract class Scheduler<R> {
 
         public abstract void upgradeAllNodeLocksToX();
 
-        public abstract <T> Node.Iterator<R, T> nodeIterator(int flags);
+        public abstract <T> Node.Iterator<R, T> nodeIterator(int startIndex);
 
-        public abstract <R2, T2> Node.Iterator<R2, T2> joinNodeIterator(int flags);
+        public abstract <R2, T2> Node.Iterator<R2, T2> joinNodeIterator(int startIndex);
 
         public <T> Node.Iterator<R, T> nodeIterator() {
             return nodeIterator(0);
@@ -615,7 +615,7 @@ public abstract class Scheduler<R> {
      * sealed to throw.
      */
     public static abstract class JoinOperation<R, T, R2, T2> extends Operation<R, T> {
-        public abstract void run(Task<R> task, AbstractReferencedObject<R> from, AbstractReferencedObject<R2> to, boolean outer);
+        public abstract void run(Task<R> task, AbstractReferencedObject<R> from, AbstractReferencedObject<R2> to, boolean sameTree);
 
         public void run(Task<R> task, Data<R, T> aElem, Data<R2, T2> bElem) {
         }
