@@ -279,8 +279,8 @@ public class MetricsPerformanceMonitor implements PerformanceMonitor {
     }
 
     /**
-     * The callers shown here check for null before calling. computeIfAbsent builds at most one
-     * QueryInfo per id, even under concurrent calls.
+     * Both callers check for null before calling. computeIfAbsent builds at most one QueryInfo per
+     * id, even under concurrent calls.
      */
     private QueryInfo getQueryInfo(String queryId) {
         if (queryId == null)

@@ -34,11 +34,11 @@ public interface AABBArray extends Cloneable, IndexedAABB {
 
     void copy(int index, AABB aabb);
 
-    void copy(int arrayIndex, AABBArray aabbArray, int index);
+    void copy(int index, AABBArray aabbArray, int otherIndex);
 
     void enlarge(int index, AABB aabb);
 
-    void enlarge(int arrayIndex, AABBArray aabbArray, int index);
+    void enlarge(int index, AABBArray aabbArray, int otherIndex);
 
     /**
      * Copies an AABB of array to a new AABB instance.

@@ -25,7 +25,7 @@ class Composite<R, T> extends SpatialOperation<R, T> implements Scheduler.Compos
      * The first pass only sizes the arrays. The unbounded count is an upper bound, because
      * duplicates are dropped in the second pass.
      */
-    Composite(boolean serialized, int dim, Collection<? extends Operation<R, T>> ops) {
+    Composite(boolean serialized, int dims, Collection<? extends Operation<R, T>> ops) {
         boolean ser = serialized;
         int numBounded = 0;
         int numUnbounded = 0;
@@ -45,7 +45,7 @@ class Composite<R, T> extends SpatialOperation<R, T> implements Scheduler.Compos
         // aabb stays null when there are no bounded ops, and run() then skips the descent
         // entirely.
         if (numBounded > 0)
-            this.aabb = AABB.create(dim);
+            this.aabb = AABB.create(dims);
         else
             this.aabb = null;
 
@@ -88,16 +88,16 @@ class Composite<R, T> extends SpatialOperation<R, T> implements Scheduler.Compos
         this.serialized = ser;
     }
 
-    Composite(boolean serialized, int dim, Operation<R, T>... ops) {
-        this(serialized, dim, Arrays.asList(ops));
+    Composite(boolean serialized, int dims, Operation<R, T>... ops) {
+        this(serialized, dims, Arrays.asList(ops));
     }
 
-    Composite(int dim, Collection<? extends Operation<R, T>> ops) {
-        this(false, dim, ops);
+    Composite(int dims, Collection<? extends Operation<R, T>> ops) {
+        this(false, dims, ops);
     }
 
-    Composite(int dim, Operation<R, T>... ops) {
-        this(false, dim, Arrays.asList(ops));
+    Composite(int dims, Operation<R, T>... ops) {
+        this(false, dims, Arrays.asList(ops));
     }
 
     @Override

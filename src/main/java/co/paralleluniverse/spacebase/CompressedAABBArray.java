@@ -6,13 +6,13 @@ package co.paralleluniverse.spacebase;
 public interface CompressedAABBArray extends AABBArray {
     boolean isValidBounds();
 
-    double minBound(int side);
+    double minBound(int dim);
 
-    void minBound(int side, double value);
+    void minBound(int dim, double value);
 
-    double maxBound(int side);
+    double maxBound(int dim);
 
-    void maxBound(int side, double value);
+    void maxBound(int dim, double value);
 
     boolean boundsContain(AABB aabb);
 
@@ -27,13 +27,13 @@ public interface CompressedAABBArray extends AABBArray {
 
     void enlargeBounds(AABBArray a, int index);
 
-    int minRaw(int index, int side);
+    int minRaw(int index, int dim);
 
-    void minRaw(int index, int side, int raw);
+    void minRaw(int index, int dim, int raw);
 
-    int maxRaw(int index, int side);
+    int maxRaw(int index, int dim);
 
-    void maxRaw(int index, int side, int raw);
+    void maxRaw(int index, int dim, int raw);
 
     void copyRaw(int toIndex, CompressedAABBArray from, int fromIndex);
 

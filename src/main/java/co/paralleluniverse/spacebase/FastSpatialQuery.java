@@ -4,7 +4,7 @@ import co.paralleluniverse.db.tree.QueryResult;
 
 public interface FastSpatialQuery<T> extends SpatialQuery<T> {
     /**
-     * Adds a container query taking an IndexedAABB and a result limit.
+     * Adds a container query taking the box at index of an IndexedAABB, such as a node's child.
      */
-    public QueryResult queryContainer(IndexedAABB box, final int limit);
+    public QueryResult queryContainer(IndexedAABB aabbs, int index);
 }

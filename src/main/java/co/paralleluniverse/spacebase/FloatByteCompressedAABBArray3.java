@@ -65,8 +65,8 @@ public class FloatByteCompressedAABBArray3 extends AABB3f implements CompressedA
 
     @Override
     public int minRaw(int index, int dim) {
-       // Masking reads the byte as 0..255. Example: index 2, dim 2 reads byte 12 + 4 = 16.
-       return vals[6 * index + (dim << 1)] & 0xFF;
+        // Masking reads the byte as 0..255. Example: index 2, dim 2 reads byte 12 + 4 = 16.
+        return vals[6 * index + (dim << 1)] & 0xFF;
     }
 
     @Override

@@ -224,7 +224,7 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
 
     /**
      * Adds an entry coming from above: a data element (node == null) or the node node, whose ref
-     * is ref. Flag 8 is set to considerDemotion.
+     * is ref. CONSIDER_DEMOTION is set to considerDemotion.
      */
     public void insertFromAbove(Scheduler.Task<R> task, R ref, AABB aabb, boolean considerDemotion, Node<R, T> node) {
         setFlag(CONSIDER_DEMOTION, considerDemotion);
@@ -598,7 +598,7 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
 
     /**
      * Closes the holes left by removals (while the node is locked, the scheduler keeps its children
-     * by index) and schedules the propagation of a change the parent has not taken (flag 1).
+     * by index) and schedules the propagation of a change the parent has not taken (STALE_IN_PARENT).
      */
     @Override
     public void beforeUnlockX(Scheduler.Task<R> task) {

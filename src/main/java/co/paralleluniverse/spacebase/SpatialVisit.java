@@ -53,11 +53,11 @@ class SpatialVisit<R, T> extends Visit<R, T> implements AABounded {
     }
 
     @Override
-    protected final boolean preCont(Scheduler.Task<R> task, Node<R, T> node, int child, LockMode mode) {
-        return preCont(task, (RNode<R, T>) node, child, mode);
+    protected final boolean preCont(Scheduler.Task<R> task, Node<R, T> node, int child, LockMode lockMode) {
+        return preCont(task, (RNode<R, T>) node, child, lockMode);
     }
 
-    protected boolean preCont(Scheduler.Task<R> task, RNode<R,T> node, int child, LockMode mode) {
+    protected boolean preCont(Scheduler.Task<R> task, RNode<R,T> node, int child, LockMode lockMode) {
         return true;
     }
 

@@ -40,7 +40,7 @@ class SpaceBaseImpl<R, T> extends DBaseImpl<R, T> implements SpaceBase<T> {
         this.tree = rTree;
         // The scheduler must be a ForkJoinScheduler, or construction fails with a
         // ClassCastException. The backpressure limit is read once here and stays fixed.
-        this.queueBackpressure = ((ForkJoinScheduler)super.getScheduler()).getQueueBackpressure();
+        this.queueBackpressure = super.getScheduler().getQueueBackpressure();
 
     }
 
@@ -67,8 +67,8 @@ class SpaceBaseImpl<R, T> extends DBaseImpl<R, T> implements SpaceBase<T> {
     }
 
     @Override
-    protected void joinSync(Sync job) throws SuspendExecution {
-        super.joinSync(job);
+    protected void joinSync(Sync sync) throws SuspendExecution {
+        super.joinSync(sync);
     }
 
     @Override
@@ -146,7 +146,7 @@ class SpaceBaseImpl<R, T> extends DBaseImpl<R, T> implements SpaceBase<T> {
 
     @Override
     protected final ForkJoinScheduler<R, ?> getScheduler() {
-        return (ForkJoinScheduler<R, ?>) super.getScheduler();
+        return super.getScheduler();
     }
 
     // </editor-fold>
@@ -479,9 +479,9 @@ class SpaceBaseImpl<R, T> extends DBaseImpl<R, T> implements SpaceBase<T> {
     }
 
     @Override
-    public Sync queryForUpdate(SpatialQuery<? super T> query, boolean exclusive, SpatialModifyingVisitor<? super T> visitor) throws SuspendExecution {
+    public Sync queryForUpdate(SpatialQuery<? super T> query, boolean atomic, SpatialModifyingVisitor<? super T> visitor) throws SuspendExecution {
         applyBackpressure();
-        return perhapsJoin(tree.queryForUpdate(query, exclusive, visitor));
+        return perhapsJoin(tree.queryForUpdate(query, atomic, visitor));
     }
 
     @Override
