@@ -64,7 +64,7 @@ abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
 
     abstract void awaitIdle() throws InterruptedException;
 
-    abstract void awaitDone(long timeoutNanos) throws InterruptedException;
+    abstract void awaitDone(long timeoutInMS) throws InterruptedException;
 
     @Override
     @SuppressWarnings("unchecked")
@@ -1671,15 +1671,15 @@ abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
          * RETRY_LIMIT 3, retries 1 and 2 descend again as O and retry 3 uses the job's own lock
          * mode, so repeated conflicts end up taking real locks.
          */
-        private void retryOperation(OpDescriptor<R> od1) {
+        private void retryOperation(OpDescriptor<R> od) {
             getMonitor().addOptimisticLockingRetry();
-            final byte retries = (byte) (od1.retries + 1);
+            final byte retries = (byte) (od.retries + 1);
             final LockMode lockMode = retries < getScheduler().RETRY_LIMIT ? LockMode.O : getJob().lockMode;
             // A null ref makes this a root descriptor, so prepareCont locates and locks the
             // current root through getRootAndLock.
-            final OpDescriptor<R> od = new OpDescriptor<R>(getJob(), getJob().op, (R) null, lockMode, true, retries);
-            record(1, "ConcurrentSchedulerTask", "retryOperation", "re-starting descend %s, txn: %s", od.op, txn);
-            submitTasks(Collections.singleton(od));
+            final OpDescriptor<R> newOd = new OpDescriptor<R>(getJob(), getJob().op, (R) null, lockMode, true, retries);
+            record(1, "ConcurrentSchedulerTask", "retryOperation", "re-starting descend %s, txn: %s", newOd.op, txn);
+            submitTasks(Collections.singleton(newOd));
         }
 
         protected void prepareCont(OpDescriptor<R> od) {
@@ -2229,10 +2229,10 @@ abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
                 d.undo(this, node);
         }
 
-        private <Ref> void undoLocks(TaskData<Ref> td, int length) {
-            // Inclusive of length, so the child that caused the change is released too. Only slots
-            // marked as locked are released, X ones together with their siblings.
-            for (int j = 0; j <= length; j++) {
+        private <Ref> void undoLocks(TaskData<Ref> td, int lastIndex) {
+            // Inclusive of lastIndex, so the child that caused the change is released too. Only
+            // slots marked as locked are released, X ones together with their siblings.
+            for (int j = 0; j <= lastIndex; j++) {
                 final Ref undoRef = td.getRef(j);
                 if (td.ops[j] != null && !td.isProvisionalLock(j)) {
                     final LockMode lm = td.getLocked(j);

@@ -10,21 +10,21 @@ public abstract class ConcurrentStore<R, Txn> extends SpatialStore<R> {
 
 	public abstract long lock(R ref, LockMode lockMode, Txn txn);
 
-	public abstract long lock(R ref, int count, LockMode lockMode, Txn txn);
+	public abstract long lock(R ref, int version, LockMode lockMode, Txn txn);
 
-	public abstract R lockParentIfNoCollision(final AABoundedRO<R> data, LockMode lockMode, Txn txn);
+	public abstract R lockParentIfNoCollision(final AABoundedRO<R> obj, LockMode lockMode, Txn txn);
 
 	public abstract boolean tryLock(R ref, LockMode lockMode, Txn txn);
 
 	public abstract void unlock(R ref, LockMode lockMode, Txn txn);
 
-	public abstract void downgrade(R current, Txn txn);
+	public abstract void downgrade(R ref, Txn txn);
 
 	public abstract Object makeLockCounter(R ref, LockMode lockMode, Txn txn);
 
-	public abstract int addLockCounter(Object status, R ref, LockMode lockMode, Txn txn, int delta);
+	public abstract int addLockCounter(Object lockCounter, R ref, LockMode lockMode, Txn txn, int delta);
 
-	public abstract int decLockCounter(Object status, R ref, LockMode lockMode, Txn txn);
+	public abstract int decLockCounter(Object lockCounter, R ref, LockMode lockMode, Txn txn);
 
 	/**
 	 * Subclasses that don't override this cannot use readData or isDataAabbEqual, since both call

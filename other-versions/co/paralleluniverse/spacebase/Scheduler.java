@@ -269,7 +269,7 @@ abstract class Scheduler<R> {
 
         public abstract boolean finalizeLock(LockMode lockMode);
 
-        public abstract boolean lockData(R dataRef, int index, LockMode lockMode);
+        public abstract boolean lockData(R dataRef, int version, LockMode lockMode);
 
         public abstract void bifurcate();
 
@@ -436,12 +436,12 @@ abstract class Scheduler<R> {
 
         public abstract int isDataAabbEqual(R ref, AABB aabb);
 
-        public abstract <T> RNode.Iterator<R, T> nodeIterator(int level);
+        public abstract <T> RNode.Iterator<R, T> nodeIterator(int startIndex);
 
-        public abstract <R2, T2> RNode.Iterator<R2, T2> joinNodeIterator(int level);
+        public abstract <R2, T2> RNode.Iterator<R2, T2> joinNodeIterator(int startIndex);
 
         /**
-         * Same as nodeIterator(level) with level 0.
+         * Same as nodeIterator(startIndex) with startIndex 0.
          */
         public <T> RNode.Iterator<R, T> nodeIterator() {
             return nodeIterator(0);
@@ -521,7 +521,7 @@ abstract class Scheduler<R> {
     }
 
     protected static abstract class JoinOperation<R, T, R2, T2> extends Operation<R, T> {
-        abstract void run(Task<R> task, AABoundedRO<R> aabb1, AABoundedRO<R2> aabb2, boolean leaf2Only);
+        abstract void run(Task<R> task, AABoundedRO<R> aabb1, AABoundedRO<R2> aabb2, boolean sameTree);
 
         public void run(Task<R> task, Data<R, T> data1, Data<R2, T2> data2) {
         }
