@@ -23,7 +23,7 @@ public abstract class DbStore<R, Txn> {
 
     public abstract void setName(String name);
 
-    public abstract Txn newTransaction(Object config);
+    public abstract Txn newTransaction(Object job);
 
     public abstract void closeTransaction(Txn txn);
 
@@ -68,7 +68,7 @@ public abstract class DbStore<R, Txn> {
 
     public abstract void setRoot(R ref);
 
-    protected abstract R allocateReference(boolean data, AbstractReferencedObject<R> x);
+    protected abstract R allocateReference(boolean isData, AbstractReferencedObject<R> obj);
 
     /**
      * The reference is allocated after the node exists and is tied to it by allocateReference.
